@@ -1112,8 +1112,8 @@ public class Device implements Serializable {
      /**
       * Derives the level 0..7 back from the minutes the device reports and stores the given
       * minutes unchanged. Only the GPS minutes pick the level, except at 60 or more, where the
-      * send minutes choose between 6 and 7. For example, get 60 and send 300 give 6 (300 >= 60*5),
-      * get 60 and send 240 give 7, get 20 gives 3, and get 4 gives 0.
+      * send minutes choose between 6 and 7. For example, get 60 and send 300 give 7 (300 >= 60*5),
+      * get 60 and send 240 give 6, get 20 gives 3, and get 4 gives 0.
       */
      public void setPetTrackerEnergySavingByValues(int minUntilGetGps, int minUntilSendGps, int minUntilUpdateconfig ) {
         energySaveingParameters.energySaving = 0;
@@ -1124,9 +1124,9 @@ public class Device implements Serializable {
 
         if( minUntilGetGps >= 60 ) {
             if( minUntilSendGps >= (minUntilGetGps*5) ) {
-                energySaveingParameters.energySaving = 6;
-            }else{
                 energySaveingParameters.energySaving = 7;
+            }else{
+                energySaveingParameters.energySaving = 6;
             }
         } else
         if (minUntilGetGps >= 45 ) {
@@ -1151,8 +1151,8 @@ public class Device implements Serializable {
 
     /** Minutes until a GPS position is taken for the given energy saving level */
     public int getMinutesUntilGetGPS(int val) {
-        // Level 0 maps to 2 minutes and levels 2..6 have fixed values. Every other value up to 8
-        // falls to 5 minutes, including 1, 7, 8 and negatives. Only values above 8 keep 60. For
+        // Level 0 maps to 2 minutes and levels 2..7 have fixed values. Every other value up to 8
+        // falls to 5 minutes, including 1, 8 and negatives. Only values above 8 keep 60. For
         // example, 1 gives 5, 9 gives 60 and -3 gives 5.
         int result = 60;
 
@@ -1160,6 +1160,7 @@ public class Device implements Serializable {
             case 0:
                 result = 2;
                 break;
+            case 7:
             case 6:
                 result = 60;
                 break;
@@ -1176,7 +1177,7 @@ public class Device implements Serializable {
                 result = 10;
                 break;
             default:
-                // Reached for 1, 7, 8 and any negative level.
+                // Reached for 1, 8 and any negative level.
                 if( val <= 8 ) {
                     result = 5;
                 }
