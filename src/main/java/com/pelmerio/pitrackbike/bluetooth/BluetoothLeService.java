@@ -1149,6 +1149,9 @@ public class BluetoothLeService extends Service
                     if(gatt != null)
                     {
                         addCharacteristicsToQueue();
+                        BluetoothGattCharacteristic debug = gatt.getService(BtLeDefine.UUID_SERVICE).getCharacteristic(BtLeDefine.UUID_CHARACT_DEBUG);
+                        if(debug != null)
+                            readAddToQueue(debug);
                         readNextCharacteristic();
                     }
                 }
@@ -2753,6 +2756,8 @@ public class BluetoothLeService extends Service
             }
             deviceConnected.updateWithCharacteristic(characteristic);
             listenerUpdateDevice(deviceConnected);
+            if(uuid.equals(BtLeDefine.UUID_CHARACT_DEBUG) && bluetoothDebugListener != null)
+                bluetoothDebugListener.bluetoothLeServiceDidGetDebugPositions(deviceConnected);
         }
 
         return true;

@@ -12,7 +12,7 @@ public class Config {
     public static final int backendApiVersion = 1;
 
     public static final String getBackendBaseUrl() {
-        return "https://app-api.example/pitrack/";
+        return System.getProperty("pitrack.backend.url", "https://app-api.example/pitrack/");
     }
 
     public static String getChangePwUrl() {

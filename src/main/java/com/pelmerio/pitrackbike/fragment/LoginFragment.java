@@ -18,6 +18,7 @@ import com.pelmerio.pitrackbike.activity.MainActivity;
 import com.pelmerio.pitrackbike.defines.Config;
 import com.pelmerio.pitrackbike.model.Account;
 import com.pelmerio.pitrackbike.utility.AccountManager;
+import com.pelmerio.pitrackbike.utility.CryptoManager;
 import com.pelmerio.pitrackbike.utility.PushNotificationManager;
 import com.pelmerio.pitrackbike.utility.ServerManager;
 
@@ -116,7 +117,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ser
 			
 			// Read input parameter
 			email = etEmail.getText().toString();
-			password = etPassword.getText().toString();
+			password = CryptoManager.sha1(etPassword.getText().toString());
 			
 			// start loading
 			fragmentListener.showProgressDialog(R.string.dialog_t_please_wait, R.string.server_loading);

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import com.pelmerio.pitrackbike.R;
 import com.pelmerio.pitrackbike.utility.AccountManager;
+import com.pelmerio.pitrackbike.utility.CryptoManager;
 import com.pelmerio.pitrackbike.utility.LocaleHelper;
 import com.pelmerio.pitrackbike.utility.ServerManager;
 import com.pelmerio.pitrackbike.utility.StringManager;
@@ -142,7 +143,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                         R.string.dialog_t_please_wait,
                         R.string.server_loading);
 
-                serverManager.registerAccount(email, password, selectedLanguage);
+                serverManager.registerAccount(email, CryptoManager.sha1(password), selectedLanguage);
             }
         }
     }

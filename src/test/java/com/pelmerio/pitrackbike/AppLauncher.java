@@ -1,0 +1,561 @@
+package com.pelmerio.pitrackbike;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.pelmerio.pitrackbike.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubs.tracker.SimulatedTracker;
+
+/**
+ * The phone around the app for the start (RunApp): the launcher activity, the activities it
+ * starts, a simulated tracker in range, and the user's commands from standard input. Not a test
+ * (the name does not end in Test).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+
+    private static final String HELP = "commands: tap ID|TEXT, type ID|HINT TEXT, pick ID ENTRY|INDEX, menu TITLE, back,"
+            + " wait SECONDS, screen, shot [FILE], quit (quote an ID or HINT with spaces: \"...\")";
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+    private Application app;
+    private SimulatedTracker tracker;
+    private long clock = System.nanoTime(), advertised;
+    private ShadowActivity.PermissionsRequest answered;
+    private int toastsSeen;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        tracker = new SimulatedTracker(Integer.parseInt(System.getProperty("tracker.type", "2")),
+                System.getProperty("tracker.address", "AA:BB:CC:DD:EE:01"),
+                System.getProperty("tracker.pin", "1234"),
+                System.getProperty("tracker.imei", "356938035643809")).install(app);
+        tracker.battery = Integer.parseInt(System.getProperty("tracker.battery", "80"));
+        tracker.alarmTriggered = Boolean.parseBoolean(System.getProperty("tracker.alarm", "false"));
+        System.out.println("Tracker: type " + tracker.type + ", " + tracker.address + ", PIN " + tracker.getPin()
+                + ", IMEI " + tracker.imei + ", battery " + tracker.battery + "%, alarm triggered " + tracker.alarmTriggered);
+        System.out.println(HELP);
+
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) input.add(line);
+            } catch (Exception ignored) {
+            }
+            input.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class));
+        pump(1000);
+        print();
+        while (true) {
+            String line = input.poll(20, TimeUnit.MILLISECONDS);
+            step();
+            if (line == null || line.trim().isEmpty() || line.trim().startsWith("#")) continue;
+            line = line.trim();
+            System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                if (command(line)) {
+                    pump(500);
+                    print();
+                }
+            } catch (Throwable t) {
+                System.out.println("ERROR " + t);
+                t.printStackTrace(System.out);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).pause().stop().destroy();
+        }
+    }
+
+    /** Runs one command; true when the screen is to be printed after it. */
+    private boolean command(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+        case "tap":
+            tap(arg);
+            return true;
+        case "type":
+        case "pick": {
+            String[] t = target(arg);
+            if (w[0].equals("type")) type(t[0], t[1]);
+            else pick(t[0], t[1]);
+            return true;
+        }
+        case "menu":
+            menu(arg);
+            return true;
+        case "back":
+            back();
+            return true;
+        case "wait":
+            pump((long) (Double.parseDouble(arg) * 1000));
+            print();
+            return false;
+        case "screen":
+            print();
+            return false;
+        case "shot":
+            shot(arg.isEmpty() ? System.getProperty("screenshot", "screenshot.png") : arg);
+            return false;
+        default:
+            System.out.println(HELP);
+            return false;
+        }
+    }
+
+    // ---------------------------------------------------------------- time, activities, permissions
+
+    /** Keeps the main looper and its clock in step with real time for the given milliseconds. */
+    private void pump(long ms) throws InterruptedException {
+        long end = System.nanoTime() + ms * 1000000;
+        while (System.nanoTime() < end) {
+            step();
+            Thread.sleep(20);
+        }
+        step();
+    }
+
+    private void step() {
+        long now = System.nanoTime(), ms = (now - clock) / 1000000;
+        clock += ms * 1000000;
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            if (now - advertised > 500000000L) {
+                advertised = now;
+                tracker.advertise();
+            }
+            transitions();
+            permissions();
+        } catch (Throwable t) {
+            System.out.println("ERROR in the app: " + t);
+            t.printStackTrace(System.out);
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Plays the system's part for started and finished activities. */
+    private void transitions() throws Exception {
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                launch(next);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (!c.get().isFinishing()) continue;
+                boolean wasTop = i == stack.size() - 1;
+                if (wasTop) c.pause().stop();
+                c.destroy();
+                stack.remove(i);
+                if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
+                changed = true;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
+                component = new ComponentName(app, info.activityInfo.name);
+            }
+        }
+        if (component == null) {
+            System.out.println("(the app opens something outside itself: " + intent.getAction() + " " + intent.getDataString() + ")");
+            return;
+        }
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /** The user taps "allow" on each permission request. */
+    private void permissions() {
+        if (stack.isEmpty()) return;
+        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+        if (r == null || r == answered) return;
+        answered = r;
+        shadowOf(app).grantPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        System.out.println("(permission request " + String.join(", ", r.requestedPermissions) + ": allowed)");
+        top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    }
+
+    // ---------------------------------------------------------------- windows and views
+
+    /** The windows the user sees: the top activity's and its dialogs and pop-ups, lowest first. */
+    private List<View> windows() {
+        List<View> out = new ArrayList<>();
+        Activity top = top();
+        for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (w.getVisibility() == View.VISIBLE
+                    && (w == top.getWindow().getDecorView() || activityOf(w.getContext()) == top)) {
+                out.add(w);
+            }
+        }
+        return out;
+    }
+
+    private static Activity activityOf(Context c) {
+        while (c instanceof ContextWrapper) {
+            if (c instanceof Activity) return (Activity) c;
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return null;
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String text(TextView t) {
+        String s = t.getText().toString();
+        return t.getTransformationMethod() instanceof PasswordTransformationMethod ? s.replaceAll(".", "*") : s;
+    }
+
+    /** One view's line on the screen, or null. */
+    private String describe(View v) {
+        String id = idName(v), ref = id != null ? " #" + id : "";
+        if (v instanceof EditText) {
+            EditText e = (EditText) v;
+            return "[edit" + ref + "] " + text(e) + (e.length() == 0 && e.getHint() != null ? "(" + e.getHint() + ")" : "");
+        }
+        if (v instanceof CompoundButton) {
+            return "[" + (((CompoundButton) v).isChecked() ? "on" : "off") + ref + "] " + text((TextView) v);
+        }
+        if (v instanceof TextView) {
+            String s = text((TextView) v);
+            if (v instanceof Button || v.isClickable()) return "[button" + ref + "] " + s;
+            return s.isEmpty() ? null : s;
+        }
+        return v.isClickable() && id != null ? "[" + id + "]" : null;
+    }
+
+    private void dump(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof Spinner) {
+            Spinner s = (Spinner) v;
+            StringBuilder sb = new StringBuilder("[spinner #" + idName(v) + "] " + s.getSelectedItem() + " (");
+            for (int i = 0; i < s.getCount(); i++) sb.append(i > 0 ? ", " : "").append(s.getItemAtPosition(i));
+            out.add(sb + ")");
+            return;
+        }
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            out.add("[list #" + idName(v) + "] " + list.getCount() + " rows");
+            for (int i = 0; i < list.getCount() && i < 100; i++) {
+                List<String> row = new ArrayList<>();
+                dumpRow(row(list, i), row);
+                out.add("  [row " + i + "] " + String.join(" | ", row));
+            }
+            return;
+        }
+        if (v instanceof WebView) {
+            out.add("[web page] " + shadowOf((WebView) v).getLastLoadedUrl());
+            return;
+        }
+        String s = describe(v);
+        if (s != null) out.add(s);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private void dumpRow(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String s = describe(v);
+        if (s != null) out.add(s);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpRow(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** The row view of a list position: the laid-out one, else one made by the adapter. */
+    private static View row(AdapterView<?> list, int position) {
+        int i = position - list.getFirstVisiblePosition();
+        if (i >= 0 && i < list.getChildCount()) return list.getChildAt(i);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private void print() {
+        if (stack.isEmpty()) {
+            System.out.println("(no activity)");
+            return;
+        }
+        Activity top = top();
+        List<String> out = new ArrayList<>();
+        out.add("=== " + top.getClass().getSimpleName() + ": " + top.getTitle() + " ===");
+        for (View w : windows()) {
+            if (w != top.getWindow().getDecorView()) out.add("--- dialog ---");
+            dump(w, out);
+        }
+        maps(top.getFragmentManager().getFragments(), out);
+        Menu menu = shadowOf(top).getOptionsMenu();
+        if (menu != null && menu.size() > 0) {
+            StringBuilder sb = new StringBuilder("menu:");
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) sb.append(i > 0 ? " |" : "").append(" ").append(menu.getItem(i).getTitle());
+            }
+            out.add(sb.toString());
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            out.add("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text"));
+        }
+        System.out.println(String.join("\n", out));
+        System.out.flush();
+    }
+
+    /** What the map stand-in is asked to draw. */
+    private void maps(List<Fragment> fragments, List<String> out) {
+        for (Fragment f : fragments) {
+            if (!f.isVisible()) continue;
+            if (f instanceof com.google.android.gms.maps.MapFragment) {
+                GoogleMap map = ReflectionHelpers.getField(f, "map");
+                out.add("[map] " + map.getCameraPosition());
+                for (PolylineOptions p : map.getPolylines()) {
+                    List<?> points = p.getPoints();
+                    out.add("  track of " + points.size() + " points" + (points.isEmpty() ? ""
+                            : ": " + points.get(0) + " .. " + points.get(points.size() - 1)));
+                }
+                for (MarkerOptions m : map.getMarkers()) out.add("  marker " + m.getTitle() + " at " + m.getPosition());
+                for (CircleOptions c : map.getCircles()) out.add("  circle " + c.getRadius() + " m at " + c.getCenter());
+            }
+            maps(f.getChildFragmentManager().getFragments(), out);
+        }
+    }
+
+    private void shot(String file) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        decor.draw(canvas);
+        for (View w : windows()) {
+            if (w == decor) continue;
+            canvas.drawColor(0x80000000);
+            canvas.save();
+            canvas.translate((decor.getWidth() - w.getWidth()) / 2f, (decor.getHeight() - w.getHeight()) / 2f);
+            w.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("(window " + bmp.getWidth() + "x" + bmp.getHeight() + " saved to " + file + ")");
+    }
+
+    // ---------------------------------------------------------------- user actions
+
+    /** First id, then quoted or first word: {target, rest}. */
+    private static String[] target(String arg) {
+        if (arg.startsWith("\"")) {
+            int end = arg.indexOf('"', 1);
+            return new String[]{arg.substring(1, end), arg.substring(end + 1).trim()};
+        }
+        String[] t = arg.split("\\s+", 2);
+        return new String[]{t[0], t.length > 1 ? t[1] : ""};
+    }
+
+    private View topWindow() {
+        List<View> w = windows();
+        return w.get(w.size() - 1);
+    }
+
+    /** A view of the top window whose id name, text or hint is key; exact before contained. */
+    private View find(View v, String key, boolean exact) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (key.equals(idName(v))) return v;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String s = t.getText().toString().trim(), h = t.getHint() != null ? t.getHint().toString() : "";
+            if (exact ? s.equalsIgnoreCase(key) || h.equalsIgnoreCase(key)
+                    : s.toLowerCase().contains(key.toLowerCase())) return v;
+        }
+        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), key, exact);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private List<AdapterView<?>> lists(View v, List<AdapterView<?>> out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof AdapterView) out.add((AdapterView<?>) v);
+        else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private void tap(String key) {
+        View win = topWindow();
+        for (boolean exact : new boolean[]{true, false}) {
+            View v = find(win, key, exact);
+            if (v != null) {
+                for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                    if (v.isClickable()) {
+                        v.performClick();
+                        return;
+                    }
+                }
+                break;
+            }
+            for (AdapterView<?> list : lists(win, new ArrayList<>())) {
+                if (key.equals(idName(list))) {
+                    list.performClick();
+                    return;
+                }
+                if (list instanceof Spinner) continue;
+                for (int i = 0; i < list.getCount(); i++) {
+                    View row = row(list, i);
+                    View hit = find(row, key, exact);
+                    if (hit == null) continue;
+                    for (View c = hit; c != row; c = (View) c.getParent()) {
+                        if (c.isClickable()) {
+                            c.performClick();
+                            return;
+                        }
+                    }
+                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                    return;
+                }
+            }
+        }
+        System.out.println("(nothing to tap: " + key + ")");
+    }
+
+    private void type(String key, String text) {
+        View v = find(topWindow(), key, true);
+        if (!(v instanceof EditText)) {
+            System.out.println("(no text field " + key + ")");
+            return;
+        }
+        v.requestFocus();
+        ((EditText) v).setText(text);
+    }
+
+    private void pick(String key, String entry) {
+        for (AdapterView<?> list : lists(topWindow(), new ArrayList<>())) {
+            if (!key.equals(idName(list))) continue;
+            Adapter a = list.getAdapter();
+            int pos = entry.matches("\\d+") ? Integer.parseInt(entry) : -1;
+            for (int i = 0; i < a.getCount() && pos < 0; i++) {
+                if (String.valueOf(a.getItem(i)).equalsIgnoreCase(entry)) pos = i;
+                else if (!(list instanceof Spinner) && find(row(list, i), entry, true) != null) pos = i;
+            }
+            if (pos < 0 || pos >= a.getCount()) {
+                System.out.println("(no entry " + entry + " in " + key + ")");
+            } else if (list instanceof Spinner) {
+                list.setSelection(pos);
+            } else {
+                list.performItemClick(row(list, pos), pos, a.getItemId(pos));
+            }
+            return;
+        }
+        System.out.println("(no list or spinner " + key + ")");
+    }
+
+    private void menu(String title) {
+        Activity top = top();
+        Menu menu = shadowOf(top).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && String.valueOf(item.getTitle()).equalsIgnoreCase(title)) {
+                top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                return;
+            }
+        }
+        System.out.println("(no menu item " + title + ")");
+    }
+
+    private void back() {
+        View win = topWindow();
+        for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow().getDecorView() == win) {
+                d.onBackPressed();
+                return;
+            }
+        }
+        top().onBackPressed();
+    }
+}
