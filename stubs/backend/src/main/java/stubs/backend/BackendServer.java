@@ -223,6 +223,8 @@ public class BackendServer {
                 return "{\"name\":" + q(d.name) + "}";
         }
 
+        // a lock is kept on the phone only, so removing one finds nothing to remove
+        if (d == null && path.equals("device/remove")) return "{}";
         if (d == null || d.owner != a.id) throw new Refusal(404, "unknown_device");
         switch (path) {
             case "device/remove":
