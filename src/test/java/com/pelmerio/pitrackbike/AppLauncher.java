@@ -32,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -233,8 +234,10 @@ public class AppLauncher {
                 component = new ComponentName(app, info.activityInfo.name);
             }
         }
-        if (component == null) {
-            System.out.println("(the app opens something outside itself: " + intent.getAction() + " " + intent.getDataString() + ")");
+        if (component == null) {   // the permission request is answered in permissions()
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                System.out.println("(the app opens something outside itself: " + intent.getAction() + " " + intent.getDataString() + ")");
+            }
             return;
         }
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
@@ -278,7 +281,7 @@ public class AppLauncher {
     }
 
     private String idName(View v) {
-        if (v.getId() == View.NO_ID) return null;
+        if (v.getId() == View.NO_ID || v.getId() >>> 24 == 0) return null;   // none, or made by the code
         try {
             return v.getResources().getResourceEntryName(v.getId());
         } catch (Exception e) {
@@ -368,8 +371,8 @@ public class AppLauncher {
             dump(w, out);
         }
         maps(top.getFragmentManager().getFragments(), out);
-        Menu menu = shadowOf(top).getOptionsMenu();
-        if (menu != null && menu.size() > 0) {
+        Menu menu = optionsMenu(top);
+        if (menu.size() > 0) {
             StringBuilder sb = new StringBuilder("menu:");
             for (int i = 0; i < menu.size(); i++) {
                 if (menu.getItem(i).isVisible()) sb.append(i > 0 ? " |" : "").append(" ").append(menu.getItem(i).getTitle());
@@ -535,10 +538,17 @@ public class AppLauncher {
         System.out.println("(no list or spinner " + key + ")");
     }
 
+    /** The options menu as the framework builds it for the menu key or the action bar. */
+    private static Menu optionsMenu(Activity a) {
+        MenuBuilder menu = new MenuBuilder(a);
+        if (a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)) a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
     private void menu(String title) {
         Activity top = top();
-        Menu menu = shadowOf(top).getOptionsMenu();
-        for (int i = 0; menu != null && i < menu.size(); i++) {
+        Menu menu = optionsMenu(top);
+        for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.isVisible() && String.valueOf(item.getTitle()).equalsIgnoreCase(title)) {
                 top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);

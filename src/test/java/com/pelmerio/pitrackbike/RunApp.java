@@ -19,6 +19,7 @@ public class RunApp {
         for (String key : System.getProperties().stringPropertyNames()) {
             if (System.getProperty(key).startsWith("${")) System.clearProperty(key);
         }
+        if (System.getenv("APPLOG") != null) System.setProperty("robolectric.logging", "stdout");
         BackendServer backend = BackendServer.start(0, new File(System.getProperty("backend.positions", "stubs/backend/positions.csv")));
         System.setProperty("pitrack.backend.url", backend.getUrl());
         System.out.println("Backend stand-in at " + backend.getUrl());
