@@ -405,6 +405,9 @@ public class SettingsFragment extends PreferenceFragment implements ServerManage
         DeviceManager deviceManager = new DeviceManager(getActivity());
         deviceManager.deleteAllData();
 
+        // Delete device data saved in main activity
+        fragmentListener.clearDevices();
+
         fragmentListener.showFragment(0);
 
         // Go to login screen
