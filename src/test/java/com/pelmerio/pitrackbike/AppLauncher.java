@@ -26,7 +26,7 @@ import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.CompoundButton;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -127,9 +127,6 @@ public class AppLauncher {
                 System.out.println("ERROR " + t);
                 t.printStackTrace(System.out);
             }
-        }
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            stack.get(i).pause().stop().destroy();
         }
     }
 
@@ -301,8 +298,8 @@ public class AppLauncher {
             EditText e = (EditText) v;
             return "[edit" + ref + "] " + text(e) + (e.length() == 0 && e.getHint() != null ? "(" + e.getHint() + ")" : "");
         }
-        if (v instanceof CompoundButton) {
-            return "[" + (((CompoundButton) v).isChecked() ? "on" : "off") + ref + "] " + text((TextView) v);
+        if (v instanceof Checkable) {
+            return "[" + (((Checkable) v).isChecked() ? "on" : "off") + ref + "] " + (v instanceof TextView ? text((TextView) v) : "");
         }
         if (v instanceof TextView) {
             String s = text((TextView) v);

@@ -424,6 +424,8 @@ public class MainActivity extends Activity
         }
         bluetoothListener = listener;
         if (bluetoothLeService != null) {
+            // The service switches its poll timers only from or to null.
+            bluetoothLeService.setBluetoothListener(null);
             bluetoothLeService.setBluetoothListener(listener);
         }
     }

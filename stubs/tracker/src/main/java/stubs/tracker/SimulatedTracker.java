@@ -225,7 +225,9 @@ public class SimulatedTracker {
             lastControl = v.clone();
             System.arraycopy(v, 0, control, 0, Math.min(v.length, control.length));
             control[0] &= 0x1F;   // factory reset, turn off and reboot are commands, not state
-            if ((v[0] & 0xC0) != 0) main.postDelayed(() -> shadowOf(l.gatt).notifyDisconnection(address), 200);
+            if ((v[0] & 0x20) != 0) pin = "0000";   // as the app assumes after a factory reset
+            // turn off and reboot end the link 2 s later (the app itself disconnects after 1.5 s)
+            if ((v[0] & 0xC0) != 0) main.postDelayed(() -> shadowOf(l.gatt).notifyDisconnection(address), 2000);
         } else if (u.equals(BtLeDefine.UUID_CHARACT_PET_TRACKER_CONFIG)) {
             System.arraycopy(v, 0, pet, 0, Math.min(v.length, pet.length));
         } else if (u.equals(BtLeDefine.UUID_CHARACT_EXT_SETTINGS)) {
