@@ -723,27 +723,27 @@ public class MapDebugFragment extends com.google.android.gms.maps.MapFragment im
 
 				AbsListView.LayoutParams lpButton = new AbsListView.LayoutParams(pixel50, pixel50);
 				button.setLayoutParams(lpButton);
-
-				// Click listener.
-				button.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						// Clicking the date that is already selected does nothing. Otherwise the
-						// track is shown zoomed to fit and the calendar closes.
-						if (itemIndex != selectedDateIndex) {
-							selectedDateIndex = itemIndex;
-							notifyDataSetChanged();
-							Date date = dates.get(itemIndex);
-							currentDate = date;
-							showTrackForDate(date, true);
-							showCalendar(false);
-							getActivity().invalidateOptionsMenu();
-						}
-					}
-				});
 			} else {
 				button = (Button) convertView;
 			}
+
+			// Click listener; recycled buttons need one bound to the current item.
+			button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Clicking the date that is already selected does nothing. Otherwise the
+					// track is shown zoomed to fit and the calendar closes.
+					if (itemIndex != selectedDateIndex) {
+						selectedDateIndex = itemIndex;
+						notifyDataSetChanged();
+						Date date = dates.get(itemIndex);
+						currentDate = date;
+						showTrackForDate(date, true);
+						showCalendar(false);
+						getActivity().invalidateOptionsMenu();
+					}
+				}
+			});
 
 			switch (type) {
 				case TYPE_HEADER:

@@ -58,7 +58,7 @@ public class SimulatedTracker {
     /** Update-status notifications sent after the firmware-update check is written. */
     public int[] updateScript = {1, 0};
     /** Debug position (F006): latitude, longitude, speed; the time is that of the read. */
-    public float debugLat = 47.3769f, debugLon = 8.5417f;
+    public float debugLat = 48.1374f, debugLon = 11.5755f;
     public int debugSpeed = 12;
 
     private final byte[] control = new byte[19];
