@@ -408,9 +408,6 @@ public class MainActivity extends Activity
 
     @Override
     public void setBluetoothDebugListener(BluetoothLeService.BluetoothDebugListener listener) {
-        if (listener == null && isSetByShownFragment(bluetoothDebugListener)) {
-            return;
-        }
         bluetoothDebugListener = listener;
         if (bluetoothLeService != null) {
             bluetoothLeService.setBluetoothDebugListener(listener);
@@ -419,24 +416,10 @@ public class MainActivity extends Activity
 
     @Override
     public void setBluetoothListener(BluetoothLeService.BluetoothListener listener) {
-        if (listener == null && isSetByShownFragment(bluetoothListener)) {
-            return;
-        }
         bluetoothListener = listener;
         if (bluetoothLeService != null) {
-            // The service switches its poll timers only from or to null.
-            bluetoothLeService.setBluetoothListener(null);
             bluetoothLeService.setBluetoothListener(listener);
         }
-    }
-
-    /**
-     * Since API 26 a replaced fragment pauses after the new one has resumed; the null it then sets
-     * must not clear the listener of the shown fragment. A fragment is no longer resumed in its own
-     * onPause.
-     */
-    private boolean isSetByShownFragment(Object listener) {
-        return listener != null && listener == mCurrentFragment && mCurrentFragment.isResumed();
     }
 
     @Override
