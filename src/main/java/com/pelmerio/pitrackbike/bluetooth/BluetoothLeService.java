@@ -791,6 +791,8 @@ public class BluetoothLeService extends Service
                     lockControlByte &= ~ (3 << 0);
                     lockControlByte |= (lockMode & 3) << 0;
 
+                    // Mode byte and timestamp; the client has no value to extend, as it never reads this.
+                    lockControl.setValue(new byte[5]);
                     lockControl.setValue(lockControlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
 
