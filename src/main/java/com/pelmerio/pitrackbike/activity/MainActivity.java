@@ -217,15 +217,12 @@ public class MainActivity extends Activity
                 date = ((MapDebugFragment) mCurrentFragment).getCurrentDate();
                 isCalendarVisible = ((MapDebugFragment) mCurrentFragment).isCalendarVisible();
             }
-            String title;
-            if (isCalendarVisible) {
-                title = getString(R.string.main_menu_calendar_close);
-            } else if (date != null) {
-                title = DateFormat.getDateFormat(this).format(date);
-            } else {
-                title = getString(R.string.main_menu_calendar);
+            // The calendar is offered once a day is shown, that is once positions have loaded.
+            if (isCalendarVisible || date != null) {
+                String title = isCalendarVisible ? getString(R.string.main_menu_calendar_close)
+                        : DateFormat.getDateFormat(this).format(date);
+                menu.add(Menu.NONE, MENU_CALENDAR, Menu.NONE, title).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
-            menu.add(Menu.NONE, MENU_CALENDAR, Menu.NONE, title).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 
         if (mCurrentFragment instanceof MapDebugFragment) {
