@@ -389,6 +389,10 @@ public class BluetoothJobsTest {
         assertTrue(waitFor(() -> d.getState() == 5, 5000));
         NotificationManager nm = (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(string(R.string.notify_background_connected_title), shadowOf(shadowOf(nm).getNotification(101)).getContentTitle());
+        BluetoothGatt link = ReflectionHelpers.getField(s, "gattConnected");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));   // the next run, still connected
+        pump(100);
+        assertSame("a run while connected opens no second link", link, ReflectionHelpers.getField(s, "gattConnected"));
         phoneBattery(15);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
         assertTrue(waitFor(() -> d.getState() == 1, 5000));

@@ -132,7 +132,7 @@ public class BluetoothLeService extends Service
                         @Override
                         public void run()
                         {
-                            if(gattConnected == null || deviceConnected == null || (deviceConnected != null && deviceConnected.getState() <=5))
+                            if(gattConnected == null || deviceConnected == null || (deviceConnected != null && deviceConnected.getState() < 5))
                                 for(Device d: devices)
                                 {
                                     // Only the stored device whose address equals the account's
