@@ -40,6 +40,7 @@ public final class TestSupport {
     /** The main activity of startMain; null after tearDown. */
     public static ActivityController<MainActivity> main;
     public static SimulatedTracker tracker;
+    private static BluetoothLeService service;
     private static long advertised;
 
     public static synchronized BackendServer backend() {
@@ -125,12 +126,13 @@ public final class TestSupport {
                 service.onBind(null));
         main = Robolectric.buildActivity(MainActivity.class).setup();
         pump(50);
-        if (main.get().getBluetoothLeService() == null) throw new AssertionError("service not bound");
+        if (ReflectionHelpers.getField(main.get(), "bluetoothLeService") != service) throw new AssertionError("service not bound");
+        TestSupport.service = service;
         return main.get();
     }
 
     public static BluetoothLeService service() {
-        return main.get().getBluetoothLeService();
+        return service;
     }
 
     /** A tracker in range (type 1 lock, 2 Velocate, 3 Universal, 4 pet tracker) at a new address; advertises while pump runs. */
@@ -175,9 +177,10 @@ public final class TestSupport {
                 }
             }
             main = null;
+            service = null;
         }
         tracker = null;
         MainActivity.setShowTutorial(false);
-        new FirebaseJobDispatcher(new GooglePlayDriver(RuntimeEnvironment.getApplication())).cancelAll();
+        new FirebaseJobDispatcher(new GooglePlayDriver(RuntimeEnvironment.getApplication())).cancel("velocate_bt_background_job");
     }
 }

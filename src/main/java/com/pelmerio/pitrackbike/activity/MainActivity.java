@@ -103,10 +103,6 @@ public class MainActivity extends Activity
         }
     };
 
-    public BluetoothLeService getBluetoothLeService() {
-        return bluetoothLeService;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -53,14 +53,6 @@ public final class FirebaseJobDispatcher {
         }
     }
 
-    public void cancelAll() {
-        synchronized (scheduled) {
-            for (String tag : new ArrayList<>(scheduled.keySet())) {
-                cancel(tag);
-            }
-        }
-    }
-
     public static List<Job> getScheduledJobs() {
         synchronized (scheduled) {
             return new ArrayList<>(scheduled.values());
