@@ -323,7 +323,7 @@ public class AppLauncher {
             out.add("[list #" + idName(v) + "] " + list.getCount() + " rows");
             for (int i = 0; i < list.getCount() && i < 100; i++) {
                 List<String> row = new ArrayList<>();
-                dumpRow(row(list, i), row);
+                dumpRow(TestSupport.row(list, i), row);
                 out.add("  [row " + i + "] " + String.join(" | ", row));
             }
             return;
@@ -346,13 +346,6 @@ public class AppLauncher {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpRow(((ViewGroup) v).getChildAt(i), out);
         }
-    }
-
-    /** The row view of a list position: the laid-out one, else one made by the adapter. */
-    private static View row(AdapterView<?> list, int position) {
-        int i = position - list.getFirstVisiblePosition();
-        if (i >= 0 && i < list.getChildCount()) return list.getChildAt(i);
-        return list.getAdapter().getView(position, null, list);
     }
 
     private void print() {
@@ -487,7 +480,7 @@ public class AppLauncher {
                 }
                 if (list instanceof Spinner) continue;
                 for (int i = 0; i < list.getCount(); i++) {
-                    View row = row(list, i);
+                    View row = TestSupport.row(list, i);
                     View hit = find(row, key, exact);
                     if (hit == null) continue;
                     for (View c = hit; c != row; c = (View) c.getParent()) {
@@ -521,14 +514,14 @@ public class AppLauncher {
             int pos = entry.matches("\\d+") ? Integer.parseInt(entry) : -1;
             for (int i = 0; i < a.getCount() && pos < 0; i++) {
                 if (String.valueOf(a.getItem(i)).equalsIgnoreCase(entry)) pos = i;
-                else if (!(list instanceof Spinner) && find(row(list, i), entry, true) != null) pos = i;
+                else if (!(list instanceof Spinner) && find(TestSupport.row(list, i), entry, true) != null) pos = i;
             }
             if (pos < 0 || pos >= a.getCount()) {
                 System.out.println("(no entry " + entry + " in " + key + ")");
             } else if (list instanceof Spinner) {
                 list.setSelection(pos);
             } else {
-                list.performItemClick(row(list, pos), pos, a.getItemId(pos));
+                list.performItemClick(TestSupport.row(list, pos), pos, a.getItemId(pos));
             }
             return;
         }

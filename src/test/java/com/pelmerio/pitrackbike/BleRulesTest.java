@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 
 /** The rules the Bluetooth jobs rest on: advertisements, characteristic values, the device store, energy-saving levels. */
@@ -102,7 +103,7 @@ public class BleRulesTest {
             Device d = (Device) list.getItemAtPosition(i);
             found.add(d.getAddress().substring(15) + " " + d.getType() + " " + d.getGsmIMEI());
         }
-        assertEquals(java.util.Arrays.asList(expected), found);
+        assertEquals(Arrays.asList(expected), found);
         assertEquals("AXA Schloss #2", text(row(R.id.lv_device_scan, 0), R.id.tv_device_scan_name));
         assertEquals("AA:00:00:00:00:04 (356938035643809)", text(row(R.id.lv_device_scan, 1), R.id.tv_device_scan_address));
     }
@@ -162,7 +163,7 @@ public class BleRulesTest {
         assertEquals(42, d.getGpsSnrMax());
         assertEquals(35.5f, d.getGpsSnrAvg(), 0);
         assertTrue(d.isAlarmTriggered());
-        byte[] shorter = java.util.Arrays.copyOf(s.array(), 18);
+        byte[] shorter = Arrays.copyOf(s.array(), 18);
         shorter[0] = 60;
         d.updateWithCharacteristic(value(BtLeDefine.UUID_CHARACT_STATUS, shorter));   // no alarm byte: kept
         assertEquals(60, d.getBatteryLevel());
@@ -212,7 +213,7 @@ public class BleRulesTest {
         assertEquals(47.5, d.getDebugPosition().getLatitude(), 1e-6);
         assertEquals(8.25, d.getDebugPosition().getLongitude(), 1e-6);
         assertEquals(12, d.getSpeed());
-        d.updateWithCharacteristic(value(BtLeDefine.UUID_CHARACT_DEBUG, java.util.Arrays.copyOf(debug.array(), 16)));
+        d.updateWithCharacteristic(value(BtLeDefine.UUID_CHARACT_DEBUG, Arrays.copyOf(debug.array(), 16)));
         assertEquals(47.5, d.getDebugPosition().getLatitude(), 1e-6);
     }
 

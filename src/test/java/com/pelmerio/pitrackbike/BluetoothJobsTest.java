@@ -72,10 +72,7 @@ public class BluetoothJobsTest {
 
     /** The laid-out row of a list, else one made by its adapter. */
     static View row(int listId, int position) {
-        ListView list = (ListView) view(listId);
-        int i = position - list.getFirstVisiblePosition();
-        if (i >= 0 && i < list.getChildCount()) return list.getChildAt(i);
-        return list.getAdapter().getView(position, null, list);
+        return TestSupport.row((ListView) view(listId), position);
     }
 
     static String text(View v, int id) {

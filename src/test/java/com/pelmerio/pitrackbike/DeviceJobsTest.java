@@ -5,13 +5,13 @@ import static com.pelmerio.pitrackbike.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.app.Fragment;
-import android.text.format.DateFormat;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
@@ -21,17 +21,15 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.pelmerio.pitrackbike.fragment.MapDebugFragment;
-import com.pelmerio.pitrackbike.fragment.MapFragment;
-import com.pelmerio.pitrackbike.utility.DatabaseManager;
-
 import com.pelmerio.pitrackbike.fragment.DeviceListFragment;
 import com.pelmerio.pitrackbike.fragment.DeviceRemoteFragment;
+import com.pelmerio.pitrackbike.fragment.MapDebugFragment;
+import com.pelmerio.pitrackbike.fragment.MapFragment;
 import com.pelmerio.pitrackbike.model.Account;
 import com.pelmerio.pitrackbike.model.Device;
 import com.pelmerio.pitrackbike.model.Position;
+import com.pelmerio.pitrackbike.utility.DatabaseManager;
 import com.pelmerio.pitrackbike.utility.DeviceManager;
-import com.pelmerio.pitrackbike.utility.ServerManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +46,7 @@ import java.util.function.Supplier;
 
 import stubs.backend.BackendServer;
 
-/** J12 (rename, remove, activate SIM, diagnose) and J18 (remote view) from the device list. */
+/** J12 (rename, remove, activate SIM, diagnose), J16 (map, calendar) and J18 (remote view) from the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 
@@ -68,15 +66,7 @@ public class DeviceJobsTest {
 
     /** A tracker of the account, registered at the server and stored as the add-device screen does. */
     static Device addDevice(Account account, int type, String address) {
-        Device device = new Device("Tracker " + type, address, "1234", "", false, type, "", "356938035643809");
-        final Object[] result = new Object[1];
-        new ServerManager(new ServerManager.AddDeviceListener() {
-            public void onAddDeviceSuccess(String name) { result[0] = name; }
-            public void onAddDeviceFailed(int messageId) { result[0] = messageId; }
-        }).addDevice(account, device);
-        assertTrue(waitFor(() -> result[0] instanceof String, 10000));
-        new DeviceManager(RuntimeEnvironment.getApplication()).saveDevice(device);
-        return device;
+        return TestSupport.addDevice(account, new Device("Tracker " + type, address, "1234", "", false, type, "", "356938035643809"));
     }
 
     /** Clicks the view with the given id in the device list's only row. */
@@ -157,7 +147,7 @@ public class DeviceJobsTest {
 
     /** The row of the device list or the remote view, as laid out (or made) now. */
     static View row(ListView lv) {
-        return lv.getChildCount() > 0 ? lv.getChildAt(0) : lv.getAdapter().getView(0, null, lv);
+        return TestSupport.row(lv, 0);
     }
 
     private static GoogleMap map(com.google.android.gms.maps.MapFragment fragment) {

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
@@ -147,16 +149,28 @@ public final class TestSupport {
     public static Device addedTracker(int type, String storedPin) {
         Account account = loggedIn();
         SimulatedTracker t = installTracker(type, "1234", 80);
-        Device d = new Device("Bike " + type, t.address, storedPin, "", false, type, "", t.imei);
-        new DeviceManager(RuntimeEnvironment.getApplication()).saveDevice(d);
-        final boolean[] done = {false};
-        new ServerManager(new ServerManager.AddDeviceListener() {
-            public void onAddDeviceSuccess(String name) { done[0] = true; }
-            public void onAddDeviceFailed(int messageId) { }
-        }).addDevice(account, d);
-        if (!waitFor(() -> done[0], 10000)) throw new AssertionError("device/add");
+        addDevice(account, new Device("Bike " + type, t.address, storedPin, "", false, type, "", t.imei));
         startMain();
         return device(t.address);
+    }
+
+    /** Registers the device at the backend and stores it, as the add-device screen does. */
+    public static Device addDevice(Account account, Device device) {
+        final Object[] result = new Object[1];
+        new ServerManager(new ServerManager.AddDeviceListener() {
+            public void onAddDeviceSuccess(String name) { result[0] = name; }
+            public void onAddDeviceFailed(int messageId) { result[0] = messageId; }
+        }).addDevice(account, device);
+        if (!waitFor(() -> result[0] instanceof String, 10000)) throw new AssertionError("device/add");
+        new DeviceManager(RuntimeEnvironment.getApplication()).saveDevice(device);
+        return device;
+    }
+
+    /** The row view of a list position: the laid-out one, else one made by the adapter. */
+    public static View row(AdapterView<?> list, int position) {
+        int i = position - list.getFirstVisiblePosition();
+        if (i >= 0 && i < list.getChildCount()) return list.getChildAt(i);
+        return list.getAdapter().getView(position, null, list);
     }
 
     /** The service's own Device object for the address, or null. */

@@ -91,7 +91,7 @@ public class MainActivity extends Activity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             bluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
-            // The listener comes first, so the device list init sends reaches the shown fragment.
+            // The listener comes first, so the device list that init sends reaches the shown fragment.
             bluetoothLeService.setBluetoothListener(bluetoothListener);
             bluetoothLeService.setBluetoothDebugListener(bluetoothDebugListener);
             bluetoothLeService.init();

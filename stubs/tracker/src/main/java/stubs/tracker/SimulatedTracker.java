@@ -106,7 +106,7 @@ public class SimulatedTracker {
     }
 
     /** 02 01 06 | 0F FF C0 01 group code 02 08 IMEI (8 bytes, little-endian) */
-    public byte[] scanRecord() {
+    private byte[] scanRecord() {
         ByteBuffer b = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN);
         b.put(new byte[]{2, 1, 6, 0x0F, (byte) 0xFF, (byte) 0xC0, 1});
         b.put((byte) GROUP_CODE[type][0]).put((byte) GROUP_CODE[type][1]).put((byte) 2).put((byte) 8);
@@ -114,14 +114,6 @@ public class SimulatedTracker {
         return b.array();
     }
 
-    /** The tracker drops every open link (out of range, power loss). */
-    public void drop() {
-        for (Link l : links) {
-            shadowOf(l.gatt).notifyDisconnection(address);
-        }
-    }
-
-    public boolean isConnected() { return !links.isEmpty(); }
     public String getPin() { return pin; }
     public boolean isAlarm() { return (control[0] & 1) != 0; }
     public boolean isFind() { return (control[0] & 2) != 0; }
@@ -132,7 +124,6 @@ public class SimulatedTracker {
     /** The last control value written by the app, command bits included; null if none. */
     public byte[] getLastControl() { return lastControl; }
     public byte[] getPetTrackerConfig() { return pet.clone(); }
-    public byte[] getExtSettings() { return ext.clone(); }
 
     private void attach(BluetoothGatt gatt) {
         ShadowBluetoothGatt s = shadowOf(gatt);

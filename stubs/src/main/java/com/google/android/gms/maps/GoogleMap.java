@@ -8,7 +8,6 @@ import android.util.Log;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -22,10 +21,10 @@ public class GoogleMap {
         void onCameraChange(CameraPosition cameraPosition);
     }
 
+    /**
+     * The app passes none, so there is nothing to call back.
+     */
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     private final List<PolylineOptions> polylines = new ArrayList<>();
@@ -33,7 +32,6 @@ public class GoogleMap {
     private final List<CircleOptions> circles = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
-    private LatLngBounds cameraBounds;
     private boolean myLocationEnabled;
 
     GoogleMap() {
@@ -67,31 +65,26 @@ public class GoogleMap {
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         apply(update);
-        if (callback != null) {
-            callback.onFinish();
-        }
     }
 
     /**
      * A bounds update centres the camera on the bounds and keeps the zoom (there is no map to fit
-     * them in); getCameraBounds gives them until the next target or bounds update.
+     * them in).
      */
     private void apply(CameraUpdate update) {
         LatLng target = cameraPosition.target;
         float zoom = cameraPosition.zoom;
         if (update.bounds != null) {
             target = update.bounds.getCenter();
-            cameraBounds = update.bounds;
         }
         if (update.target != null) {
             target = update.target;
-            cameraBounds = null;
         }
         if (update.zoom != null) {
             zoom = update.zoom;
         }
         cameraPosition = CameraPosition.fromLatLngZoom(target, zoom);
-        Log.d(TAG, "camera " + cameraPosition + (cameraBounds != null ? " bounds " + cameraBounds : ""));
+        Log.d(TAG, "camera " + cameraPosition + (update.bounds != null ? " bounds " + update.bounds : ""));
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -109,10 +102,6 @@ public class GoogleMap {
 
     public CameraPosition getCameraPosition() {
         return cameraPosition;
-    }
-
-    public LatLngBounds getCameraBounds() {
-        return cameraBounds;
     }
 
     public List<PolylineOptions> getPolylines() {

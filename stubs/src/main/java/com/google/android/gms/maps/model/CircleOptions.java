@@ -1,12 +1,10 @@
-// Stand-in for the Google Maps renderer's CircleOptions (Play services is absent here).
+// Stand-in for the Google Maps renderer's CircleOptions (Play services is absent here): it keeps
+// the center and radius; colours and stroke width are taken but not kept, as nothing is drawn.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private int strokeColor = 0xff000000;
-    private int fillColor;
-    private float strokeWidth = 10;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -19,17 +17,14 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
@@ -39,17 +34,5 @@ public final class CircleOptions {
 
     public double getRadius() {
         return radius;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 }

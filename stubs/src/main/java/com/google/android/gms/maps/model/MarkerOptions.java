@@ -1,12 +1,10 @@
-// Stand-in for the Google Maps renderer's MarkerOptions (Play services is absent here). A marker
-// without icon() has the default (red) one; getIcon is then null.
+// Stand-in for the Google Maps renderer's MarkerOptions (Play services is absent here): it keeps
+// the position and title; alpha and icon are taken but not kept, as nothing is drawn.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
     private String title;
-    private float alpha = 1.0f;
-    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -19,12 +17,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions alpha(float alpha) {
-        this.alpha = alpha;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -34,13 +30,5 @@ public final class MarkerOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    public float getAlpha() {
-        return alpha;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Google Maps renderer's PolylineOptions (Play services is absent here).
+// Stand-in for the Google Maps renderer's PolylineOptions (Play services is absent here): it keeps
+// the points and colour; the width is taken but not kept, as nothing is drawn.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import java.util.List;
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private int color = 0xff000000;
-    private float width = 10;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -20,7 +20,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
@@ -30,9 +29,5 @@ public final class PolylineOptions {
 
     public int getColor() {
         return color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 }
