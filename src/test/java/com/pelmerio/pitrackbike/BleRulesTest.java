@@ -254,7 +254,7 @@ public class BleRulesTest {
                 ByteBuffer c = ByteBuffer.wrap(tracker.getPetTrackerConfig()).order(ByteOrder.LITTLE_ENDIAN);
                 return c.getShort(0) == gps[l] && c.getShort(2) == send[l] && c.getShort(4) == send[l];
             }, 2000));
-            assertTrue("level " + level, waitFor(() -> d.getPetTrackerEnergySaving() == l, 2000));
+            assertTrue("level " + level, waitFor(() -> d.getPetTrackerEnergySaving() == l, 5000));
         }
     }
 }

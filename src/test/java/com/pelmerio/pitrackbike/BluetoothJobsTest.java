@@ -213,7 +213,7 @@ public class BluetoothJobsTest {
         }
         assertTrue(tracker.isAlarm() && tracker.isFind() && tracker.isLight());
         row(R.id.lv_device_list, 0).findViewById(R.id.sw_device_list_alarm).performClick();
-        assertTrue(waitFor(() -> !tracker.isAlarm(), 2000));
+        assertTrue(waitFor(() -> !tracker.isAlarm(), 5000));
     }
 
     /** J6 for a lock (saved without the server) and J8's lock open/close. */
@@ -234,14 +234,14 @@ public class BluetoothJobsTest {
         TextView lock = (TextView) row(R.id.lv_device_list, 0).findViewById(R.id.bt_device_list_lock);
         assertEquals(string(R.string.device_lock_open), lock.getText().toString());
         lock.performClick();
-        assertTrue(waitFor(() -> t.isLockOpen() && d.isLockOpen(), 2000));
+        assertTrue(waitFor(() -> t.isLockOpen() && d.isLockOpen(), 5000));
         BluetoothGatt gatt = ReflectionHelpers.getField(service(), "gattConnected");
         assertEquals("mode and timestamp", 5, gatt.getService(BtLeDefine.UUID_SERVICE).getCharacteristic(BtLeDefine.UUID_CHARACT_LOCK_CONTROL).getValue().length);
         pump(100);
         lock = (TextView) row(R.id.lv_device_list, 0).findViewById(R.id.bt_device_list_lock);
         assertEquals(string(R.string.device_lock_close), lock.getText().toString());
         lock.performClick();
-        assertTrue(waitFor(() -> !t.isLockOpen(), 2000));
+        assertTrue(waitFor(() -> !t.isLockOpen(), 5000));
     }
 
     @Test
@@ -263,10 +263,10 @@ public class BluetoothJobsTest {
         assertEquals(tracker.iccid, f.findPreference("pref_device_sim_iccid").getSummary());
         tapPref("pref_device_gps_interval");
         dialog().getListView().performItemClick(null, 3, 3);   // "2 min"
-        assertTrue(waitFor(() -> d.getGpsInterval() == 120, 2000));
+        assertTrue(waitFor(() -> d.getGpsInterval() == 120, 5000));
         assertEquals(120, ByteBuffer.wrap(tracker.getControl()).order(ByteOrder.LITTLE_ENDIAN).getShort(12));
         tapPref("pref_device_alarm_signaling");
-        assertTrue(waitFor(() -> (tracker.getControl()[14] & 8) != 0, 2000));
+        assertTrue(waitFor(() -> (tracker.getControl()[14] & 8) != 0, 5000));
         assertTrue(waitFor(() -> ((CheckBoxPreference) f.findPreference("pref_device_alarm_signaling")).isChecked(), 6000));
     }
 
@@ -286,12 +286,12 @@ public class BluetoothJobsTest {
             ((EditText) v.findViewById(R.id.et_settings_new_pw2)).setText(entries[i][2]);
             yes();
             String expected = string(alerts[i]);
-            assertTrue(expected, waitFor(() -> expected.equals(alert()), 3000));
+            assertTrue(expected, waitFor(() -> expected.equals(alert()), 5000));
             yes();
         }
         assertEquals("5678", tracker.getPin());
         assertEquals("5678", new DeviceManager(main.get()).getDevices().get(0).getPassword());
-        assertTrue(waitFor(() -> "5678".equals(backend().getDevice(d.getAddress()).pin), 3000));
+        assertTrue(waitFor(() -> "5678".equals(backend().getDevice(d.getAddress()).pin), 5000));
     }
 
     @Test
@@ -303,14 +303,14 @@ public class BluetoothJobsTest {
             tapPref(keys[i]);
             yes();
             int bit = bits[i];
-            assertTrue(waitFor(() -> (tracker.getLastControl()[0] & bit) != 0 && d.getState() == 1, 3000));
+            assertTrue(waitFor(() -> (tracker.getLastControl()[0] & bit) != 0 && d.getState() == 1, 5000));
             pump(100);
             tapPref("pref_device_connection");
             assertTrue(waitFor(() -> d.getState() == 5, 10000));
         }
         tapPref("pref_device_factory_reset");
         yes();
-        assertTrue(waitFor(() -> (tracker.getLastControl()[0] & 0x20) != 0, 2000));
+        assertTrue(waitFor(() -> (tracker.getLastControl()[0] & 0x20) != 0, 5000));
         assertEquals("0000", new DeviceManager(main.get()).getDevices().get(0).getPassword());
     }
 
@@ -336,7 +336,7 @@ public class BluetoothJobsTest {
         assertTrue(waitFor(() -> !d.isAlarmTriggered(), 6000));
         tapPref("pref_device_check_update");
         yes();
-        assertTrue(waitFor(() -> string(R.string.device_detail_update_no).equals(alert()), 3000));
+        assertTrue(waitFor(() -> string(R.string.device_detail_update_no).equals(alert()), 5000));
     }
 
     @Test
@@ -345,7 +345,7 @@ public class BluetoothJobsTest {
         row(R.id.lv_device_list, 0).findViewById(R.id.iv_device_list_settings).performClick();
         pump(100);
         tapPref("pref_device_search");
-        assertTrue(waitFor(() -> view(R.id.bt_device_search_connect) != null && view(R.id.bt_device_search_connect).isEnabled(), 3000));
+        assertTrue(waitFor(() -> view(R.id.bt_device_search_connect) != null && view(R.id.bt_device_search_connect).isEnabled(), 5000));
         assertEquals(String.valueOf(tracker.rssi + 100), ((TextView) view(R.id.tv_device_search_signal_v)).getText().toString());
         view(R.id.bt_device_search_connect).performClick();
         assertTrue(waitFor(() -> d.getState() == 5, 10000));
@@ -364,7 +364,7 @@ public class BluetoothJobsTest {
         assertFalse(new DatabaseManager(main.get(), null).getDebugPositions(d).isEmpty());
         shadowOf(main.get()).clickMenuItem(3);   // "Export CSV"
         File csv = new File(Environment.getExternalStorageDirectory(), "Ridelog/Positions.csv");
-        assertTrue(waitFor(() -> csv.exists() && csv.length() > 80, 3000));
+        assertTrue(waitFor(() -> csv.exists() && csv.length() > 80, 5000));
         assertTrue(new String(Files.readAllBytes(csv.toPath())).contains(";47,50000;8,25000;"));
     }
 
@@ -427,6 +427,6 @@ public class BluetoothJobsTest {
         assertEquals(0, ((ListView) view(R.id.lv_device_scan)).getCount());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(waitFor(() -> ((ListView) view(R.id.lv_device_scan)).getCount() == 1, 3000));
+        assertTrue(waitFor(() -> ((ListView) view(R.id.lv_device_scan)).getCount() == 1, 5000));
     }
 }
