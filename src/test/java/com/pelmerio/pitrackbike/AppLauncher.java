@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -14,7 +18,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceCategory;
+import android.service.notification.StatusBarNotification;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +35,9 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -49,6 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -57,10 +68,15 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.tracker.SimulatedTracker;
 
@@ -74,8 +90,11 @@ import stubs.tracker.SimulatedTracker;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
 
-    private static final String HELP = "commands: tap ID|TEXT, type ID|HINT TEXT, pick ID ENTRY|INDEX, menu TITLE, back,"
+    private static final String HELP = "commands: tap ID|TEXT, type ID|HINT TEXT, pick ID ENTRY|INDEX, slide VALUE, menu TITLE, back,"
+            + " home, open, push KEY=VALUE..., tracker pin|battery|alarm|gsm|update VALUE, battery PERCENT,"
             + " wait SECONDS, screen, shot [FILE], quit (quote an ID or HINT with spaces: \"...\")";
+    /** Commands on the app's windows, which wait while the app is in the background. */
+    private static final List<String> IN_APP = Arrays.asList("tap", "type", "pick", "slide", "menu", "back", "shot");
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
@@ -83,7 +102,13 @@ public class AppLauncher {
     private SimulatedTracker tracker;
     private long clock = System.nanoTime(), advertised;
     private ShadowActivity.PermissionsRequest answered;
-    private int toastsSeen;
+    private int toastsSeen, startId;
+    /** Left with home: the top activity is stopped, not finished. */
+    private boolean away;
+    /** Title and text of each notification as last printed, by tag and id. */
+    private final Map<String, String> notified = new HashMap<>();
+    /** Started services that no activity binds, by class name. */
+    private final Map<String, Service> services = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -97,6 +122,7 @@ public class AppLauncher {
         System.out.println("Tracker: type " + tracker.type + ", " + tracker.address + ", PIN " + tracker.getPin()
                 + ", IMEI " + tracker.imei + ", battery " + tracker.battery + "%, alarm triggered " + tracker.alarmTriggered);
         System.out.println(HELP);
+        battery(80);
 
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -134,6 +160,10 @@ public class AppLauncher {
     private boolean command(String line) throws Exception {
         String[] w = line.split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
+        if (away && IN_APP.contains(w[0])) {
+            System.out.println("(the app is in the background: open it first)");
+            return false;
+        }
         switch (w[0]) {
         case "tap":
             tap(arg);
@@ -145,11 +175,29 @@ public class AppLauncher {
             else pick(t[0], t[1]);
             return true;
         }
+        case "slide":
+            slide(Integer.parseInt(arg));
+            return true;
         case "menu":
             menu(arg);
             return true;
         case "back":
             back();
+            return true;
+        case "home":
+            home();
+            return true;
+        case "open":
+            open();
+            return true;
+        case "push":
+            push(arg);
+            return true;
+        case "tracker":
+            tracker(arg);
+            return true;
+        case "battery":
+            battery(Integer.parseInt(arg));
             return true;
         case "wait":
             pump((long) (Double.parseDouble(arg) * 1000));
@@ -209,6 +257,11 @@ public class AppLauncher {
                 launch(next);
                 changed = true;
             }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                changed = true;
+            }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.get(i);
                 if (!c.get().isFinishing()) continue;
@@ -237,9 +290,94 @@ public class AppLauncher {
             }
             return;
         }
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        if (!stack.isEmpty() && !away) stack.get(stack.size() - 1).pause().stop();
+        away = false;
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /** Plays the system's part for a started service: onStartCommand on its one instance, or an IntentService's work. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        if (intent.getComponent() == null) return;
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        if (IntentService.class.isAssignableFrom(cls)) {
+            Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
+            return;
+        }
+        Service s = bound(intent.getComponent());
+        if (s == null) {
+            s = services.computeIfAbsent(cls.getName(), k -> Robolectric.buildService(cls, intent).create().get());
+            // later binds reach this running instance, as on a phone
+            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), s.onBind(intent));
+        }
+        s.onStartCommand(intent, 0, ++startId);
+    }
+
+    /** The instance that Robolectric made for binding the component, or null. */
+    private static Service bound(ComponentName component) {
+        Object real = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+        Object record = ((Map<?, ?>) ReflectionHelpers.getField(real, "records")).get(component);
+        return record == null ? null : ReflectionHelpers.getField(record, "service");
+    }
+
+    /** The Home key: the top activity stops but stays. */
+    private void home() {
+        if (stack.isEmpty() || away) return;
+        stack.get(stack.size() - 1).pause().stop();
+        away = true;
+    }
+
+    /** The launcher icon: brings the stopped app back, or starts it anew. */
+    private void open() throws Exception {
+        if (stack.isEmpty()) {
+            launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class));
+        } else if (away) {
+            away = false;
+            stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
+        }
+    }
+
+    /** The phone's battery level, as the system's sticky broadcast tells it. */
+    private void battery(int percent) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** A GCM message with the given extras (KEY=VALUE, quote a value with spaces), as Play services delivers it. */
+    private void push(String arg) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+        Matcher m = Pattern.compile("(\\w+)=(\"([^\"]*)\"|\\S+)").matcher(arg);
+        while (m.find()) intent.putExtra(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
+        app.sendOrderedBroadcast(intent, null);
+    }
+
+    /** Changes the simulated tracker while the app runs. */
+    private void tracker(String arg) {
+        String[] t = arg.split("\\s+", 2);
+        String value = t.length > 1 ? t[1].trim() : "";
+        switch (t[0]) {
+        case "pin":
+            tracker.setPin(value);
+            break;
+        case "battery":
+            tracker.battery = Integer.parseInt(value);
+            break;
+        case "alarm":
+            tracker.alarmTriggered = value.equals("on") || value.equals("true");
+            break;
+        case "gsm":
+            tracker.gsmQuality = Integer.parseInt(value);
+            break;
+        case "update":
+            tracker.updateScript = Arrays.stream(value.split(",")).mapToInt(Integer::parseInt).toArray();
+            break;
+        default:
+            System.out.println("(tracker pin PIN | battery PERCENT | alarm on|off | gsm SIGNAL | update STATUS,STATUS,...)");
+            return;
+        }
+        System.out.println("Tracker: PIN " + tracker.getPin() + ", battery " + tracker.battery + "%, alarm triggered "
+                + tracker.alarmTriggered + ", GSM signal " + tracker.gsmQuality + ", update answers " + Arrays.toString(tracker.updateScript));
     }
 
     /** The user taps "allow" on each permission request. */
@@ -293,7 +431,7 @@ public class AppLauncher {
 
     /** One view's line on the screen, or null. */
     private String describe(View v) {
-        String id = idName(v), ref = id != null ? " #" + id : "";
+        String id = idName(v), ref = (id != null ? " #" + id : "") + (v.isEnabled() ? "" : " disabled");
         if (v instanceof EditText) {
             EditText e = (EditText) v;
             return "[edit" + ref + "] " + text(e) + (e.length() == 0 && e.getHint() != null ? "(" + e.getHint() + ")" : "");
@@ -306,7 +444,7 @@ public class AppLauncher {
             if (v instanceof Button || v.isClickable()) return "[button" + ref + "] " + s;
             return s.isEmpty() ? null : s;
         }
-        return v.isClickable() && id != null ? "[" + id + "]" : null;
+        return v.isClickable() && id != null ? "[" + id + (v.isEnabled() ? "" : " disabled") + "]" : null;
     }
 
     private void dump(View v, List<String> out) {
@@ -323,8 +461,10 @@ public class AppLauncher {
             out.add("[list #" + idName(v) + "] " + list.getCount() + " rows");
             for (int i = 0; i < list.getCount() && i < 100; i++) {
                 List<String> row = new ArrayList<>();
-                dumpRow(TestSupport.row(list, i), row);
-                out.add("  [row " + i + "] " + String.join(" | ", row));
+                View r = TestSupport.row(list, i);
+                dumpRow(r, row);
+                String mark = list.getItemAtPosition(i) instanceof PreferenceCategory ? " heading" : enabled(list, i, r) ? "" : " disabled";
+                out.add("  [row " + i + mark + "] " + String.join(" | ", row));
             }
             return;
         }
@@ -341,6 +481,10 @@ public class AppLauncher {
 
     private void dumpRow(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof Spinner) {
+            dump(v, out);
+            return;
+        }
         String s = describe(v);
         if (s != null) out.add(s);
         if (v instanceof ViewGroup) {
@@ -348,26 +492,37 @@ public class AppLauncher {
         }
     }
 
+    /** A row the list takes taps on: its adapter allows it and its view is enabled. */
+    private static boolean enabled(AdapterView<?> list, int position, View row) {
+        return row.isEnabled() && (!(list.getAdapter() instanceof ListAdapter) || ((ListAdapter) list.getAdapter()).isEnabled(position));
+    }
+
     private void print() {
-        if (stack.isEmpty()) {
-            System.out.println("(no activity)");
-            return;
-        }
-        Activity top = top();
         List<String> out = new ArrayList<>();
-        out.add("=== " + top.getClass().getSimpleName() + ": " + top.getTitle() + " ===");
-        for (View w : windows()) {
-            if (w != top.getWindow().getDecorView()) out.add("--- dialog ---");
-            dump(w, out);
-        }
-        maps(top.getFragmentManager().getFragments(), out);
-        Menu menu = optionsMenu(top);
-        if (menu.size() > 0) {
-            StringBuilder sb = new StringBuilder("menu:");
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).isVisible()) sb.append(i > 0 ? " |" : "").append(" ").append(menu.getItem(i).getTitle());
+        if (stack.isEmpty() || away) {
+            out.add(stack.isEmpty() ? "(no activity)" : "(home screen: the app is in the background)");
+        } else {
+            Activity top = top();
+            out.add("=== " + top.getClass().getSimpleName() + ": " + top.getTitle() + " ===");
+            for (View w : windows()) {
+                if (w != top.getWindow().getDecorView()) out.add("--- dialog ---");
+                dump(w, out);
             }
-            out.add(sb.toString());
+            maps(top.getFragmentManager().getFragments(), out);
+            Menu menu = optionsMenu(top);
+            if (menu.size() > 0) {
+                StringBuilder sb = new StringBuilder("menu:");
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).isVisible()) sb.append(i > 0 ? " |" : "").append(" ").append(menu.getItem(i).getTitle());
+                }
+                out.add(sb.toString());
+            }
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification n : nm.getActiveNotifications()) {
+            String shown = n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (!shown.equals(notified.put(n.getTag() + "#" + n.getId(), shown))) out.add("notification: " + shown);
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -467,7 +622,7 @@ public class AppLauncher {
             if (v != null) {
                 for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                     if (v.isClickable()) {
-                        v.performClick();
+                        click(v, key);
                         return;
                     }
                 }
@@ -483,18 +638,51 @@ public class AppLauncher {
                     View row = TestSupport.row(list, i);
                     View hit = find(row, key, exact);
                     if (hit == null) continue;
-                    for (View c = hit; c != row; c = (View) c.getParent()) {
+                    for (View c = hit; ; c = (View) c.getParent()) {   // the row itself may be the button
                         if (c.isClickable()) {
-                            c.performClick();
+                            click(c, key);
                             return;
                         }
+                        if (c == row) break;
                     }
-                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                    if (enabled(list, i, row)) list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                    else System.out.println("(disabled: " + key + ")");
                     return;
                 }
             }
         }
         System.out.println("(nothing to tap: " + key + ")");
+    }
+
+    /** A finger's tap: a disabled view takes none. */
+    private static void click(View v, String key) {
+        if (v.isEnabled()) v.performClick();
+        else System.out.println("(disabled: " + key + ")");
+    }
+
+    /** Drags the top window's seek bar to the value, as a user does. */
+    private void slide(int value) {
+        List<View> bars = new ArrayList<>();
+        seekBars(topWindow(), bars);
+        if (bars.isEmpty()) {
+            System.out.println("(no slider)");
+            return;
+        }
+        SeekBar bar = (SeekBar) bars.get(0);
+        ReflectionHelpers.callInstanceMethod(SeekBar.class, bar, "onStartTrackingTouch");
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, value),
+                ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        ReflectionHelpers.callInstanceMethod(SeekBar.class, bar, "onStopTrackingTouch");
+    }
+
+    private static void seekBars(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof SeekBar) out.add(v);
+        else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) seekBars(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 
     private void type(String key, String text) {
@@ -508,7 +696,12 @@ public class AppLauncher {
     }
 
     private void pick(String key, String entry) {
-        for (AdapterView<?> list : lists(topWindow(), new ArrayList<>())) {
+        List<AdapterView<?>> all = lists(topWindow(), new ArrayList<>());
+        for (int k = 0; k < all.size(); k++) {   // and the spinners inside list rows
+            if (all.get(k) instanceof Spinner) continue;
+            for (int i = 0; i < all.get(k).getCount(); i++) lists(TestSupport.row(all.get(k), i), all);
+        }
+        for (AdapterView<?> list : all) {
             if (!key.equals(idName(list))) continue;
             Adapter a = list.getAdapter();
             int pos = entry.matches("\\d+") ? Integer.parseInt(entry) : -1;

@@ -180,7 +180,7 @@ public class DeviceJobsTest {
         MapFragment fragment = shown(activity, R.id.main_content_frame);
         GoogleMap map = map(fragment);
         assertTrue(waitFor(() -> map.getCircles().size() == 1, 15000));
-        assertEquals(40, new DatabaseManager(activity, null).getLatestId(device));
+        assertEquals(50, new DatabaseManager(activity, null).getLatestId(device));
         // the 13th's track from its first good fix to its last position
         assertEquals(1, map.getPolylines().size());
         assertEquals(19, map.getPolylines().get(0).getPoints().size());

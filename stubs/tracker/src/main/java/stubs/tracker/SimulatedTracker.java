@@ -115,6 +115,8 @@ public class SimulatedTracker {
     }
 
     public String getPin() { return pin; }
+    /** The PIN changed on the tracker itself. */
+    public void setPin(String pin) { this.pin = pin; }
     public boolean isAlarm() { return (control[0] & 1) != 0; }
     public boolean isFind() { return (control[0] & 2) != 0; }
     public boolean isLight() { return (control[0] & 4) != 0; }
