@@ -93,7 +93,7 @@ public class AppLauncher {
     private static final String HELP = "commands: tap ID|TEXT, type ID|HINT TEXT, pick ID ENTRY|INDEX, slide VALUE, menu TITLE, back,"
             + " home, open, push KEY=VALUE..., tracker pin|battery|alarm|gsm|update VALUE, battery PERCENT,"
             + " wait SECONDS, screen, shot [FILE], quit (quote an ID or HINT with spaces: \"...\")";
-    /** Commands on the app's windows, which wait while the app is in the background. */
+    /** Commands on the app's windows, which wait while the app is not shown. */
     private static final List<String> IN_APP = Arrays.asList("tap", "type", "pick", "slide", "menu", "back", "shot");
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -160,8 +160,8 @@ public class AppLauncher {
     private boolean command(String line) throws Exception {
         String[] w = line.split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
-        if (away && IN_APP.contains(w[0])) {
-            System.out.println("(the app is in the background: open it first)");
+        if ((away || stack.isEmpty()) && IN_APP.contains(w[0])) {
+            System.out.println("(the app is not shown: open it first)");
             return false;
         }
         switch (w[0]) {
@@ -606,11 +606,13 @@ public class AppLauncher {
         return null;
     }
 
-    private List<AdapterView<?>> lists(View v, List<AdapterView<?>> out) {
+    /** The shown views of the type, outermost only: the rows of a list are not searched. */
+    @SuppressWarnings("unchecked")
+    private static <T> List<T> views(View v, Class<?> type, List<T> out) {
         if (v.getVisibility() != View.VISIBLE) return out;
-        if (v instanceof AdapterView) out.add((AdapterView<?>) v);
+        if (type.isInstance(v)) out.add((T) v);
         else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
         }
         return out;
     }
@@ -628,7 +630,7 @@ public class AppLauncher {
                 }
                 break;
             }
-            for (AdapterView<?> list : lists(win, new ArrayList<>())) {
+            for (AdapterView<?> list : views(win, AdapterView.class, new ArrayList<AdapterView<?>>())) {
                 if (key.equals(idName(list))) {
                     list.performClick();
                     return;
@@ -662,27 +664,18 @@ public class AppLauncher {
 
     /** Drags the top window's seek bar to the value, as a user does. */
     private void slide(int value) {
-        List<View> bars = new ArrayList<>();
-        seekBars(topWindow(), bars);
+        List<SeekBar> bars = views(topWindow(), SeekBar.class, new ArrayList<>());
         if (bars.isEmpty()) {
             System.out.println("(no slider)");
             return;
         }
-        SeekBar bar = (SeekBar) bars.get(0);
+        SeekBar bar = bars.get(0);
         ReflectionHelpers.callInstanceMethod(SeekBar.class, bar, "onStartTrackingTouch");
         ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
                 ReflectionHelpers.ClassParameter.from(int.class, value),
                 ReflectionHelpers.ClassParameter.from(boolean.class, true),
                 ReflectionHelpers.ClassParameter.from(boolean.class, false));
         ReflectionHelpers.callInstanceMethod(SeekBar.class, bar, "onStopTrackingTouch");
-    }
-
-    private static void seekBars(View v, List<View> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof SeekBar) out.add(v);
-        else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) seekBars(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 
     private void type(String key, String text) {
@@ -696,10 +689,10 @@ public class AppLauncher {
     }
 
     private void pick(String key, String entry) {
-        List<AdapterView<?>> all = lists(topWindow(), new ArrayList<>());
+        List<AdapterView<?>> all = views(topWindow(), AdapterView.class, new ArrayList<>());
         for (int k = 0; k < all.size(); k++) {   // and the spinners inside list rows
             if (all.get(k) instanceof Spinner) continue;
-            for (int i = 0; i < all.get(k).getCount(); i++) lists(TestSupport.row(all.get(k), i), all);
+            for (int i = 0; i < all.get(k).getCount(); i++) views(TestSupport.row(all.get(k), i), AdapterView.class, all);
         }
         for (AdapterView<?> list : all) {
             if (!key.equals(idName(list))) continue;
