@@ -3,6 +3,7 @@ package com.pelmerio.pitrackbike;
 import static com.pelmerio.pitrackbike.TestSupport.waitFor;
 import static org.junit.Assert.*;
 
+import com.pelmerio.pitrackbike.model.Account;
 import com.pelmerio.pitrackbike.model.Device;
 import com.pelmerio.pitrackbike.model.Position;
 import com.pelmerio.pitrackbike.utility.CryptoManager;
@@ -20,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.TimeZone;
 
 /** The rules under the jobs: strings, hashes, the server's JSON, the position store. */
@@ -82,6 +84,14 @@ public class RulesTest {
         assertFalse(plain.isAlarmActive());
         assertEquals("0000", plain.getPassword());
         assertEquals(100, plain.getMotionSensivity());
+        plain.setState(Device.STATE_READY);
+        assertEquals(R.string.device_list_ready, plain.stateId());
+    }
+
+    @Test
+    public void accountsWithOneEmailAreOneKey() {
+        assertEquals(1, new HashSet<>(Arrays.asList(new Account(1, "a@example.org", "k1", "p1"),
+                new Account(2, "a@example.org", "k2", "p2"))).size());
     }
 
     private static Position position(long id, long timestamp, double lat, double lon, double velocity, double avg, double hdop, int fix)

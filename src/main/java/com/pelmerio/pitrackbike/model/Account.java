@@ -53,4 +53,9 @@ public class Account {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return email.hashCode();
+    }
 }

@@ -1025,6 +1025,9 @@ public class Device implements Serializable {
             case Device.STATE_CONNECTED:
                 stateId = R.string.device_list_connected;
                 break;
+            case Device.STATE_READY:
+                stateId = R.string.device_list_ready;
+                break;
             default:
                 break;
         }
