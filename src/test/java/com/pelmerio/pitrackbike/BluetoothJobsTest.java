@@ -249,9 +249,28 @@ public class BluetoothJobsTest {
         Device d = addedTracker(2, "0000");
         row(R.id.lv_device_list, 0).findViewById(R.id.bt_device_list_connect).performClick();
         assertTrue(waitFor(() -> dialog() != null && dialog().isShowing() && findEdit(dialog().getWindow().getDecorView()) != null, 5000));
+        AlertDialog dismissed = dialog();
+        dismissed.cancel(); // back instead of Cancel: the next refusal prompts again
+        assertTrue(waitFor(() -> d.getState() == Device.STATE_DISCONNECTED, 10000));
+        row(R.id.lv_device_list, 0).findViewById(R.id.bt_device_list_connect).performClick();
+        assertTrue(waitFor(() -> dialog() != dismissed && dialog().isShowing(), 10000));
         enterPin("1234");
         assertTrue(waitFor(() -> d.getState() == 5, 15000));
         assertEquals("1234", new DeviceManager(main.get()).getDevices().get(0).getPassword());
+    }
+
+    @Test
+    public void j9PromptLeftByBackOnTheDetailScreenPromptsAgain() {
+        Device d = addedTracker(2, "0000");
+        row(R.id.lv_device_list, 0).findViewById(R.id.iv_device_list_settings).performClick();
+        pump(100);
+        tapPref("pref_device_connection");
+        assertTrue(waitFor(() -> dialog() != null && dialog().isShowing() && findEdit(dialog().getWindow().getDecorView()) != null, 10000));
+        AlertDialog dismissed = dialog();
+        dismissed.cancel();
+        assertTrue(waitFor(() -> d.getState() == Device.STATE_DISCONNECTED, 10000));
+        tapPref("pref_device_connection");
+        assertTrue(waitFor(() -> dialog() != dismissed && dialog().isShowing(), 10000));
     }
 
     @Test

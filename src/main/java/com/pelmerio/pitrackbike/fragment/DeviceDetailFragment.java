@@ -1147,6 +1147,12 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 						deviceForNewPassword = null;
 					}
 				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						deviceForNewPassword = null;
+					}
+				})
 				.show();
 	}
 

@@ -781,6 +781,14 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                         deviceForNewPassword = null;
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        // Back or a tap outside cancels the prompt as Cancel does.
+                        deviceForNewPassword = null;
+                    }
+                })
                 .show();
     }
 
