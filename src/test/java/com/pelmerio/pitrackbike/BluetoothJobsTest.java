@@ -53,6 +53,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.tracker.SimulatedTracker;
@@ -214,6 +215,23 @@ public class BluetoothJobsTest {
         assertTrue(tracker.isAlarm() && tracker.isFind() && tracker.isLight());
         row(R.id.lv_device_list, 0).findViewById(R.id.sw_device_list_alarm).performClick();
         assertTrue(waitFor(() -> !tracker.isAlarm(), 5000));
+    }
+
+    @Test
+    public void j8ARecycledRowShowsOnlyItsOwnTrackersSwitches() {
+        loggedIn();
+        startMain();
+        ArrayList<Device> devices = new ArrayList<>();
+        for (int type : new int[]{2, 3}) {
+            devices.add(new Device("Tracker " + type, "AA:BB:CC:DD:EE:0" + type, "1234", "", false, type, "", ""));
+            devices.get(devices.size() - 1).setState(Device.STATE_READY);
+        }
+        ((DeviceListFragment) screen()).onGetDevices(devices);
+        ListView list = (ListView) view(R.id.lv_device_list);
+        View r = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, r, list);
+        assertEquals(View.GONE, r.findViewById(R.id.sw_device_list_find).getVisibility());
+        assertEquals(View.GONE, r.findViewById(R.id.sw_device_list_light).getVisibility());
     }
 
     /** J6 for a lock (saved without the server) and J8's lock open/close. */

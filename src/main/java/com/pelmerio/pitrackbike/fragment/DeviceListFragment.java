@@ -418,11 +418,21 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                         viewHolder.tvFind.setVisibility(View.VISIBLE);
                         viewHolder.tvLight.setVisibility(View.VISIBLE);
                     }
+                    else
+                    {
+                        // A recycled row may still show another device's find and light switches.
+                        viewHolder.swFind.setVisibility(View.GONE);
+                        viewHolder.swLight.setVisibility(View.GONE);
+                        viewHolder.tvFind.setVisibility(View.GONE);
+                        viewHolder.tvLight.setVisibility(View.GONE);
+                    }
 
                     // Type 4 relabels the light switch as live tracking. The switch still calls
                     // lightChanged.
                     if (device.getType() == 4) {
                         viewHolder.tvLight.setText(R.string.device_list_live_tracking);
+                    } else {
+                        viewHolder.tvLight.setText(R.string.lbl_light);
                     }
 
                     if (device.isAlarmTriggered())
@@ -489,6 +499,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                 viewHolder.tvFind.setVisibility(View.GONE);
                 viewHolder.tvLight.setVisibility(View.GONE);
 
+                Picasso.with(convertView.getContext()).cancelRequest(viewHolder.ivLogo);
                 viewHolder.ivLogo.setImageResource(R.drawable.axa2);
                 viewHolder.tvName.setText(device.getName());
 
