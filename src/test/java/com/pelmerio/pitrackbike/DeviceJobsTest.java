@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -29,6 +30,7 @@ import com.pelmerio.pitrackbike.model.Account;
 import com.pelmerio.pitrackbike.model.Device;
 import com.pelmerio.pitrackbike.model.Position;
 import com.pelmerio.pitrackbike.utility.DatabaseManager;
+import com.pelmerio.pitrackbike.utility.ServerManager;
 import com.pelmerio.pitrackbike.utility.DeviceManager;
 
 import org.junit.After;
@@ -143,6 +145,13 @@ public class DeviceJobsTest {
         row(lv).findViewById(R.id.bt_device_remote_request_pos).performClick();
         assertTrue(waitFor(() -> record.smsRequests == 1, 10000));
         assertTrue(record.alarmOn);
+
+        // removed at the server meanwhile: the refused change is undone and the controls return
+        new ServerManager().removeDevice(account, new Device("", "AA:BB:CC:DD:EE:31", "", "", false, 3, "", ""));
+        assertTrue(waitFor(() -> backend.getDevice("AA:BB:CC:DD:EE:31") == null, 10000));
+        row(lv).findViewById(R.id.sw_device_remote_alarm).performClick();
+        assertTrue(waitFor(() -> row(lv).findViewById(R.id.sp_device_remote_motion_sens).getVisibility() == View.VISIBLE
+                && ((Switch) row(lv).findViewById(R.id.sw_device_remote_alarm)).isChecked(), 10000));
     }
 
     /** The row of the device list or the remote view, as laid out (or made) now. */

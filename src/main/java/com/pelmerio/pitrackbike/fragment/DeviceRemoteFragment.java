@@ -130,6 +130,14 @@ public class DeviceRemoteFragment extends Fragment
 	@Override
 	public void onSetRemoteFailed(int messageId) {
 		Toast.makeText(getActivity(), messageId, Toast.LENGTH_LONG).show();
+		// The refused change is undone: the row shows the last accepted values and its controls.
+		Device remoteDevice = (Device) deviceRemoteAdapter.getItem(0);
+		remoteDevice.setAlarmActive(deviceToCompare.isAlarmActive());
+		remoteDevice.setFindActive(deviceToCompare.isFindActive());
+		remoteDevice.setLightActive(deviceToCompare.isLightActive());
+		remoteDevice.setMotionSensivity(deviceToCompare.getMotionSensivity());
+		remoteDevice.setState(5);
+		deviceRemoteAdapter.notifyDataSetChanged();
 	}
 
 	@Override
