@@ -8,7 +8,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -386,6 +389,25 @@ public class BluetoothJobsTest {
         assertEquals(String.valueOf(tracker.rssi + 100), ((TextView) view(R.id.tv_device_search_signal_v)).getText().toString());
         view(R.id.bt_device_search_connect).performClick();
         assertTrue(waitFor(() -> d.getState() == 5, 10000));
+    }
+
+    @Test
+    public void j15SearchSkipsRecordlessResultsAndScansAgainAfterBluetoothOff() {
+        addedTracker(3, "1234");
+        row(R.id.lv_device_list, 0).findViewById(R.id.iv_device_list_settings).performClick();
+        pump(100);
+        tapPref("pref_device_search");
+        assertTrue(waitFor(() -> view(R.id.bt_device_search_connect) != null, 5000));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) { // an advertisement without a record
+            cb.onScanResult(1, new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:77"), null, -60, 0));
+        }
+        shadowOf(adapter).setBleScanAlwaysAvailable(false); // off, no LE scanner is left
+        adapter.disable();
+        main.pause();
+        adapter.enable();
+        main.resume();
+        assertTrue(waitFor(() -> view(R.id.bt_device_search_connect).isEnabled(), 5000));
     }
 
     @Test

@@ -207,7 +207,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
     private boolean startScan21() {
         scanCallback21 = new ScanCallback() {
             @Override public void onScanResult(int callbackType, ScanResult result) {
-                if (result != null) {
+                if (result != null && result.getScanRecord() != null) {
                     BluetoothDevice bluetoothDevice = result.getDevice();
                     byte[] scanRecord = result.getScanRecord().getBytes();
                     int rssi = result.getRssi();

@@ -186,7 +186,7 @@ public class DeviceSearchFragment extends Fragment implements View.OnClickListen
 		scanCallback21 = new ScanCallback() {
 			@Override
 			public void onScanResult(int callbackType, final ScanResult result) {
-				if (result == null)
+				if (result == null || result.getScanRecord() == null)
 					return;
 
 				BluetoothDevice device = result.getDevice();
@@ -197,7 +197,9 @@ public class DeviceSearchFragment extends Fragment implements View.OnClickListen
 		};
 
 		BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-		scanner.startScan(scanCallback21);
+		// With Bluetooth switched off the adapter has no LE scanner.
+		if (scanner != null)
+			scanner.startScan(scanCallback21);
 	}
 	
 	private void stopScan() {
@@ -207,7 +209,8 @@ public class DeviceSearchFragment extends Fragment implements View.OnClickListen
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void stopScan21() {
 		BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-		scanner.stopScan(scanCallback21);
+		if (scanner != null)
+			scanner.stopScan(scanCallback21);
 	}
 	
 	/**
