@@ -111,6 +111,17 @@ public class PushJobsTest {
     }
 
     @Test
+    public void aDroppedPushAndAStolenBikeWithoutSoundReleaseTheWakeLock() {
+        for (String type : new String[]{"ring received", "stolen bike"}) {
+            app.sendOrderedBroadcast(push(type, "deviceName", "Blue bike"), null);
+            shadowOf(Looper.getMainLooper()).idle();
+            Notification n = handle(shadowOf(app).getNextStartedService());
+            assertFalse(type, ShadowPowerManager.getLatestWakeLock().isHeld());
+            assertEquals(type, type.equals("stolen bike"), n != null);
+        }
+    }
+
+    @Test
     public void j24_theAlarmReceiversGetTheirBroadcasts() {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         boolean[] triggered = new boolean[1];

@@ -73,6 +73,7 @@ public class GcmIntentService extends IntentService {
                 String notificationType = extras.getString("type");
 
                 if (!types.contains(notificationType)) {
+                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                     return;
                 }
                 // 0 and any value other than 1 to 3 play the default notification sound (see
@@ -113,7 +114,11 @@ public class GcmIntentService extends IntentService {
                         } else if (notificationType.equals(PN_STOLEN_BIKE)) {
                             title = getString(R.string.pn_stolen_bike_t);
                             text = getResources().getString(R.string.pn_stolen_bike_m, deviceName);
-                            sound = Integer.valueOf(extras.getString("sound"));
+                            try {
+                                sound = Integer.valueOf(extras.getString("sound"));
+                            } catch (NumberFormatException e) {
+                                // no or no numeric sound: the default one
+                            }
                         } else if (notificationType.equals(PN_SW_UPDATE)) {
                             title = getString(R.string.pn_sw_update_t);
                             text = getResources().getString(R.string.pn_sw_update_m, deviceName);
