@@ -31,6 +31,7 @@ import com.pelmerio.pitrackbike.model.Position;
 import com.pelmerio.pitrackbike.utility.DatabaseManager;
 import com.pelmerio.pitrackbike.utility.DeviceManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -199,6 +201,18 @@ public class DeviceJobsTest {
         assertEquals(new LatLng(48.148, 11.601263), map.getCircles().get(0).getCenter());
         // the options menu names the day shown
         menu(activity, DateFormat.getDateFormat(activity).format(day(2026, Calendar.DECEMBER, 12)));
+    }
+
+    @Test
+    public void twoTrackersKeepTheirPositionsWhenTheirIdsOverlap() throws Exception {
+        DatabaseManager database = new DatabaseManager(RuntimeEnvironment.getApplication(), null);
+        ArrayList<Position> positions = new ArrayList<>();
+        positions.add(new Position(new JSONObject("{id:7,timestamp:1797145200,lat:48.1,long:11.6,velocity:0,avgVelocity:0,hdop:1,is3DFix:'1'}")));
+        Device first = new Device("A", "AA:BB:CC:DD:EE:51", "1234", "", false, 2, "", "");
+        Device second = new Device("B", "AA:BB:CC:DD:EE:52", "1234", "", false, 2, "", "");
+        database.addPositions(positions, first);
+        database.addPositions(positions, second);
+        assertTrue(waitFor(() -> database.getLatestId(first) == 7 && database.getLatestId(second) == 7, 5000));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class DatabaseManager {
     private static final String TABLE_NAME_DEBUG = "position";
     private static final String SQL_CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME
             + " (" + COLUMN_ADDRESS + " int, "
-            + COLUMN_ID + " int primary key, "
+            + COLUMN_ID + " int, "
             + COLUMN_LAT + " real, "
             + COLUMN_LONG + " real, "
             + COLUMN_HDOP + " real, "
@@ -67,7 +67,8 @@ public class DatabaseManager {
             + COLUMN_DAY + " int, "
             + COLUMN_HOUR + " int, "
             + COLUMN_MINUTE + " int, "
-            + COLUMN_SECOND + " int)";
+            + COLUMN_SECOND + " int, "
+            + "primary key (" + COLUMN_ADDRESS + ", " + COLUMN_ID + "))";
     private static final String SQL_DELETE_TABLE = "DROP TABLE IF EXISTS " + TABLE_NAME;
     private static final String SQL_CREATE_TABLE_DEBUG = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME_DEBUG
             + " (" + COLUMN_ADDRESS + " int, "
@@ -156,6 +157,7 @@ public class DatabaseManager {
             cal.set(year, month, day);
             dates.add(cal.getTime());
         }
+        c.close();
 
         return dates;
     }
@@ -182,6 +184,7 @@ public class DatabaseManager {
         if (c.moveToFirst()) {
             id = c.getLong(c.getColumnIndexOrThrow(COLUMN_ID));
         }
+        c.close();
 
         return id;
     }
@@ -206,6 +209,7 @@ public class DatabaseManager {
         if (c.moveToFirst()) {
             timestamp = c.getLong(c.getColumnIndexOrThrow(COLUMN_TIMESTAMP));
         }
+        c.close();
 
         return timestamp;
     }
@@ -371,6 +375,7 @@ public class DatabaseManager {
                 positions.remove(i);
             }
         }
+        c.close();
 
         return positions;
     }
@@ -434,6 +439,7 @@ public class DatabaseManager {
             cal.set(year, month, day);
             dates.add(cal.getTime());
         }
+        c.close();
 
         return dates;
     }
@@ -493,6 +499,7 @@ public class DatabaseManager {
             Position position = new Position(cal.getTime(), latitude, longitude, timestamp, velocity, is3DFix, hdop);
             positions.add(position);
         }
+        c.close();
 
         return positions;
     }
@@ -559,12 +566,13 @@ public class DatabaseManager {
             Position position = new Position(cal.getTime(), latitude, longitude, timestamp, velocity, is3DFix, hdop);
             positions.add(position);
         }
+        c.close();
 
         return positions;
     }
 
     private class DbHelper extends SQLiteOpenHelper {
-        public static final int DATABASE_VERSION = 2;
+        public static final int DATABASE_VERSION = 3;
         public static final String DATABASE_NAME = "pitrack.db";
         private Context context;
 
@@ -633,8 +641,8 @@ public class DatabaseManager {
                 values.put(COLUMN_HOUR, c.get(Calendar.HOUR_OF_DAY));
                 values.put(COLUMN_MINUTE, c.get(Calendar.MINUTE));
                 values.put(COLUMN_SECOND, c.get(Calendar.SECOND));
-                // id is the primary key across the whole table, so a position whose id is already
-                // stored is not inserted. insert returns -1 in that case rather than throwing.
+                // address and id are the primary key, so a position whose id is already stored
+                // for this device is not inserted. insert returns -1 in that case rather than throwing.
                 db.insert(TABLE_NAME, null, values);
                 // Integer division starting at i = 0 reports a value only when the whole percent
                 // changes. It never reaches 100 once there are 100 or more positions; for example,
