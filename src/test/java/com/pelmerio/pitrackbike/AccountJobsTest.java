@@ -329,6 +329,18 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void j21_anAccountDeletedWhileTheScreenIsRecreatedIsGoneOnThePhoneToo() {
+        loggedIn();
+        startMain();
+        pref(settings(), "pref_main_delete_account");
+        synchronized (backend()) {   // the server answers after the phone turned
+            button(DialogInterface.BUTTON_POSITIVE);
+            main.recreate();
+        }
+        assertTrue(waitFor(() -> !new AccountManager(app).isLoggedIn(), 10000));
+    }
+
+    @Test
     public void j21_deleteAccountRemovesItAtTheServerAndTheLocalData() {
         BackendServer backend = backend();
         Account account = loggedIn();

@@ -210,6 +210,10 @@ public class DeviceJobsTest {
         assertEquals(new LatLng(48.148, 11.601263), map.getCircles().get(0).getCenter());
         // the options menu names the day shown
         menu(activity, DateFormat.getDateFormat(activity).format(day(2026, Calendar.DECEMBER, 12)));
+        // back in the app, the calendar still holds the days
+        main.pause().resume();
+        pump(100);
+        assertEquals(3, calendar(fragment).getAdapter().getCount());
     }
 
     @Test

@@ -608,6 +608,11 @@ public class MapDebugFragment extends com.google.android.gms.maps.MapFragment im
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// Until onMapReady there is neither a map nor a database manager, so a position
+				// that arrives before it is dropped.
+				if (MapDebugFragment.this.map == null) {
+					return;
+				}
 				// Only positions of the device this fragment was opened for are drawn. The
 				// database write below runs for every device.
 				if (MapDebugFragment.this.device.equals(device)) {

@@ -344,7 +344,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
                 map.setMyLocationEnabled(false);
             }
         } else {
-            if (positions.size() > 1) {
+            if (positions != null && positions.size() > 1) {
                 btToggleTracks.setAnimation(animationIn);
                 btToggleTracks.setVisibility(Button.VISIBLE);
             }
@@ -651,7 +651,10 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
 
         enableGpsFeatures();
 
-        calendarAdapter = new CalendarAdapter(getActivity());
+        // The adapter is kept across resumes: it is filled only when the number of dates changes.
+        if (calendarAdapter == null) {
+            calendarAdapter = new CalendarAdapter(getActivity());
+        }
         gvCalendar.setAdapter(calendarAdapter);
 
         // Dismissed by onGetPositionsFailed or databaseManagerDidFinishInsertPosition.

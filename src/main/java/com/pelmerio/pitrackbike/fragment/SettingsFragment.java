@@ -2,6 +2,7 @@ package com.pelmerio.pitrackbike.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -55,6 +56,8 @@ public class SettingsFragment extends PreferenceFragment implements ServerManage
     //******************************************************************************
 
     private FragmentListener fragmentListener;
+    /** The application's context, for the data a late server reply deletes. */
+    private Context context;
     private AccountManager accountManager;
     private Account account;
     private Account newAccount;
@@ -95,6 +98,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerManage
         super.onAttach(activity);
 
         fragmentListener = (FragmentListener) activity;
+        context = activity.getApplicationContext();
     }
 
     @Override
@@ -395,15 +399,21 @@ public class SettingsFragment extends PreferenceFragment implements ServerManage
         fragmentListener.dismissProgressDialog();
 
         // Delete push notification data
-        PushNotificationManager pnm = new PushNotificationManager(getActivity());
+        PushNotificationManager pnm = new PushNotificationManager(context);
         pnm.deleteStoredData();
 
         // Delete account data
         accountManager.deleteAllData();
 
         // Delete device data from persistent data
-        DeviceManager deviceManager = new DeviceManager(getActivity());
+        DeviceManager deviceManager = new DeviceManager(context);
         deviceManager.deleteAllData();
+
+        // A reply that comes after the screen left its activity (recreated meanwhile) has deleted
+        // the stored data all the same, and that activity and screen are gone.
+        if (getActivity() == null) {
+            return;
+        }
 
         // Delete device data saved in main activity
         fragmentListener.clearDevices();
@@ -450,15 +460,21 @@ public class SettingsFragment extends PreferenceFragment implements ServerManage
         fragmentListener.dismissProgressDialog();
 
         // Delete push notification data
-        PushNotificationManager pnm = new PushNotificationManager(getActivity());
+        PushNotificationManager pnm = new PushNotificationManager(context);
         pnm.deleteStoredData();
 
         // Delete account data
         accountManager.signOut();
 
         // Delete device data from persistent data
-        DeviceManager deviceManager = new DeviceManager(getActivity());
+        DeviceManager deviceManager = new DeviceManager(context);
         deviceManager.deleteAllData();
+
+        // A reply that comes after the screen left its activity (recreated meanwhile) has deleted
+        // the stored data all the same, and that activity and screen are gone.
+        if (getActivity() == null) {
+            return;
+        }
 
         // Delete device data saved in main activity
         fragmentListener.clearDevices();
@@ -473,6 +489,8 @@ public class SettingsFragment extends PreferenceFragment implements ServerManage
     @Override
     public void onUpdateAccountFailed(int messageId) {
         fragmentListener.dismissProgressDialog();
+        // The email field already holds the refused email: it shows the account's again.
+        updateView();
         fragmentListener.showAlert(
                 R.string.dialog_t_fail,
                 messageId
