@@ -28,6 +28,7 @@ import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.google.android.gms.maps.GoogleMap;
 import com.pelmerio.pitrackbike.activity.MainActivity;
 import com.pelmerio.pitrackbike.activity.WebActivity;
+import com.pelmerio.pitrackbike.bluetooth.BackgroundConnectService;
 import com.pelmerio.pitrackbike.bluetooth.BluetoothLeService;
 import com.pelmerio.pitrackbike.bluetooth.BtLeDefine;
 import com.pelmerio.pitrackbike.fragment.DeviceDetailFragment;
@@ -42,6 +43,7 @@ import com.pelmerio.pitrackbike.utility.DeviceManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -397,6 +399,14 @@ public class BluetoothJobsTest {
         main.restart().resume();   // back in the app: the background scan ends
         pump(50);
         assertTrue(FirebaseJobDispatcher.getScheduledJobs().isEmpty());
+    }
+
+    /** J22's job run where the service set no trigger (a restarted process): its wake lock is released. */
+    @Test
+    public void j22JobWithoutTriggerReleasesItsWakeLock() {
+        BackgroundConnectService.triggerHandler = null;
+        Robolectric.buildService(BackgroundConnectService.class).create().get().onStartJob(null);
+        assertFalse(BackgroundConnectService.wakeLock.isHeld());
     }
 
     @Test

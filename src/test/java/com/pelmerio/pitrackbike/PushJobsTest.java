@@ -135,4 +135,12 @@ public class PushJobsTest {
         new TestAlarm().cancelAlarm(app);
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
+
+    @Test
+    public void j24_backgroundScanAlarmWithoutTriggerReleasesItsWakeLock() {
+        app.sendBroadcast(new Intent(app, BackgroundScanAlarm.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BackgroundScanAlarm.isAlarmReceived());
+        assertFalse(BackgroundScanAlarm.wakeLock.isHeld());
+    }
 }

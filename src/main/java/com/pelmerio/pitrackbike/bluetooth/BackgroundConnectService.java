@@ -32,6 +32,8 @@ public class BackgroundConnectService extends JobService {
         alarmReceived = true;
         if (triggerHandler != null && triggerRunnable != null) {
             triggerHandler.post(triggerRunnable);
+        } else {
+            wakeLock.release();
         }
 
         // false marks the job finished on return. The posted runnable runs on triggerHandler's

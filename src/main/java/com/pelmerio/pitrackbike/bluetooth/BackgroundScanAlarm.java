@@ -34,6 +34,8 @@ public class BackgroundScanAlarm extends BroadcastReceiver {
 
         if (triggerHandler != null && triggerRunnable != null) {
             triggerHandler.post(triggerRunnable);
+        } else {
+            wakeLock.release();
         }
     }
 
