@@ -8,7 +8,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -296,6 +301,42 @@ public class BluetoothJobsTest {
         assertTrue(waitFor(() -> "5678".equals(backend().getDevice(d.getAddress()).pin), 5000));
     }
 
+    /** J7 with a tracker that does not answer: the direct connect drops in state 3 and is closed before the retry. */
+    @Test
+    public void j7DroppedDirectConnectIsClosedBeforeTheRetry() {
+        Device d = addedTracker(2, "1234");
+        ShadowBluetoothDevice dev = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(d.getAddress()));
+        dev.setGattConnectionInterceptor(g -> { });
+        row(R.id.lv_device_list, 0).findViewById(R.id.bt_device_list_connect).performClick();
+        assertTrue(waitFor(() -> d.getState() == 3, 5000));
+        BluetoothGatt first = ReflectionHelpers.getField(service(), "gattConnected");
+        dev.simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        pump(50);
+        assertTrue(shadowOf(first).isClosed());
+    }
+
+    /** J11 with a tracker that refuses the new PIN (status 3): the failure is shown, the PIN kept. */
+    @Test
+    public void j11RefusedNewPinIsReported() {
+        connectedDetail(2);
+        BluetoothGatt gatt = ReflectionHelpers.getField(service(), "gattConnected");
+        BluetoothGattCallback link = shadowOf(gatt).getGattCallback(), app = ReflectionHelpers.getField(service(), "mGattCallback");
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int s) { link.onCharacteristicRead(g, c, s); }
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int s) {
+                if (c.getUuid().equals(BtLeDefine.UUID_CHARACT_NEW_PASSWORD)) app.onCharacteristicWrite(g, c, 3); else link.onCharacteristicWrite(g, c, s);
+            }
+        });
+        tapPref("pref_device_change_password");
+        View v = dialog().getWindow().getDecorView();
+        ((EditText) v.findViewById(R.id.et_settings_old_pw)).setText("1234");
+        ((EditText) v.findViewById(R.id.et_settings_new_pw1)).setText("5678");
+        ((EditText) v.findViewById(R.id.et_settings_new_pw2)).setText("5678");
+        yes();
+        assertTrue(waitFor(() -> string(R.string.bluetooth_connection_failed).equals(alert()), 5000));
+        assertEquals("1234", new DeviceManager(main.get()).getDevices().get(0).getPassword());
+    }
+
     @Test
     public void j13RebootTurnOffFactoryReset() {
         Device d = connectedDetail(2);
@@ -399,6 +440,22 @@ public class BluetoothJobsTest {
         main.restart().resume();   // back in the app: the background scan ends
         pump(50);
         assertTrue(FirebaseJobDispatcher.getScheduledJobs().isEmpty());
+    }
+
+    /** J22 while the last attempt still waits for a tracker out of reach: the next run closes it. */
+    @Test
+    public void j22RunWhileConnectingClosesTheWaitingAttempt() {
+        Device d = addedTracker(2, "1234");
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(d.getAddress())).setGattConnectionInterceptor(g -> { });
+        AccountManager accounts = new AccountManager(main.get());
+        accounts.setBackgroundScanEnabled(true);
+        accounts.setBackgroundScanDevice(d.getAddress());
+        service().onStartCommand(new Intent().putExtra("startBackgroundScan", true), 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        BluetoothGatt first = ReflectionHelpers.getField(service(), "gattConnected");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        assertNotSame(first, ReflectionHelpers.getField(service(), "gattConnected"));
+        assertTrue(shadowOf(first).isClosed());
     }
 
     /** J22's job run where the service set no trigger (a restarted process): its wake lock is released. */

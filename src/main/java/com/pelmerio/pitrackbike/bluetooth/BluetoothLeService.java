@@ -143,6 +143,8 @@ public class BluetoothLeService extends Service
                                         deviceConnected = d;
                                         final BluetoothDevice btDevice = mBluetoothAdapter.getRemoteDevice(d.getAddress());
                                         Log.i(TAG, "Send connect request");
+                                        if(gattConnected != null)
+                                            gattConnected.close();
                                         gattConnected = btDevice.connectGatt(BluetoothLeService.this, false, mGattCallback);
 
                                         backgroundScanHandler = new Handler(Looper.getMainLooper());
@@ -2430,6 +2432,7 @@ public class BluetoothLeService extends Service
                     stopConnectionTimer();
                     startConnectionTimer();
 
+                    gatt.close();
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable()
                     {
@@ -2595,10 +2598,14 @@ public class BluetoothLeService extends Service
 
                 UUID uuid = characteristic.getUuid();
                 // A refused write to the authorization characteristic is reported as a wrong
-                // stored password for the current device.
+                // stored password for the current device, a refused new password as a failed change.
                 if(uuid.equals(BtLeDefine.UUID_CHARACT_AUTHORIZATION))
                 {
                     listenerFindDeviceWithWrongPassword(deviceConnected);
+                }
+                else if(uuid.equals(BtLeDefine.UUID_CHARACT_NEW_PASSWORD))
+                {
+                    checkWriteResult(gatt, characteristic, status, tag);
                 }
                 return;
             }
