@@ -1115,13 +1115,16 @@ public class BluetoothLeService extends Service
             @Override
             public void run()
             {
-                if(gattConnected != null && deviceConnected.getState() == 5)
+                synchronized(BluetoothLeService.this)
                 {
-                    BluetoothGatt gatt = gattConnected;
-                    if(gatt != null)
+                    if(gattConnected != null && deviceConnected.getState() == 5)
                     {
-                        addCharacteristicsToQueue();
-                        readNextCharacteristic();
+                        BluetoothGatt gatt = gattConnected;
+                        if(gatt != null)
+                        {
+                            addCharacteristicsToQueue();
+                            readNextCharacteristic();
+                        }
                     }
                 }
             }
@@ -1147,16 +1150,19 @@ public class BluetoothLeService extends Service
             @Override
             public void run()
             {
-                if(gattConnected != null && deviceConnected.getState() == 5)
+                synchronized(BluetoothLeService.this)
                 {
-                    BluetoothGatt gatt = gattConnected;
-                    if(gatt != null)
+                    if(gattConnected != null && deviceConnected.getState() == 5)
                     {
-                        addCharacteristicsToQueue();
-                        BluetoothGattCharacteristic debug = gatt.getService(BtLeDefine.UUID_SERVICE).getCharacteristic(BtLeDefine.UUID_CHARACT_DEBUG);
-                        if(debug != null)
-                            readAddToQueue(debug);
-                        readNextCharacteristic();
+                        BluetoothGatt gatt = gattConnected;
+                        if(gatt != null)
+                        {
+                            addCharacteristicsToQueue();
+                            BluetoothGattCharacteristic debug = gatt.getService(BtLeDefine.UUID_SERVICE).getCharacteristic(BtLeDefine.UUID_CHARACT_DEBUG);
+                            if(debug != null)
+                                readAddToQueue(debug);
+                            readNextCharacteristic();
+                        }
                     }
                 }
             }
@@ -1187,15 +1193,18 @@ public class BluetoothLeService extends Service
                 {
                     try
                     {
-                        if(gattConnected != null && deviceConnected.getState() == 5)
+                        synchronized(BluetoothLeService.this)
                         {
-                            BluetoothGatt gatt = gattConnected;
-                            if(gatt != null)
+                            if(gattConnected != null && deviceConnected.getState() == 5)
                             {
-                                gatt.readRemoteRssi();
+                                BluetoothGatt gatt = gattConnected;
+                                if(gatt != null)
+                                {
+                                    gatt.readRemoteRssi();
 
-                                addCharacteristicsToQueue();
-                                readNextCharacteristic();
+                                    addCharacteristicsToQueue();
+                                    readNextCharacteristic();
+                                }
                             }
                         }
                     }
@@ -1288,17 +1297,20 @@ public class BluetoothLeService extends Service
                                     refreshDeviceCache(gattConnected);
                                 }
 
-                                if(gattConnected != null)
+                                synchronized(BluetoothLeService.this)
                                 {
-                                    gattConnected.close();
-                                    gattConnected = null;
+                                    if(gattConnected != null)
+                                    {
+                                        gattConnected.close();
+                                        gattConnected = null;
 
+                                    }
+                                    // Every timeout path ends with the device in state 1 and no
+                                    // current device.
+                                    deviceConnected.setState(1);
+                                    listenerUpdateDevice(deviceConnected);
+                                    deviceConnected = null;
                                 }
-                                // Every timeout path ends with the device in state 1 and no
-                                // current device.
-                                deviceConnected.setState(1);
-                                listenerUpdateDevice(deviceConnected);
-                                deviceConnected = null;
                                 Toast.makeText(BluetoothLeService.this, R.string.bluetooth_connection_failed, Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -2241,9 +2253,10 @@ public class BluetoothLeService extends Service
      * write or descriptor write at a time, so every request goes through this list. Only an item
      * added to an empty list starts processing here. Later items wait until onCharacteristicRead,
      * onCharacteristicWrite or onDescriptorWrite pops the head and calls checkCharacteristicsQueue
-     * again.
+     * again. The timers, the GATT callbacks and the main looper change the list and its flag, always
+     * under this service's lock.
      */
-    private void addToQueue(BluetoothGattCharacteristic characteristic, boolean read, Object tag)
+    private synchronized void addToQueue(BluetoothGattCharacteristic characteristic, boolean read, Object tag)
     {
         QueueItem i = new QueueItem();
         i.characteristic = characteristic;
@@ -2284,7 +2297,7 @@ public class BluetoothLeService extends Service
         addToQueue(characteristic, false, tag);
     }
 
-    private void writeAddToQueue(BluetoothGattDescriptor descriptor)
+    private synchronized void writeAddToQueue(BluetoothGattDescriptor descriptor)
     {
         QueueItem i = new QueueItem();
         i.characteristic = null;
@@ -2303,7 +2316,7 @@ public class BluetoothLeService extends Service
         }
     }
 
-    private void notifySetToQueue(BluetoothGattCharacteristic characteristic, boolean enable)
+    private synchronized void notifySetToQueue(BluetoothGattCharacteristic characteristic, boolean enable)
     {
         QueueItem i = new QueueItem();
         i.characteristic = characteristic;
@@ -2328,7 +2341,7 @@ public class BluetoothLeService extends Service
      * or it is cleared at once for notification toggles. If gattConnected is null when the post
      * runs, nothing is issued and the flag stays set until a connection change resets the queue.
      */
-    private void checkCharacteristicsQueue()
+    private synchronized void checkCharacteristicsQueue()
     {
         if ((inCharacteristicRequest == false) && (characteristicsQueue.size() > 0))
         {
@@ -2339,37 +2352,40 @@ public class BluetoothLeService extends Service
                 @Override
                 public void run()
                 {
-                    if((characteristicsQueue.size() > 0) && (gattConnected != null))
+                    synchronized(BluetoothLeService.this)
                     {
-                        QueueItem item = characteristicsQueue.get(0);
+                        if((characteristicsQueue.size() > 0) && (gattConnected != null))
+                        {
+                            QueueItem item = characteristicsQueue.get(0);
 
-                        // setCharacteristicNotification only changes local state and produces no
-                        // GATT callback, so the item is popped and the queue advanced right here.
-                        if (item.setNotify)
-                        {
-                            boolean success = gattConnected.setCharacteristicNotification(item.characteristic, item.setNotifyValue);
-                            if (success == false)
-                                Log.d(TAG, "ERROR NOTIFICATION");
-                            characteristicsQueue.remove(0);
-                            inCharacteristicRequest = false;
-                            checkCharacteristicsQueue();
-                        }
-                        else if (item.read)
-                        {
-                            gattConnected.readCharacteristic(item.characteristic);
-                        } else {
-                            if (item.characteristic != null)
+                            // setCharacteristicNotification only changes local state and produces no
+                            // GATT callback, so the item is popped and the queue advanced right here.
+                            if (item.setNotify)
                             {
-                                item.characteristic.setValue(item.writeValue);
-                                gattConnected.writeCharacteristic(item.characteristic);
+                                boolean success = gattConnected.setCharacteristicNotification(item.characteristic, item.setNotifyValue);
+                                if (success == false)
+                                    Log.d(TAG, "ERROR NOTIFICATION");
+                                characteristicsQueue.remove(0);
+                                inCharacteristicRequest = false;
+                                checkCharacteristicsQueue();
                             }
-                            else if (item.descriptor != null)
+                            else if (item.read)
                             {
-                                // A descriptor item has a null characteristic, so the descriptor
-                                // branch is reached only for items made by
-                                // writeAddToQueue(BluetoothGattDescriptor).
-                                item.descriptor.setValue(item.writeValue);
-                                gattConnected.writeDescriptor(item.descriptor);
+                                gattConnected.readCharacteristic(item.characteristic);
+                            } else {
+                                if (item.characteristic != null)
+                                {
+                                    item.characteristic.setValue(item.writeValue);
+                                    gattConnected.writeCharacteristic(item.characteristic);
+                                }
+                                else if (item.descriptor != null)
+                                {
+                                    // A descriptor item has a null characteristic, so the descriptor
+                                    // branch is reached only for items made by
+                                    // writeAddToQueue(BluetoothGattDescriptor).
+                                    item.descriptor.setValue(item.writeValue);
+                                    gattConnected.writeDescriptor(item.descriptor);
+                                }
                             }
                         }
                     }
@@ -2408,8 +2424,11 @@ public class BluetoothLeService extends Service
 
                 // Items left from an earlier link refer to that link's objects, so the queue and
                 // in-flight flag are reset before the new session issues anything.
-                characteristicsQueue.clear();
-                inCharacteristicRequest = false;
+                synchronized(BluetoothLeService.this)
+                {
+                    characteristicsQueue.clear();
+                    inCharacteristicRequest = false;
+                }
 
                 if(gattConnected == null)
                 {
@@ -2473,15 +2492,18 @@ public class BluetoothLeService extends Service
                 else
                     listenerUpdateDevice(null);
 
-                characteristicsQueue.clear();
-                inCharacteristicRequest = false;
+                synchronized(BluetoothLeService.this)
+                {
+                    characteristicsQueue.clear();
+                    inCharacteristicRequest = false;
 
-                // A closed gatt cannot be reused, so gattConnected and deviceConnected are cleared
-                // with it. The next connect always creates a new gatt.
-                if(gatt != null)
-                    gatt.close();
-                gattConnected = null;
-                deviceConnected = null;
+                    // A closed gatt cannot be reused, so gattConnected and deviceConnected are cleared
+                    // with it. The next connect always creates a new gatt.
+                    if(gatt != null)
+                        gatt.close();
+                    gattConnected = null;
+                    deviceConnected = null;
+                }
 
                 // Set by scanAndConnect or connect when an existing link had to go first. The
                 // switch to the waiting device happens only here, after the old link is closed.
@@ -2557,13 +2579,16 @@ public class BluetoothLeService extends Service
         {
             // The in-flight flag is cleared and the head popped before the status is checked. The
             // popped item is taken to be the one this callback answers, and its tag is passed on.
-            inCharacteristicRequest = false;
-
             Object tag = null;
-            if(characteristicsQueue.size() > 0)
+            synchronized(BluetoothLeService.this)
             {
-                tag = characteristicsQueue.get(0).tag;
-                characteristicsQueue.remove(0);
+                inCharacteristicRequest = false;
+
+                if(characteristicsQueue.size() > 0)
+                {
+                    tag = characteristicsQueue.get(0).tag;
+                    characteristicsQueue.remove(0);
+                }
             }
 
             if(status != BluetoothGatt.GATT_SUCCESS)
@@ -2582,13 +2607,16 @@ public class BluetoothLeService extends Service
         @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
         {
-            inCharacteristicRequest = false;
-
             Object tag = null;
-            if(characteristicsQueue.size() > 0)
+            synchronized(BluetoothLeService.this)
             {
-                tag = characteristicsQueue.get(0).tag;
-                characteristicsQueue.remove(0);
+                inCharacteristicRequest = false;
+
+                if(characteristicsQueue.size() > 0)
+                {
+                    tag = characteristicsQueue.get(0).tag;
+                    characteristicsQueue.remove(0);
+                }
             }
 
             if(status != BluetoothGatt.GATT_SUCCESS)
@@ -2652,12 +2680,15 @@ public class BluetoothLeService extends Service
         {
             // Descriptor writes advance the queue whatever the status. Only characteristic reads
             // and writes drop the link on failure.
-            if(characteristicsQueue.size() > 0)
+            synchronized(BluetoothLeService.this)
             {
-                characteristicsQueue.remove(0);
-            }
+                if(characteristicsQueue.size() > 0)
+                {
+                    characteristicsQueue.remove(0);
+                }
 
-            inCharacteristicRequest = false;
+                inCharacteristicRequest = false;
+            }
 
             checkCharacteristicsQueue();
         }
