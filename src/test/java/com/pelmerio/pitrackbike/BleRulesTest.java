@@ -113,8 +113,7 @@ public class BleRulesTest {
         Device d = addedTracker(2, "1234");
         tracker = null;   // no advertisements but ours
         BluetoothAdapter a = adapter();
-        row(R.id.lv_device_list, 0).findViewById(R.id.iv_device_list_settings).performClick();
-        pump(100);
+        openDetail();
         tapPref("pref_device_search");
         advertise(a, d.getAddress(), -70, record(0xC0, 0x02, 0x02, 0x01));
         advertise(a, d.getAddress(), -70, record(0xC0, 0x01, 0x02, 0x09));

@@ -142,11 +142,16 @@ public class BluetoothJobsTest {
         fail("no row " + key);
     }
 
+    /** Opens the detail screen of the list's tracker. */
+    static void openDetail() {
+        row(R.id.lv_device_list, 0).findViewById(R.id.iv_device_list_settings).performClick();
+        pump(100);
+    }
+
     static Device connectedDetail(int type) {
         Device d = addedTracker(type, "1234");
         connectFromList(d);
-        row(R.id.lv_device_list, 0).findViewById(R.id.iv_device_list_settings).performClick();
-        pump(100);
+        openDetail();
         assertTrue(screen() instanceof DeviceDetailFragment);
         return d;
     }
@@ -289,8 +294,7 @@ public class BluetoothJobsTest {
     @Test
     public void j9PromptLeftByBackOnTheDetailScreenPromptsAgain() {
         Device d = addedTracker(2, "0000");
-        row(R.id.lv_device_list, 0).findViewById(R.id.iv_device_list_settings).performClick();
-        pump(100);
+        openDetail();
         tapPref("pref_device_connection");
         assertTrue(waitFor(() -> dialog() != null && dialog().isShowing() && findEdit(dialog().getWindow().getDecorView()) != null, 10000));
         AlertDialog dismissed = dialog();
@@ -402,8 +406,7 @@ public class BluetoothJobsTest {
         tracker.battery = 30;
         tracker.alarmTriggered = true;
         connectFromList(d);
-        row(R.id.lv_device_list, 0).findViewById(R.id.iv_device_list_settings).performClick();
-        pump(100);
+        openDetail();
         tapPref("pref_device_check_update");
         yes();
         assertEquals(string(R.string.device_detail_update_batt_low), alert());
@@ -424,8 +427,7 @@ public class BluetoothJobsTest {
     @Test
     public void j15SearchShowsSignalAndConnects() {
         Device d = addedTracker(3, "1234");
-        row(R.id.lv_device_list, 0).findViewById(R.id.iv_device_list_settings).performClick();
-        pump(100);
+        openDetail();
         tapPref("pref_device_search");
         assertTrue(waitFor(() -> view(R.id.bt_device_search_connect) != null && view(R.id.bt_device_search_connect).isEnabled(), 5000));
         assertEquals(String.valueOf(tracker.rssi + 100), ((TextView) view(R.id.tv_device_search_signal_v)).getText().toString());
@@ -436,8 +438,7 @@ public class BluetoothJobsTest {
     @Test
     public void j15SearchSkipsRecordlessResultsAndScansAgainAfterBluetoothOff() {
         addedTracker(3, "1234");
-        row(R.id.lv_device_list, 0).findViewById(R.id.iv_device_list_settings).performClick();
-        pump(100);
+        openDetail();
         tapPref("pref_device_search");
         assertTrue(waitFor(() -> view(R.id.bt_device_search_connect) != null, 5000));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
