@@ -217,8 +217,9 @@ public class DeviceRemoteFragment extends Fragment
 			Device device = mDevices.get(position);
 			// deviceToCompare is always assigned here, because these listeners are attached only
 			// in state 5, and only the two success callbacks set state 5, each after taking a new
-			// snapshot. Sending happens only when a field differs from that snapshot, so rebinding
-			// a row or re-selecting the current entry sends nothing.
+			// snapshot, and onSetRemoteFailed, after putting back the snapshot's values. Sending
+			// happens only when a field differs from that snapshot, so rebinding a row or
+			// re-selecting the current entry sends nothing.
 			if(device.isAlarmActive() != deviceToCompare.isAlarmActive() ||
 			   device.isFindActive() != deviceToCompare.isFindActive() ||
 			   device.isLightActive() != deviceToCompare.isLightActive() ||
