@@ -228,7 +228,8 @@ public class AccountJobsTest {
         return settings;
     }
 
-    private static void changePassword(String old, String new1, String new2) {
+    /** Fills the open change-password dialog (settings, or a tracker's PIN) and taps OK. */
+    static void changePassword(String old, String new1, String new2) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.et_settings_old_pw)).setText(old);
         ((EditText) d.findViewById(R.id.et_settings_new_pw1)).setText(new1);

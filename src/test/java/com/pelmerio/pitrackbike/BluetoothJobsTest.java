@@ -330,11 +330,7 @@ public class BluetoothJobsTest {
                 R.string.device_detail_change_pw_length_e_l, R.string.device_detail_change_pw_length_e_c, R.string.device_detail_change_pw_success};
         for (int i = 0; i < entries.length; i++) {
             tapPref("pref_device_change_password");
-            View v = dialog().getWindow().getDecorView();
-            ((EditText) v.findViewById(R.id.et_settings_old_pw)).setText(entries[i][0]);
-            ((EditText) v.findViewById(R.id.et_settings_new_pw1)).setText(entries[i][1]);
-            ((EditText) v.findViewById(R.id.et_settings_new_pw2)).setText(entries[i][2]);
-            yes();
+            AccountJobsTest.changePassword(entries[i][0], entries[i][1], entries[i][2]);
             String expected = string(alerts[i]);
             assertTrue(expected, waitFor(() -> expected.equals(alert()), 5000));
             yes();
@@ -371,11 +367,7 @@ public class BluetoothJobsTest {
             }
         });
         tapPref("pref_device_change_password");
-        View v = dialog().getWindow().getDecorView();
-        ((EditText) v.findViewById(R.id.et_settings_old_pw)).setText("1234");
-        ((EditText) v.findViewById(R.id.et_settings_new_pw1)).setText("5678");
-        ((EditText) v.findViewById(R.id.et_settings_new_pw2)).setText("5678");
-        yes();
+        AccountJobsTest.changePassword("1234", "5678", "5678");
         assertTrue(waitFor(() -> string(R.string.bluetooth_connection_failed).equals(alert()), 5000));
         assertEquals("1234", new DeviceManager(main.get()).getDevices().get(0).getPassword());
     }
