@@ -18,7 +18,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceCategory;
 import android.service.notification.StatusBarNotification;
@@ -122,7 +121,7 @@ public class AppLauncher {
         System.out.println("Tracker: type " + tracker.type + ", " + tracker.address + ", PIN " + tracker.getPin()
                 + ", IMEI " + tracker.imei + ", battery " + tracker.battery + "%, alarm triggered " + tracker.alarmTriggered);
         System.out.println(HELP);
-        battery(80);
+        TestSupport.phoneBattery(80);
 
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -197,7 +196,7 @@ public class AppLauncher {
             tracker(arg);
             return true;
         case "battery":
-            battery(Integer.parseInt(arg));
+            TestSupport.phoneBattery(Integer.parseInt(arg));
             return true;
         case "wait":
             pump((long) (Double.parseDouble(arg) * 1000));
@@ -336,12 +335,6 @@ public class AppLauncher {
             away = false;
             stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
         }
-    }
-
-    /** The phone's battery level, as the system's sticky broadcast tells it. */
-    private void battery(int percent) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     /** A GCM message with the given extras (KEY=VALUE, quote a value with spaces), as Play services delivers it. */
