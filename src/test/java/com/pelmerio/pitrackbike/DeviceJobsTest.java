@@ -33,7 +33,6 @@ import com.pelmerio.pitrackbike.utility.DatabaseManager;
 import com.pelmerio.pitrackbike.utility.ServerManager;
 import com.pelmerio.pitrackbike.utility.DeviceManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -220,7 +219,7 @@ public class DeviceJobsTest {
     public void twoTrackersKeepTheirPositionsWhenTheirIdsOverlap() throws Exception {
         DatabaseManager database = new DatabaseManager(RuntimeEnvironment.getApplication(), null);
         ArrayList<Position> positions = new ArrayList<>();
-        positions.add(new Position(new JSONObject("{id:7,timestamp:1797145200,lat:48.1,long:11.6,velocity:0,avgVelocity:0,hdop:1,is3DFix:'1'}")));
+        positions.add(RulesTest.position(7, 1797145200L, 48.1, 11.6, 0, 0, 1, 1));
         Device first = new Device("A", "AA:BB:CC:DD:EE:51", "1234", "", false, 2, "", "");
         Device second = new Device("B", "AA:BB:CC:DD:EE:52", "1234", "", false, 2, "", "");
         database.addPositions(positions, first);

@@ -94,7 +94,7 @@ public class RulesTest {
                 new Account(2, "a@example.org", "k2", "p2"))).size());
     }
 
-    private static Position position(long id, long timestamp, double lat, double lon, double velocity, double avg, double hdop, int fix)
+    static Position position(long id, long timestamp, double lat, double lon, double velocity, double avg, double hdop, int fix)
             throws Exception {
         return new Position(new JSONObject("{\"id\":" + id + ",\"timestamp\":" + timestamp + ",\"lat\":" + lat + ",\"long\":" + lon
                 + ",\"velocity\":" + velocity + ",\"avgVelocity\":" + avg + ",\"hdop\":" + hdop + ",\"is3DFix\":\"" + fix + "\"}"));
