@@ -46,7 +46,7 @@ import java.util.Locale;
 
 import stubs.backend.BackendServer;
 
-/** J1-J4 (login screen), J19-J21 (certificates, settings, sign out, delete) and the settings password checks. */
+/** The login screen's jobs, certificates, settings, sign out and delete, and the settings password checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -112,7 +112,7 @@ public class AccountJobsTest {
     // ---- login screen
 
     @Test
-    public void j1_loginLandsOnTheDeviceListAndAWrongPasswordShowsTheRefusal() {
+    public void loginLandsOnTheDeviceListAndAWrongPasswordShowsTheRefusal() {
         BackendServer backend = backend();
         Account registered = loggedIn();
         new AccountManager(app).deleteAllData();
@@ -160,7 +160,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j2_registrationChecksItsInputThenRegistersAndARegisteredEmailIsRefused() {
+    public void registrationChecksItsInputThenRegistersAndARegisteredEmailIsRefused() {
         BackendServer backend = backend();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.bt_login_main_registration);
@@ -185,7 +185,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j3_forgotPasswordOpensTheResetPage() {
+    public void forgotPasswordOpensTheResetPage() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.bt_login_main_forget_pw);
         Intent view = shadowOf(login).getNextStartedActivity();
@@ -194,7 +194,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j4_aLanguagePickedOnTheRegistrationScreenRecreatesItInThatLanguage() {
+    public void aLanguagePickedOnTheRegistrationScreenRecreatesItInThatLanguage() {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         click(login.get(), R.id.bt_login_main_registration);
         LoginActivity before = login.get();
@@ -210,7 +210,7 @@ public class AccountJobsTest {
     // ---- main screen: certificates, settings, sign out, delete account
 
     @Test
-    public void j19_certificatesOpenTheProfilePageSavedAtLogin() {
+    public void certificatesOpenTheProfilePageSavedAtLogin() {
         Account account = loggedIn();
         MainActivity activity = startMain();
         click(activity, R.id.bt_show_certificates);
@@ -238,7 +238,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j20_settingsChangePushSoundPasswordAndLanguageAtTheServer() {
+    public void settingsChangePushSoundPasswordAndLanguageAtTheServer() {
         BackendServer backend = backend();
         Account account = loggedIn();
         BackendServer.AccountRecord record = backend.getAccount(account.getEmail());
@@ -312,10 +312,10 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j21_signOutForgetsThePushTokenAtTheServerAndTheLocalData() {
+    public void signOutForgetsThePushTokenAtTheServerAndTheLocalData() {
         BackendServer backend = backend();
         Account account = loggedIn();
-        // the token a login stores (J1)
+        // the token a login stores
         app.getSharedPreferences("shared_pref_push", 0).edit().putString("registration_id", "test-registration").commit();
         DeviceJobsTest.addDevice(account, 2, "AA:BB:CC:DD:EE:21");
         startMain();
@@ -330,7 +330,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j21_anAccountDeletedWhileTheScreenIsRecreatedIsGoneOnThePhoneToo() {
+    public void anAccountDeletedWhileTheScreenIsRecreatedIsGoneOnThePhoneToo() {
         loggedIn();
         startMain();
         pref(settings(), "pref_main_delete_account");
@@ -342,7 +342,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j21_deleteAccountRemovesItAtTheServerAndTheLocalData() {
+    public void deleteAccountRemovesItAtTheServerAndTheLocalData() {
         BackendServer backend = backend();
         Account account = loggedIn();
         DeviceJobsTest.addDevice(account, 2, "AA:BB:CC:DD:EE:22");

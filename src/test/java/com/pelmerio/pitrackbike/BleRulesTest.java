@@ -240,7 +240,7 @@ public class BleRulesTest {
         return d.getName() + " " + d.getAddress() + " " + d.getPassword() + " " + d.getType() + " " + d.getGsmIMEI() + " " + d.isAutoConnectActive();
     }
 
-    /** Issue 6: each pet-tracker energy-saving level 0..7, written to the tracker, comes back as itself. */
+    /** Each pet-tracker energy-saving level 0..7, written to the tracker, comes back as itself. */
     @Test
     public void petTrackerEnergySavingLevelsRoundTrip() {
         Device d = addedTracker(4, "1234");

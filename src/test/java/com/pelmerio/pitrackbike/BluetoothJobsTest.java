@@ -67,7 +67,7 @@ import java.util.List;
 
 import stubs.tracker.SimulatedTracker;
 
-/** The Bluetooth jobs (J5-J11, J13-J15, J17, J22, J25) as a user starts them, with the tracker stand-in. */
+/** The Bluetooth jobs as a user starts them, with the tracker stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothJobsTest {
 
@@ -162,7 +162,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j5ListShowsStoredTrackerAndOffersTutorialAfterLogin() {
+    public void listShowsStoredTrackerAndOffersTutorialAfterLogin() {
         MainActivity.setShowTutorial(true);   // as LoginFragment does on a login
         addedTracker(4, "1234");
         assertEquals(string(R.string.main_tutorial_q), alert());
@@ -176,7 +176,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j6AddTrackerByScanAndPinAfterWrongPin() {
+    public void addTrackerByScanAndPinAfterWrongPin() {
         loggedIn();
         SimulatedTracker t = installTracker(2, "1234", 80);
         startMain();
@@ -203,7 +203,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j7ConnectShowsReadyThenDisconnectSendsConfiguration() {
+    public void connectShowsReadyThenDisconnectSendsConfiguration() {
         Device d = addedTracker(2, "1234");
         connectFromList(d);
         pump(100);
@@ -218,7 +218,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j8SwitchesOfTracker() {
+    public void switchesOfTracker() {
         Device d = addedTracker(2, "1234");
         connectFromList(d);
         pump(100);
@@ -232,7 +232,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j8ARecycledRowShowsOnlyItsOwnTrackersSwitches() {
+    public void aRecycledRowShowsOnlyItsOwnTrackersSwitches() {
         loggedIn();
         startMain();
         ArrayList<Device> devices = new ArrayList<>();
@@ -248,9 +248,9 @@ public class BluetoothJobsTest {
         assertEquals(View.GONE, r.findViewById(R.id.sw_device_list_light).getVisibility());
     }
 
-    /** J6 for a lock (saved without the server) and J8's lock open/close. */
+    /** Adding a lock (saved without the server) and its open/close switch. */
     @Test
-    public void j8LockAddedByScanOpensAndCloses() {
+    public void lockAddedByScanOpensAndCloses() {
         loggedIn();
         SimulatedTracker t = installTracker(1, "1234", 80);
         startMain();
@@ -277,7 +277,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j9RefusedStoredPinPromptsAndReconnects() {
+    public void refusedStoredPinPromptsAndReconnects() {
         Device d = addedTracker(2, "0000");
         row(R.id.lv_device_list, 0).findViewById(R.id.bt_device_list_connect).performClick();
         assertTrue(waitFor(() -> dialog() != null && dialog().isShowing() && findEdit(dialog().getWindow().getDecorView()) != null, 5000));
@@ -292,7 +292,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j9PromptLeftByBackOnTheDetailScreenPromptsAgain() {
+    public void promptLeftByBackOnTheDetailScreenPromptsAgain() {
         Device d = addedTracker(2, "0000");
         openDetail();
         tapPref("pref_device_connection");
@@ -305,7 +305,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j10DetailShowsInfoAndWritesSettings() {
+    public void detailShowsInfoAndWritesSettings() {
         Device d = connectedDetail(2);
         PreferenceFragment f = (PreferenceFragment) screen();
         assertTrue(waitFor(() -> "80 %".equals(String.valueOf(f.findPreference("pref_device_battery_level").getSummary())), 6000));
@@ -320,9 +320,9 @@ public class BluetoothJobsTest {
         assertTrue(waitFor(() -> ((CheckBoxPreference) f.findPreference("pref_device_alarm_signaling")).isChecked(), 6000));
     }
 
-    /** J11 with the PIN dialog's checks: old PIN, match, 4 characters, no special characters. */
+    /** The PIN change with the dialog's checks: old PIN, match, 4 characters, no special characters. */
     @Test
-    public void j11ChangePinChecksThenWritesStoresAndSends() {
+    public void changePinChecksThenWritesStoresAndSends() {
         Device d = connectedDetail(2);
         String[][] entries = {{"1111", "5678", "5678"}, {"1234", "5678", "5679"}, {"1234", "567", "567"}, {"1234", "56#8", "56#8"},
                 {"1234", "5678", "5678"}};
@@ -340,9 +340,9 @@ public class BluetoothJobsTest {
         assertTrue(waitFor(() -> "5678".equals(backend().getDevice(d.getAddress()).pin), 5000));
     }
 
-    /** J7 with a tracker that does not answer: the direct connect drops in state 3 and is closed before the retry. */
+    /** Connecting to a tracker that does not answer: the direct connect drops in state 3 and is closed before the retry. */
     @Test
-    public void j7DroppedDirectConnectIsClosedBeforeTheRetry() {
+    public void droppedDirectConnectIsClosedBeforeTheRetry() {
         Device d = addedTracker(2, "1234");
         ShadowBluetoothDevice dev = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(d.getAddress()));
         dev.setGattConnectionInterceptor(g -> { });
@@ -354,9 +354,9 @@ public class BluetoothJobsTest {
         assertTrue(shadowOf(first).isClosed());
     }
 
-    /** J11 with a tracker that refuses the new PIN (status 3): the failure is shown, the PIN kept. */
+    /** The PIN change with a tracker that refuses the new PIN (status 3): the failure is shown, the PIN kept. */
     @Test
-    public void j11RefusedNewPinIsReported() {
+    public void refusedNewPinIsReported() {
         connectedDetail(2);
         BluetoothGatt gatt = ReflectionHelpers.getField(service(), "gattConnected");
         BluetoothGattCallback link = shadowOf(gatt).getGattCallback(), app = ReflectionHelpers.getField(service(), "mGattCallback");
@@ -373,7 +373,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j13RebootTurnOffFactoryReset() {
+    public void rebootTurnOffFactoryReset() {
         Device d = connectedDetail(2);
         int[] bits = {0x80, 0x40};
         String[] keys = {"pref_device_reboot", "pref_device_turn_off"};
@@ -393,7 +393,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j14UpdateCheckRefusedOnLowBatteryOrAlarmElseRuns() {
+    public void updateCheckRefusedOnLowBatteryOrAlarmElseRuns() {
         Device d = addedTracker(2, "1234");
         tracker.battery = 30;
         tracker.alarmTriggered = true;
@@ -417,7 +417,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j15SearchShowsSignalAndConnects() {
+    public void searchShowsSignalAndConnects() {
         Device d = addedTracker(3, "1234");
         openDetail();
         tapPref("pref_device_search");
@@ -428,7 +428,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j15SearchSkipsRecordlessResultsAndScansAgainAfterBluetoothOff() {
+    public void searchSkipsRecordlessResultsAndScansAgainAfterBluetoothOff() {
         addedTracker(3, "1234");
         openDetail();
         tapPref("pref_device_search");
@@ -446,7 +446,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j17DebugMapDrawsStoresAndExportsPositions() throws Exception {
+    public void debugMapDrawsStoresAndExportsPositions() throws Exception {
         Device d = connectedDetail(2);
         tracker.debugLat = 47.5f;
         tracker.debugLon = 8.25f;
@@ -463,7 +463,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j22BackgroundConnectWhenLeavingTheAppAndLowBatteryStop() {
+    public void backgroundConnectWhenLeavingTheAppAndLowBatteryStop() {
         Device d = addedTracker(2, "1234");
         AccountManager accounts = new AccountManager(main.get());
         accounts.setBackgroundScanEnabled(true);
@@ -493,9 +493,9 @@ public class BluetoothJobsTest {
         assertTrue(FirebaseJobDispatcher.getScheduledJobs().isEmpty());
     }
 
-    /** J22 while the last attempt still waits for a tracker out of reach: the next run closes it. */
+    /** The background connect while the last attempt still waits for a tracker out of reach: the next run closes it. */
     @Test
-    public void j22RunWhileConnectingClosesTheWaitingAttempt() {
+    public void runWhileConnectingClosesTheWaitingAttempt() {
         Device d = addedTracker(2, "1234");
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(d.getAddress())).setGattConnectionInterceptor(g -> { });
         AccountManager accounts = new AccountManager(main.get());
@@ -509,16 +509,16 @@ public class BluetoothJobsTest {
         assertTrue(shadowOf(first).isClosed());
     }
 
-    /** J22's job run where the service set no trigger (a restarted process): its wake lock is released. */
+    /** The background connect's job run where the service set no trigger (a restarted process): its wake lock is released. */
     @Test
-    public void j22JobWithoutTriggerReleasesItsWakeLock() {
+    public void jobWithoutTriggerReleasesItsWakeLock() {
         BackgroundConnectService.triggerHandler = null;
         Robolectric.buildService(BackgroundConnectService.class).create().get().onStartJob(null);
         assertFalse(BackgroundConnectService.wakeLock.isHeld());
     }
 
     @Test
-    public void j25MapAsksForLocationPermissionForOwnLocation() {
+    public void mapAsksForLocationPermissionForOwnLocation() {
         addedTracker(2, "1234");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         row(R.id.lv_device_list, 0).findViewById(R.id.bt_device_list_map).performClick();
@@ -533,7 +533,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void j25ScanAsksForLocationPermissionFirst() {
+    public void scanAsksForLocationPermissionFirst() {
         loggedIn();
         installTracker(2, "1234", 80);
         startMain();

@@ -49,7 +49,7 @@ import java.util.function.Supplier;
 
 import stubs.backend.BackendServer;
 
-/** J12 (rename, remove, activate SIM, diagnose), J16 (map, calendar) and J18 (remote view) from the device list. */
+/** Rename, remove, activate SIM and diagnose, the map with its calendar, and the remote view, from the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 
@@ -82,7 +82,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j12_renameDiagnoseActivateSimAndRemoveReachTheServer() {
+    public void renameDiagnoseActivateSimAndRemoveReachTheServer() {
         BackendServer backend = backend();
         String address = addedTracker(2, "1234").getAddress();
         tracker.gsmQuality = 0;
@@ -122,7 +122,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j18_theRemoteViewShowsTheServersStateAndSendsChangesAndThePositionRequest() {
+    public void theRemoteViewShowsTheServersStateAndSendsChangesAndThePositionRequest() {
         BackendServer backend = backend();
         Account account = loggedIn();
         addDevice(account, 3, "AA:BB:CC:DD:EE:31");
@@ -182,7 +182,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j16_theMapStoresTheServersPositionsDrawsTheLatestTrackAndTheCalendarPicksADay() {
+    public void theMapStoresTheServersPositionsDrawsTheLatestTrackAndTheCalendarPicksADay() {
         Account account = loggedIn();
         Device device = addDevice(account, 2, "AA:BB:CC:DD:EE:01");
         Activity activity = startMain();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J23 (push messages), GcmIntentService's message types and J24 (alarm receivers). */
+/** Push messages, GcmIntentService's message types and the alarm receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
@@ -62,7 +62,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void j23_aPushMessageBecomesANotificationThatOpensTheApp() throws Exception {
+    public void aPushMessageBecomesANotificationThatOpensTheApp() throws Exception {
         app.sendOrderedBroadcast(push("low battery", "deviceName", "Blue bike"), null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
@@ -122,7 +122,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void j24_theAlarmReceiversGetTheirBroadcasts() {
+    public void theAlarmReceiversGetTheirBroadcasts() {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         boolean[] triggered = new boolean[1];
         BackgroundScanAlarm.triggerHandler = new Handler(Looper.getMainLooper());
@@ -148,7 +148,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void j24_backgroundScanAlarmWithoutTriggerReleasesItsWakeLock() {
+    public void backgroundScanAlarmWithoutTriggerReleasesItsWakeLock() {
         app.sendBroadcast(new Intent(app, BackgroundScanAlarm.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BackgroundScanAlarm.isAlarmReceived());
