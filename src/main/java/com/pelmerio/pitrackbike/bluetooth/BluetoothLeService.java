@@ -132,7 +132,7 @@ public class BluetoothLeService extends Service
                         @Override
                         public void run()
                         {
-                            if(gattConnected == null || deviceConnected == null || (deviceConnected != null && deviceConnected.getState() < 5))
+                            if(gattConnected == null || deviceConnected == null || (deviceConnected != null && deviceConnected.getState() < Device.STATE_READY))
                                 for(Device d: devices)
                                 {
                                     // Only the stored device whose address equals the account's
@@ -156,7 +156,7 @@ public class BluetoothLeService extends Service
                                                 // If the device has not reached state 5 after 30 s,
                                                 // the attempt is dropped, and a later trigger tries
                                                 // again.
-                                                if(gattConnected != null && d.getState() <5 )
+                                                if(gattConnected != null && d.getState() < Device.STATE_READY)
                                                 {
                                                     Log.i(TAG, "Stop connect request");
                                                     gattConnected.disconnect();
@@ -1117,7 +1117,7 @@ public class BluetoothLeService extends Service
             {
                 synchronized(BluetoothLeService.this)
                 {
-                    if(gattConnected != null && deviceConnected.getState() == 5)
+                    if(gattConnected != null && deviceConnected.getState() == Device.STATE_READY)
                     {
                         BluetoothGatt gatt = gattConnected;
                         if(gatt != null)
@@ -1152,7 +1152,7 @@ public class BluetoothLeService extends Service
             {
                 synchronized(BluetoothLeService.this)
                 {
-                    if(gattConnected != null && deviceConnected.getState() == 5)
+                    if(gattConnected != null && deviceConnected.getState() == Device.STATE_READY)
                     {
                         BluetoothGatt gatt = gattConnected;
                         if(gatt != null)
@@ -1195,7 +1195,7 @@ public class BluetoothLeService extends Service
                     {
                         synchronized(BluetoothLeService.this)
                         {
-                            if(gattConnected != null && deviceConnected.getState() == 5)
+                            if(gattConnected != null && deviceConnected.getState() == Device.STATE_READY)
                             {
                                 BluetoothGatt gatt = gattConnected;
                                 if(gatt != null)
@@ -1256,12 +1256,12 @@ public class BluetoothLeService extends Service
                                 return;
                             }
 
-                            if(deviceConnected.getState() != 5)
+                            if(deviceConnected.getState() != Device.STATE_READY)
                             {
                                 Log.d(TAG, "Connection timeout!");
                                 // State 2 means still scanning. The scan is stopped, then the
                                 // shared cleanup below runs.
-                                if(deviceConnected.getState() == 2)
+                                if(deviceConnected.getState() == Device.STATE_SCANNING)
                                 {
                                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     {
@@ -1272,7 +1272,7 @@ public class BluetoothLeService extends Service
                                         stopScan();
                                     }
                                 }
-                                else if(deviceConnected.getState() == 3 && !connectingWithAutoConnect) //auto connect
+                                else if(deviceConnected.getState() == Device.STATE_CONNECTING && !connectingWithAutoConnect) //auto connect
                                 {
                                     // A direct connect still in state 3 after 30 s is replaced by
                                     // an autoConnect attempt with a new watchdog. A second timeout
@@ -1289,7 +1289,7 @@ public class BluetoothLeService extends Service
 
                                     return;
                                 }
-                                else if(deviceConnected.getState() == 4 && gattConnected != null)
+                                else if(deviceConnected.getState() == Device.STATE_CONNECTED && gattConnected != null)
                                 {
                                     // In state 4 the link exists but is not authorized. The
                                     // service cache is refreshed before closing, so the next
@@ -1307,7 +1307,7 @@ public class BluetoothLeService extends Service
                                     }
                                     // Every timeout path ends with the device in state 1 and no
                                     // current device.
-                                    deviceConnected.setState(1);
+                                    deviceConnected.setState(Device.STATE_DISCONNECTED);
                                     listenerUpdateDevice(deviceConnected);
                                     deviceConnected = null;
                                 }
@@ -1563,7 +1563,7 @@ public class BluetoothLeService extends Service
         // ignored. Both cases return false.
         if(deviceConnected != null)
         {
-            if(deviceConnected.getState() >= 4)
+            if(deviceConnected.getState() >= Device.STATE_CONNECTED)
             {
                 deviceNextToConnect = device;
 
@@ -1593,12 +1593,12 @@ public class BluetoothLeService extends Service
         if(mBluetoothAdapter.isEnabled() == false)
         {
             // With Bluetooth off no scan starts, and the device is reported in state 1.
-            device.setState(1);
+            device.setState(Device.STATE_DISCONNECTED);
             listenerUpdateDevice(device);
             return false;
         }
 
-        device.setState(2);
+        device.setState(Device.STATE_SCANNING);
         listenerUpdateDevice(device);
 
         deviceConnected = device;
@@ -1655,7 +1655,7 @@ public class BluetoothLeService extends Service
                         if(deviceConnected == null)
                             return;
 
-                        deviceConnected.setState(3);
+                        deviceConnected.setState(Device.STATE_CONNECTING);
                         listenerUpdateDevice(deviceConnected);
 
                         connectingWithAutoConnect = false;
@@ -1711,7 +1711,7 @@ public class BluetoothLeService extends Service
                         if(deviceConnected == null)
                             return;
 
-                        deviceConnected.setState(3);
+                        deviceConnected.setState(Device.STATE_CONNECTING);
                         listenerUpdateDevice(deviceConnected);
 
                         connectingWithAutoConnect = false;
@@ -1858,7 +1858,7 @@ public class BluetoothLeService extends Service
 
                                 stopConnectionTimer();
                                 startConnectionTimer();
-                                deviceConnected.setState(3);
+                                deviceConnected.setState(Device.STATE_CONNECTING);
                                 listenerUpdateDevice(deviceConnected);
 
                                 gattConnected = btDevice.connectGatt(BluetoothLeService.this, false, mGattCallback);
@@ -1944,7 +1944,7 @@ public class BluetoothLeService extends Service
 
                                     stopConnectionTimer();
                                     startConnectionTimer();
-                                    deviceConnected.setState(3);
+                                    deviceConnected.setState(Device.STATE_CONNECTING);
                                     listenerUpdateDevice(deviceConnected);
 
                                     gattConnected = btDevice.connectGatt(BluetoothLeService.this, false, mGattCallback);
@@ -2029,7 +2029,7 @@ public class BluetoothLeService extends Service
         // more waits for the disconnect callback.
         if(deviceConnected != null)
         {
-            if(deviceConnected.getState() >= 4)
+            if(deviceConnected.getState() >= Device.STATE_CONNECTED)
             {
                 deviceNextToConnect = device;
 
@@ -2052,7 +2052,7 @@ public class BluetoothLeService extends Service
             if(deviceNextToConnect.equals(device))
                 deviceNextToConnect = null;
 
-        device.setState(3);
+        device.setState(Device.STATE_CONNECTING);
         listenerUpdateDevice(device);
         deviceConnected = device;
 
@@ -2087,13 +2087,13 @@ public class BluetoothLeService extends Service
         // to the server first. State 0 is reported at once, and the later STATE_DISCONNECTED sets
         // state 1 if the device is still current. The device's configuration is sent on every
         // successful call.
-        if(device.getState() == 5 && (device.getType() == 2 || device.getType() == 3 || device.getType() == 4))
+        if(device.getState() == Device.STATE_READY && (device.getType() == 2 || device.getType() == 3 || device.getType() == 4))
         {
             Account account = accountManager.getAccount();
             serverManager.updateDeviceConfiguration(account, deviceConnected);
         }
 
-        device.setState(0);
+        device.setState(Device.STATE_DISCONNECTING);
         listenerUpdateDevice(device);
 
         if(gattConnected != null)
@@ -2419,7 +2419,7 @@ public class BluetoothLeService extends Service
                     return;
                 }
 
-                deviceConnected.setState(4);
+                deviceConnected.setState(Device.STATE_CONNECTED);
                 listenerUpdateDevice(deviceConnected);
 
                 // Items left from an earlier link refer to that link's objects, so the queue and
@@ -2442,7 +2442,7 @@ public class BluetoothLeService extends Service
                 // If a direct connect (autoConnect false) drops before state 4, it is retried once
                 // with autoConnect true. The flag is set first, so the next drop in state 3 falls
                 // through to the normal cleanup instead of looping.
-                if(deviceConnected != null && deviceConnected.getState() == 3 && !connectingWithAutoConnect) //retry with auto connect
+                if(deviceConnected != null && deviceConnected.getState() == Device.STATE_CONNECTING && !connectingWithAutoConnect) //retry with auto connect
                 {
                     Log.d(TAG, "try again!");
 
@@ -2486,7 +2486,7 @@ public class BluetoothLeService extends Service
 
                 if(deviceConnected != null)
                 {
-                    deviceConnected.setState(1);
+                    deviceConnected.setState(Device.STATE_DISCONNECTED);
                     listenerUpdateDevice(deviceConnected);
                 }
                 else
@@ -2754,7 +2754,7 @@ public class BluetoothLeService extends Service
 
                 // This is the only place state 5 is set. The polling timers, the background check
                 // and the extra server update in disconnect depend on it.
-                deviceConnected.setState(5);
+                deviceConnected.setState(Device.STATE_READY);
                 listenerUpdateDevice(deviceConnected);
 
                 if(backgroundScanRunning)
