@@ -2087,7 +2087,7 @@ public class BluetoothLeService extends Service
         // to the server first. State 0 is reported at once, and the later STATE_DISCONNECTED sets
         // state 1 if the device is still current. The device's configuration is sent on every
         // successful call.
-        if(device.getState() == Device.STATE_READY && (device.getType() == 2 || device.getType() == 3 || device.getType() == 4))
+        if(device.getState() == Device.STATE_READY && (device.getType() == Device.TYPE_VELOCATE || device.getType() == Device.TYPE_UNIVERSAL || device.getType() == Device.TYPE_PET_TRACKER))
         {
             Account account = accountManager.getAccount();
             serverManager.updateDeviceConfiguration(account, deviceConnected);
