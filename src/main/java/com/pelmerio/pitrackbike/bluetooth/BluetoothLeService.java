@@ -2470,7 +2470,7 @@ public class BluetoothLeService extends Service
 
                 // A non-zero status is shown to the user as a failed connection. The cleanup below
                 // runs for every status.
-                if(status != 0)
+                if(status != BluetoothGatt.GATT_SUCCESS)
                 {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable()
@@ -2814,7 +2814,7 @@ public class BluetoothLeService extends Service
             {
                 listenerDidChangePassword(false, R.string.bluetooth_connection_failed);
             }
-            else if(status == 0)
+            else if(status == BluetoothGatt.GATT_SUCCESS)
             {
                 listenerDidChangePassword(true, 0);
             }
@@ -2870,7 +2870,7 @@ public class BluetoothLeService extends Service
         }
         else
         {
-            if(status != 0)
+            if(status != BluetoothGatt.GATT_SUCCESS)
             {
                 Log.e(TAG, "on characteristic write gatt error");
                 disconnectGatt(gatt);
