@@ -1644,8 +1644,6 @@ public class BluetoothLeService extends Service
                 // main looper because the watchdog may have cleared it in between.
                 stopScan();
 
-                final BluetoothDevice tempDevice = bluetoothDevice;
-
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable()
                 {
@@ -1660,7 +1658,7 @@ public class BluetoothLeService extends Service
 
                         connectingWithAutoConnect = false;
                         mBluetoothAdapter.cancelDiscovery();
-                        gattConnected = tempDevice.connectGatt(BluetoothLeService.this, false, mGattCallback);
+                        gattConnected = bluetoothDevice.connectGatt(BluetoothLeService.this, false, mGattCallback);
 
                         refreshDeviceCache(gattConnected);
                     }
@@ -2159,11 +2157,10 @@ public class BluetoothLeService extends Service
         // null gatt, is logged and ignored.
         try
         {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+            Method localMethod = gatt.getClass().getMethod("refresh");
             if(localMethod != null)
             {
-                ((Boolean)localMethod.invoke(localBluetoothGatt)).booleanValue();
+                ((Boolean)localMethod.invoke(gatt)).booleanValue();
             }
         }
         catch (Exception localException)
