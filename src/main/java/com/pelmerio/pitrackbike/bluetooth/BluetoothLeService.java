@@ -2160,7 +2160,7 @@ public class BluetoothLeService extends Service
             Method localMethod = gatt.getClass().getMethod("refresh");
             if(localMethod != null)
             {
-                ((Boolean)localMethod.invoke(gatt)).booleanValue();
+                localMethod.invoke(gatt);
             }
         }
         catch (Exception localException)
