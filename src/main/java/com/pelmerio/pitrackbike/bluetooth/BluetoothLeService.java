@@ -2157,13 +2157,13 @@ public class BluetoothLeService extends Service
         // null gatt, is logged and ignored.
         try
         {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if(localMethod != null)
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if(refresh != null)
             {
-                localMethod.invoke(gatt);
+                refresh.invoke(gatt);
             }
         }
-        catch (Exception localException)
+        catch (Exception ex)
         {
             Log.e(TAG, "An exception occured while refreshing device");
         }
