@@ -241,23 +241,23 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                 @Override
                 public void onClick(View v)
                 {
-                    if (device.getState() == 5)
+                    if (device.getState() == Device.STATE_READY)
                     {
                         deviceListListener.onDisconnectToDevice(device);
                     }
-                    else if (device.getState() == 1)
+                    else if (device.getState() == Device.STATE_DISCONNECTED)
                     {
                         deviceListListener.onConnectToDevice(device);
                     }
                 }
             });
 
-            if (device.getState() == 5)
+            if (device.getState() == Device.STATE_READY)
             {
                 viewHolder.btConnection.setEnabled(true);
                 viewHolder.btConnection.setText(R.string.device_detail_disconnect);
             }
-            else if (device.getState() == 1)
+            else if (device.getState() == Device.STATE_DISCONNECTED)
             {
                 viewHolder.btConnection.setEnabled(true);
                 viewHolder.btConnection.setText(R.string.device_detail_connect);
@@ -345,7 +345,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 
                 // Switch controls are shown only in state 5. Every other state hides them and
                 // shows the map and remote buttons instead.
-                if (device.getState() == 5)
+                if (device.getState() == Device.STATE_READY)
                 {
                     viewHolder.btRemote.setVisibility(View.GONE);
                     // The new listener must be attached before setChecked. setChecked can fire the
@@ -462,23 +462,23 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                     // binding.
                     switch (device.getState())
                     {
-                        case 1:
+                        case Device.STATE_DISCONNECTED:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_disconnected));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#882222"));
                             break;
-                        case 2:
+                        case Device.STATE_SCANNING:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_searching));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
-                        case 3:
+                        case Device.STATE_CONNECTING:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_connecting));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
-                        case 4:
+                        case Device.STATE_CONNECTED:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_connected));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
-                        case 0:
+                        case Device.STATE_DISCONNECTING:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_disconnecting));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
@@ -513,7 +513,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                 });
 
                 // The lock button, battery and connection icons are shown only in state 5.
-                if (device.getState() == 5)
+                if (device.getState() == Device.STATE_READY)
                 {
                     viewHolder.btLock.setVisibility(View.VISIBLE);
 
@@ -567,23 +567,23 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                     viewHolder.tvAlarmState.setVisibility(View.GONE);
 
                     switch (device.getState()) {
-                        case 1:
+                        case Device.STATE_DISCONNECTED:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_disconnected));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#882222"));
                             break;
-                        case 2:
+                        case Device.STATE_SCANNING:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_searching));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
-                        case 3:
+                        case Device.STATE_CONNECTING:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_connecting));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
-                        case 4:
+                        case Device.STATE_CONNECTED:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_connected));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
-                        case 0:
+                        case Device.STATE_DISCONNECTING:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_disconnecting));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
