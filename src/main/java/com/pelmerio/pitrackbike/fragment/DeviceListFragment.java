@@ -268,10 +268,10 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
             }
 
             // Only type 2 devices offer the bike pass button.
-            viewHolder.btBikePass.setVisibility((device.getType() == 2 ? View.VISIBLE : View.GONE));
+            viewHolder.btBikePass.setVisibility((device.getType() == Device.TYPE_VELOCATE ? View.VISIBLE : View.GONE));
 
             // types 2, 3 and 4 are trackers, type 1 is an AXA lock
-            if (device.getType() == 2 || device.getType() == 3 || device.getType() == 4)
+            if (device.getType() == Device.TYPE_VELOCATE || device.getType() == Device.TYPE_UNIVERSAL || device.getType() == Device.TYPE_PET_TRACKER)
             {
                 //BIKEPASS
                 viewHolder.btLock.setVisibility(View.GONE);
@@ -282,11 +282,11 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                 {
                     viewHolder.ivLogo.setImageResource(R.drawable.ic_slim);
                 }
-                else if (device.getType() == 4)
+                else if (device.getType() == Device.TYPE_PET_TRACKER)
                 {
                     viewHolder.ivLogo.setImageResource(R.drawable.ic_pet_tracker);
                 }
-                else if (device.getType() == 3)
+                else if (device.getType() == Device.TYPE_UNIVERSAL)
                 {
                     viewHolder.ivLogo.setImageResource(R.drawable.ic_universal_tracker);
                 }
@@ -367,7 +367,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                     viewHolder.swAlarm.setVisibility(View.VISIBLE);
 
                     // Type 3 devices get no find or light switch.
-                    if (device.getType() != 3)
+                    if (device.getType() != Device.TYPE_UNIVERSAL)
                     {
                         viewHolder.swFind.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                         {
@@ -383,7 +383,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                         viewHolder.swFind.setChecked(device.isFindActive());
                         viewHolder.swFind.setVisibility(View.VISIBLE);
                     }
-                    if (device.getType() != 3)
+                    if (device.getType() != Device.TYPE_UNIVERSAL)
                     {
                         viewHolder.swLight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                         {
@@ -413,7 +413,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 
                     viewHolder.tvAlarm.setVisibility(View.VISIBLE);
 
-                    if (device.getType() != 3)
+                    if (device.getType() != Device.TYPE_UNIVERSAL)
                     {
                         viewHolder.tvFind.setVisibility(View.VISIBLE);
                         viewHolder.tvLight.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 
                     // Type 4 relabels the light switch as live tracking. The switch still calls
                     // lightChanged.
-                    if (device.getType() == 4) {
+                    if (device.getType() == Device.TYPE_PET_TRACKER) {
                         viewHolder.tvLight.setText(R.string.device_list_live_tracking);
                     } else {
                         viewHolder.tvLight.setText(R.string.lbl_light);
@@ -485,7 +485,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                     }
                 }
             }
-            else if (device.getType() == 1)
+            else if (device.getType() == Device.TYPE_LOCK)
             {
                 //AXA
                 viewHolder.btMap.setVisibility(View.GONE);
