@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.pelmerio.pitrackbike.R;
+import com.pelmerio.pitrackbike.activity.MainActivity;
 import com.pelmerio.pitrackbike.bluetooth.BluetoothLeService;
 import com.pelmerio.pitrackbike.defines.Config;
 import com.pelmerio.pitrackbike.model.Device;
@@ -664,7 +665,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
             @Override
             public void onClick(View v)
             {
-                fragmentListener.showFragment(1);
+                fragmentListener.showFragment(MainActivity.FRAGMENT_ID_DEVICE_SCAN);
             }
         });
         Button btShowCertificates = (Button) view.findViewById(R.id.bt_show_certificates);
