@@ -298,9 +298,9 @@ public class DeviceRemoteFragment extends Fragment
 	        // A name containing Slim or slim takes priority over the type check.
 	        if(device.getName().contains("Slim") || device.getName().contains("slim")) {
 	        	vh.ivLogo.setImageResource(R.drawable.ic_slim);
-	        } else if(device.getType() == 4) {
+	        } else if(device.getType() == Device.TYPE_PET_TRACKER) {
 	        	vh.ivLogo.setImageResource(R.drawable.ic_pet_tracker);
-	        } else if(device.getType() == 3) {
+	        } else if(device.getType() == Device.TYPE_UNIVERSAL) {
 	        	vh.ivLogo.setImageResource(R.drawable.ic_universal_tracker);
 	        } else {
 	        	vh.ivLogo.setImageResource(R.drawable.ic_velocate);
@@ -409,7 +409,7 @@ public class DeviceRemoteFragment extends Fragment
 
 				// Position requests are offered only for type 3. The else branch hides the button
 				// in every other state.
-				if(device.getType() == 3) {
+				if(device.getType() == Device.TYPE_UNIVERSAL) {
 					vh.btRequestPosition.setVisibility(View.VISIBLE);
 				}
 
