@@ -39,6 +39,7 @@ import com.pelmerio.pitrackbike.model.Position;
 import com.pelmerio.pitrackbike.utility.AccountManager;
 import com.pelmerio.pitrackbike.utility.DatabaseManager;
 import com.pelmerio.pitrackbike.utility.DateManager;
+import com.pelmerio.pitrackbike.utility.PermissionManager;
 import com.pelmerio.pitrackbike.utility.ServerManager;
 
 import java.util.ArrayList;
@@ -340,7 +341,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
 
             // My-location is turned off while the calendar is open and back on when it closes,
             // using the same permission check as enableGpsFeatures.
-            if (fragmentListener.isPermissionAvailable(1)) {
+            if (fragmentListener.isPermissionAvailable(PermissionManager.PERMISSION_GPS_FINE)) {
                 map.setMyLocationEnabled(false);
             }
         } else {
@@ -352,7 +353,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
             gvCalendar.setAnimation(animationOut);
             gvCalendar.setVisibility(GridView.GONE);
 
-            if (fragmentListener.isPermissionAvailable(1)) {
+            if (fragmentListener.isPermissionAvailable(PermissionManager.PERMISSION_GPS_FINE)) {
                 map.setMyLocationEnabled(true);
             }
         }
@@ -492,10 +493,10 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
      * Without the permission, this only asks for it and leaves the map unchanged.
      */
     public void enableGpsFeatures() {
-        if (fragmentListener.isPermissionAvailable(1)) {
+        if (fragmentListener.isPermissionAvailable(PermissionManager.PERMISSION_GPS_FINE)) {
             map.setMyLocationEnabled(true);
         } else {
-            fragmentListener.checkPermission(1);
+            fragmentListener.checkPermission(PermissionManager.PERMISSION_GPS_FINE);
         }
     }
 
