@@ -445,7 +445,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment impleme
         Calendar cal = Calendar.getInstance();
         for (int i = 0; i < 2; i++) {
             cal.set(Calendar.YEAR, 2015);
-            cal.set(Calendar.MONTH, 2);
+            cal.set(Calendar.MONTH, Calendar.MARCH);
             cal.set(Calendar.DAY_OF_MONTH, (i == 0 ? 14 : 17));
             dates.add(cal.getTime());
         }
