@@ -315,9 +315,9 @@ public class MapDebugFragment extends com.google.android.gms.maps.MapFragment im
 			// and the last one is red (0).
 			if (isFirst) {
 
-				markerOptions.icon(BitmapDescriptorFactory.defaultMarker(120.0f));
+				markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 			} else if (isLast) {
-				markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0.0f));
+				markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 			}
 			else {
 				markerOptions.icon(BitmapDescriptorFactory.defaultMarker(60.0f));
