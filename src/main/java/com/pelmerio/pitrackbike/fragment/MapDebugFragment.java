@@ -228,10 +228,9 @@ public class MapDebugFragment extends com.google.android.gms.maps.MapFragment im
 			    	fw.append('\n');
 
 					// Format to store each position.
-					String EXPORT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 					// DateManager holds one shared format, and setDates switches it to "MMM\nyy".
 					// Every user therefore sets the format it needs right before formatting.
-					DateManager.setFormat(EXPORT_DATE_FORMAT);
+					DateManager.setFormat("yyyy-MM-dd HH:mm:ss");
 
 			    	// Store all positions by iteration.
 			    	ArrayList<com.pelmerio.pitrackbike.model.Position> positions = databaseManager.getDebugPositions(device);
@@ -479,8 +478,7 @@ public class MapDebugFragment extends com.google.android.gms.maps.MapFragment im
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		int day = cal.get(Calendar.DAY_OF_MONTH);
-		String EXPORT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
-		DateManager.setFormat(EXPORT_DATE_FORMAT);
+		DateManager.setFormat("yyyy-MM-dd HH:mm:ss");
 		switch (day) {
 			case 14:
 				subPositions.add(new Position(DateManager.stringToDate("2015-03-14 13:37:00"), 54.08752, 12.13674));
