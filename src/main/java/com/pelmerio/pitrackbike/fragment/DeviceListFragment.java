@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.pelmerio.pitrackbike.R;
+import com.pelmerio.pitrackbike.activity.MainActivity;
 import com.pelmerio.pitrackbike.bluetooth.BluetoothLeService;
 import com.pelmerio.pitrackbike.defines.Config;
 import com.pelmerio.pitrackbike.model.Device;
@@ -241,23 +242,23 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                 @Override
                 public void onClick(View v)
                 {
-                    if (device.getState() == 5)
+                    if (device.getState() == Device.STATE_READY)
                     {
                         deviceListListener.onDisconnectToDevice(device);
                     }
-                    else if (device.getState() == 1)
+                    else if (device.getState() == Device.STATE_DISCONNECTED)
                     {
                         deviceListListener.onConnectToDevice(device);
                     }
                 }
             });
 
-            if (device.getState() == 5)
+            if (device.getState() == Device.STATE_READY)
             {
                 viewHolder.btConnection.setEnabled(true);
                 viewHolder.btConnection.setText(R.string.device_detail_disconnect);
             }
-            else if (device.getState() == 1)
+            else if (device.getState() == Device.STATE_DISCONNECTED)
             {
                 viewHolder.btConnection.setEnabled(true);
                 viewHolder.btConnection.setText(R.string.device_detail_connect);
@@ -268,10 +269,10 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
             }
 
             // Only type 2 devices offer the bike pass button.
-            viewHolder.btBikePass.setVisibility((device.getType() == 2 ? View.VISIBLE : View.GONE));
+            viewHolder.btBikePass.setVisibility((device.getType() == Device.TYPE_VELOCATE ? View.VISIBLE : View.GONE));
 
             // types 2, 3 and 4 are trackers, type 1 is an AXA lock
-            if (device.getType() == 2 || device.getType() == 3 || device.getType() == 4)
+            if (device.getType() == Device.TYPE_VELOCATE || device.getType() == Device.TYPE_UNIVERSAL || device.getType() == Device.TYPE_PET_TRACKER)
             {
                 //BIKEPASS
                 viewHolder.btLock.setVisibility(View.GONE);
@@ -282,11 +283,11 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                 {
                     viewHolder.ivLogo.setImageResource(R.drawable.ic_slim);
                 }
-                else if (device.getType() == 4)
+                else if (device.getType() == Device.TYPE_PET_TRACKER)
                 {
                     viewHolder.ivLogo.setImageResource(R.drawable.ic_pet_tracker);
                 }
-                else if (device.getType() == 3)
+                else if (device.getType() == Device.TYPE_UNIVERSAL)
                 {
                     viewHolder.ivLogo.setImageResource(R.drawable.ic_universal_tracker);
                 }
@@ -345,7 +346,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 
                 // Switch controls are shown only in state 5. Every other state hides them and
                 // shows the map and remote buttons instead.
-                if (device.getState() == 5)
+                if (device.getState() == Device.STATE_READY)
                 {
                     viewHolder.btRemote.setVisibility(View.GONE);
                     // The new listener must be attached before setChecked. setChecked can fire the
@@ -367,7 +368,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                     viewHolder.swAlarm.setVisibility(View.VISIBLE);
 
                     // Type 3 devices get no find or light switch.
-                    if (device.getType() != 3)
+                    if (device.getType() != Device.TYPE_UNIVERSAL)
                     {
                         viewHolder.swFind.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                         {
@@ -383,7 +384,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                         viewHolder.swFind.setChecked(device.isFindActive());
                         viewHolder.swFind.setVisibility(View.VISIBLE);
                     }
-                    if (device.getType() != 3)
+                    if (device.getType() != Device.TYPE_UNIVERSAL)
                     {
                         viewHolder.swLight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                         {
@@ -413,7 +414,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 
                     viewHolder.tvAlarm.setVisibility(View.VISIBLE);
 
-                    if (device.getType() != 3)
+                    if (device.getType() != Device.TYPE_UNIVERSAL)
                     {
                         viewHolder.tvFind.setVisibility(View.VISIBLE);
                         viewHolder.tvLight.setVisibility(View.VISIBLE);
@@ -429,7 +430,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 
                     // Type 4 relabels the light switch as live tracking. The switch still calls
                     // lightChanged.
-                    if (device.getType() == 4) {
+                    if (device.getType() == Device.TYPE_PET_TRACKER) {
                         viewHolder.tvLight.setText(R.string.device_list_live_tracking);
                     } else {
                         viewHolder.tvLight.setText(R.string.lbl_light);
@@ -462,30 +463,30 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                     // binding.
                     switch (device.getState())
                     {
-                        case 1:
+                        case Device.STATE_DISCONNECTED:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_disconnected));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#882222"));
                             break;
-                        case 2:
+                        case Device.STATE_SCANNING:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_searching));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
-                        case 3:
+                        case Device.STATE_CONNECTING:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_connecting));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
-                        case 4:
+                        case Device.STATE_CONNECTED:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_connected));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
-                        case 0:
+                        case Device.STATE_DISCONNECTING:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_disconnecting));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
                     }
                 }
             }
-            else if (device.getType() == 1)
+            else if (device.getType() == Device.TYPE_LOCK)
             {
                 //AXA
                 viewHolder.btMap.setVisibility(View.GONE);
@@ -513,7 +514,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                 });
 
                 // The lock button, battery and connection icons are shown only in state 5.
-                if (device.getState() == 5)
+                if (device.getState() == Device.STATE_READY)
                 {
                     viewHolder.btLock.setVisibility(View.VISIBLE);
 
@@ -567,23 +568,23 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
                     viewHolder.tvAlarmState.setVisibility(View.GONE);
 
                     switch (device.getState()) {
-                        case 1:
+                        case Device.STATE_DISCONNECTED:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_disconnected));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#882222"));
                             break;
-                        case 2:
+                        case Device.STATE_SCANNING:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_searching));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
-                        case 3:
+                        case Device.STATE_CONNECTING:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_connecting));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
-                        case 4:
+                        case Device.STATE_CONNECTED:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_connected));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
-                        case 0:
+                        case Device.STATE_DISCONNECTING:
                             viewHolder.tvConnected.setText(getString(R.string.device_list_disconnecting));
                             viewHolder.tvConnected.setTextColor(Color.parseColor("#888822"));
                             break;
@@ -664,7 +665,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
             @Override
             public void onClick(View v)
             {
-                fragmentListener.showFragment(1);
+                fragmentListener.showFragment(MainActivity.FRAGMENT_ID_DEVICE_SCAN);
             }
         });
         Button btShowCertificates = (Button) view.findViewById(R.id.bt_show_certificates);
