@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.pelmerio.pitrackbike.R;
+import com.pelmerio.pitrackbike.activity.LoginActivity;
 import com.pelmerio.pitrackbike.activity.MainActivity;
 import com.pelmerio.pitrackbike.defines.Config;
 import com.pelmerio.pitrackbike.model.Account;
@@ -126,7 +127,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ser
 			serverManager.loginAccount(email, password, pushNotificationManager.getLoginRegistrationId(),
 					pushNotificationManager.getAppVersion());
 		} else if (v.getId() == R.id.bt_login_main_registration) {						
-			fragmentListener.showFragment(1);
+			fragmentListener.showFragment(LoginActivity.FRAGMENT_ID_REGISTRATION);
 		} else if (v.getId() == R.id.bt_login_main_forget_pw) {
 			String url = Config.getChangePwUrl();
 			Intent i = new Intent(Intent.ACTION_VIEW);
