@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.pelmerio.pitrackbike.R;
+import com.pelmerio.pitrackbike.activity.LoginActivity;
 import com.pelmerio.pitrackbike.utility.AccountManager;
 import com.pelmerio.pitrackbike.utility.CryptoManager;
 import com.pelmerio.pitrackbike.utility.LocaleHelper;
@@ -160,7 +161,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
     @Override
     public void onRegistrationSuccess() {
         fragmentListener.dismissProgressDialog();
-        fragmentListener.showFragment(0);
+        fragmentListener.showFragment(LoginActivity.FRAGMENT_ID_LOGIN);
         fragmentListener.showAlert(
                 R.string.dialog_t_info,
                 R.string.registration_complete
