@@ -145,18 +145,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ser
 	 * function to validate the email input, currently accepts every input
 	 */
 	private boolean isEmailValid() {
-		boolean ret = true;
-				
-		return ret;				
+		return true;
 	}
 	
 	/**
 	 * Function to validate the password, currently accepts every input
 	 */
 	private boolean isPasswordValid() {		
-		boolean ret = true;
-		
-		return ret;
+		return true;
 	}
 
 	/**
