@@ -9,8 +9,8 @@ import com.pelmerio.pitrackbike.bluetooth.BluetoothLeService;
 public interface FragmentListener {
 	public void showAlert(String title, String message);
 	public void showAlert(int title, int message);
-	public void setProgressMessage(String title);
-	public void setProgressMessage(int title);
+	public void setProgressMessage(String message);
+	public void setProgressMessage(int message);
 	public void showProgressDialog(int title, int message);
 	public void dismissProgressDialog();
 	
