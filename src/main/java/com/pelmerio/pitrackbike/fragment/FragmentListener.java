@@ -15,7 +15,7 @@ public interface FragmentListener {
 	public void dismissProgressDialog();
 	
 	public void showFragment(int fragmentType);
-	public void reloadActivity(boolean navigationSelection);
+	public void reloadActivity(boolean showSettings);
 	
 	public void setBluetoothDebugListener(BluetoothLeService.BluetoothDebugListener listener);
 	public void setBluetoothListener(BluetoothLeService.BluetoothListener listener);
