@@ -179,7 +179,7 @@ public class PetTrackerGpsTiming extends DialogPreference
 			// confirmed value.
 			callChangeListener(-1);
 		}
-		((AlertDialog) getDialog()).dismiss();
+		getDialog().dismiss();
 	}
 	
 }
