@@ -191,7 +191,7 @@ public class SliderPreference extends DialogPreference
 			// -1 tells the listener the dialog was cancelled, and valueProgress is left unchanged.
 			callChangeListener(-1);
 		}
-		((AlertDialog) getDialog()).dismiss();
+		getDialog().dismiss();
 	}
 	
 }
