@@ -174,10 +174,10 @@ public class DeviceManager {
         } else {
             SharedPreferences pref = mContext.getSharedPreferences(SHARED_PREF_DEVICE, Context.MODE_PRIVATE);
 
-            int accountSize = pref.getInt(DEVICE_SIZE, 0);
+            int deviceSize = pref.getInt(DEVICE_SIZE, 0);
 
             devices = new ArrayList<>();
-            for (int i = 0; i < accountSize; i++) {
+            for (int i = 0; i < deviceSize; i++) {
                     // Load from shared preferences
                     boolean isAutoConnectActive = pref.getBoolean(DEVICE_AUTO_CONNECT_ON+i,false);
                     int type = pref.getInt(DEVICE_TYPE+i,2);
