@@ -180,7 +180,7 @@ public class DeviceManager {
             for (int i = 0; i < deviceSize; i++) {
                     // Load from shared preferences
                     boolean isAutoConnectActive = pref.getBoolean(DEVICE_AUTO_CONNECT_ON+i,false);
-                    int type = pref.getInt(DEVICE_TYPE+i,2);
+                    int type = pref.getInt(DEVICE_TYPE+i,Device.TYPE_VELOCATE);
                     String name = pref.getString(DEVICE_NAME+i,null);
                     String address = pref.getString(DEVICE_ADDRESS+i,null);
                     String password = pref.getString(DEVICE_PASSWORD+i,null);
