@@ -9,13 +9,13 @@ import com.pelmerio.pitrackbike.bluetooth.BluetoothLeService;
 public interface FragmentListener {
 	public void showAlert(String title, String message);
 	public void showAlert(int title, int message);
-	public void setProgressMessage(String title);
-	public void setProgressMessage(int title);
+	public void setProgressMessage(String message);
+	public void setProgressMessage(int message);
 	public void showProgressDialog(int title, int message);
 	public void dismissProgressDialog();
 	
 	public void showFragment(int fragmentType);
-	public void reloadActivity(boolean navigationSelection);
+	public void reloadActivity(boolean showSettings);
 	
 	public void setBluetoothDebugListener(BluetoothLeService.BluetoothDebugListener listener);
 	public void setBluetoothListener(BluetoothLeService.BluetoothListener listener);

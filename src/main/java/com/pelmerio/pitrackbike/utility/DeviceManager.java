@@ -174,13 +174,13 @@ public class DeviceManager {
         } else {
             SharedPreferences pref = mContext.getSharedPreferences(SHARED_PREF_DEVICE, Context.MODE_PRIVATE);
 
-            int accountSize = pref.getInt(DEVICE_SIZE, 0);
+            int deviceSize = pref.getInt(DEVICE_SIZE, 0);
 
             devices = new ArrayList<>();
-            for (int i = 0; i < accountSize; i++) {
+            for (int i = 0; i < deviceSize; i++) {
                     // Load from shared preferences
                     boolean isAutoConnectActive = pref.getBoolean(DEVICE_AUTO_CONNECT_ON+i,false);
-                    int type = pref.getInt(DEVICE_TYPE+i,2);
+                    int type = pref.getInt(DEVICE_TYPE+i,Device.TYPE_VELOCATE);
                     String name = pref.getString(DEVICE_NAME+i,null);
                     String address = pref.getString(DEVICE_ADDRESS+i,null);
                     String password = pref.getString(DEVICE_PASSWORD+i,null);
