@@ -116,11 +116,11 @@ public class Device implements Serializable {
      * Until the first status value arrives, battery and GSM report FAULT/FAILED (4) and GPRS and
      * GPS report FAILED (1).
      */
-    private int     batteryStatus = 4;
-    private int     gsmStatus = 4;
+    private int     batteryStatus = BATTERY_STATUS_FAULT;
+    private int     gsmStatus = GSM_STATUS_FAILED;
     private int     gsmQuality;
-    private int     gprsStatus = 1;
-    private int     gpsStatus = 1;
+    private int     gprsStatus = GPRS_STATUS_FAILED;
+    private int     gpsStatus = GPS_STATUS_FAILED;
 
     private int     gpsFixStatus;
     private int     gpsSatellitesInView;
@@ -136,7 +136,7 @@ public class Device implements Serializable {
     /**
      * Starts as STATE_DISCONNECTED.
      */
-    private int     state = 1;
+    private int     state = STATE_DISCONNECTED;
 
     private int     turnOffTimer;
 
@@ -1076,7 +1076,7 @@ public class Device implements Serializable {
         this.gsmStatus = GSM_STATUS_OK;
         this.gsmQuality = 89;
 
-        this.gpsFixStatus = 3;
+        this.gpsFixStatus = GPS_FIX_3D;
         this.gpsSatellitesInView = 17;
         this.gpsSatellitesUsed = 14;
         this.gpsHDOP = 2.5f;
