@@ -608,7 +608,7 @@ public class Device implements Serializable {
             hdop[3] = b[3 + 9];
             // ByteBuffer defaults to big-endian, so the order must be set for the little-endian
             // float sent by the device.
-            gpsHDOP = (float) ByteBuffer.wrap(hdop).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            gpsHDOP = ByteBuffer.wrap(hdop).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
             gpsSnrMax = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 13);
             byte[] snr_avg = new byte[4];
@@ -616,7 +616,7 @@ public class Device implements Serializable {
             snr_avg[1] = b[1 + 14];
             snr_avg[2] = b[2 + 14];
             snr_avg[3] = b[3 + 14];
-            gpsSnrAvg = (float) ByteBuffer.wrap(snr_avg).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            gpsSnrAvg = ByteBuffer.wrap(snr_avg).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
             // Bit 0 = alarm triggered
             if (b.length > 18) {
@@ -719,7 +719,7 @@ public class Device implements Serializable {
             lon[1] = b[1 + 13];
             lon[2] = b[2 + 13];
             lon[3] = b[3 + 13];
-            float longitude = (float) ByteBuffer.wrap(lon).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            float longitude = ByteBuffer.wrap(lon).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
             // The fix type and HDOP come from the last status value, not from this debug value.
             // Only a 3D fix marks the position as such.
