@@ -723,13 +723,13 @@ public class Device implements Serializable {
 
             // The fix type and HDOP come from the last status value, not from this debug value.
             // Only a 3D fix marks the position as such.
-            int sat = gpsFixStatus;
+            int fixStatus = gpsFixStatus;
 
             // The receive time is passed in seconds, while the position date is in milliseconds.
             long currentTime = System.currentTimeMillis();
             currentTime = currentTime / 1000;
 
-            debugPosition = new Position(new Date(millis),latitude,longitude,currentTime,speed,sat==GPS_FIX_3D, gpsHDOP);
+            debugPosition = new Position(new Date(millis),latitude,longitude,currentTime,speed,fixStatus==GPS_FIX_3D, gpsHDOP);
 
             Log.d("DEBUG",debugPosition.getLatitude()+" "+debugPosition.getLongitude());
 
