@@ -23,7 +23,7 @@ public class Position implements Serializable {
 
     private static final String KEY_IS_3D_FIX = "is3DFix";
     private static final String KEY_HDOP = "hdop";
-    private static final String KEY_VELOCITY_A = "avgVelocity";
+    private static final String KEY_AVG_VELOCITY = "avgVelocity";
 
     private Date date;
     private long id;
@@ -78,7 +78,7 @@ public class Position implements Serializable {
             latitude = jsonObject.getDouble(KEY_LAT);
             longitude = jsonObject.getDouble(KEY_LONG);
             velocity = (float) jsonObject.getDouble(KEY_VELOCITY);
-            float avgVelocity = (float)jsonObject.getDouble(KEY_VELOCITY_A);
+            float avgVelocity = (float)jsonObject.getDouble(KEY_AVG_VELOCITY);
             if(avgVelocity>0){
                 velocity = avgVelocity;
             }
