@@ -157,7 +157,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 		serverManager.setListenerSendDiagnose(this);
 		serverManager.setUpdateDeviceListener(this);
 
-		if (device.getType() == 2) {
+		if (device.getType() == Device.TYPE_VELOCATE) {
 			if (accountManager.isExpert()) {
 				addPreferencesFromResource(R.xml.preferences_device_expert);
 			}
@@ -165,13 +165,13 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 				addPreferencesFromResource(R.xml.preferences_device);
 			}
 		}
-		else if (device.getType() == 3) {
+		else if (device.getType() == Device.TYPE_UNIVERSAL) {
 			addPreferencesFromResource(R.xml.preferences_device_universal);
 		}
-		else if (device.getType() == 1) {
+		else if (device.getType() == Device.TYPE_LOCK) {
 			addPreferencesFromResource(R.xml.preferences_lock);
 		}
-		else if (device.getType() == 4) {
+		else if (device.getType() == Device.TYPE_PET_TRACKER) {
 			addPreferencesFromResource(R.xml.preferences_device_pet_tracker);
 		}
 
@@ -276,27 +276,27 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 				Preference prefConnection = findPreference(PREF_KEY_CONNECTION);
 
 				switch (deviceState) {
-					case 0:
+					case Device.STATE_DISCONNECTING:
 						prefConnection.setEnabled(false);
 						prefConnection.setSummary(null);
 						break;
-					case 1:
+					case Device.STATE_DISCONNECTED:
 						// The state is set to 3 before the connect request so the immediate
 						// updateView already shows "connecting" and disables the row. This blocks
 						// a second connect click.
-						deviceState = 3;
+						deviceState = Device.STATE_CONNECTING;
 						deviceDetailListener.onConnectToDevice(device);
 						break;
-					case 2:
-					case 3:
+					case Device.STATE_SCANNING:
+					case Device.STATE_CONNECTING:
 						prefConnection.setEnabled(false);
 						prefConnection.setSummary(null);
 						break;
-					case 4:
-					case 5:
+					case Device.STATE_CONNECTED:
+					case Device.STATE_READY:
 						// States 4 and 5 both disconnect. The state is set to 0 first so the row
 						// shows "disconnecting" at once.
-						deviceState = 0;
+						deviceState = Device.STATE_DISCONNECTING;
 						deviceDetailListener.onDisconnectToDevice(device);
 						break;
 				}
@@ -308,7 +308,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 				// only when the device is in state 1.
 				device.setAutoConnectActive(!device.isAutoConnectActive());
 				deviceManager.updateDevice(device);
-				if (device.isAutoConnectActive() && device.getState() == 1) {
+				if (device.isAutoConnectActive() && device.getState() == Device.STATE_DISCONNECTED) {
 					deviceDetailListener.onConnectToDevice(device);
 				}
 				break;
@@ -337,8 +337,8 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 			case PREF_KEY_POWER_CHARGE_MODE:
 				// Only 2 counts as on, so any other mode turns into 2 on click. For example, 1
 				// becomes 2, and 2 becomes 0.
-				boolean isPowerChargeModeActive = device.getChargeMode() == 2;
-				int powerChargeMode = isPowerChargeModeActive ? 0 : 2;
+				boolean isPowerChargeModeActive = device.getChargeMode() == Device.CHARGE_MODE_POWER;
+				int powerChargeMode = isPowerChargeModeActive ? Device.CHARGE_MODE_STANDARD : Device.CHARGE_MODE_POWER;
 				device.setChargeMode(powerChargeMode);
 				deviceDetailListener.onChangeChargeMode(device, powerChargeMode);
 				break;
@@ -632,37 +632,37 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 
 				// Only state 5 counts as connected. Settings and info rows stay disabled and show
 				// no summary in every other state, including 4 (loading data).
-				if (deviceState == 5) {
+				if (deviceState == Device.STATE_READY) {
 					isConnected = true;
 				}
 
 				switch (deviceState) {
-					case 0:
+					case Device.STATE_DISCONNECTING:
 						prefConnection.setEnabled(false);
 						prefConnection.setTitle(R.string.device_detail_disconnecting);
 						prefConnection.setSummary(null);
 						break;
-					case 1:
+					case Device.STATE_DISCONNECTED:
 						prefConnection.setEnabled(true);
 						prefConnection.setTitle(R.string.device_detail_connect);
 						prefConnection.setSummary(R.string.device_detail_connect_s);
 						break;
-					case 2:
+					case Device.STATE_SCANNING:
 						prefConnection.setEnabled(false);
 						prefConnection.setTitle(R.string.device_detail_searching);
 						prefConnection.setSummary(null);
 						break;
-					case 3:
+					case Device.STATE_CONNECTING:
 						prefConnection.setEnabled(false);
 						prefConnection.setTitle(R.string.device_detail_connecting);
 						prefConnection.setSummary(null);
 						break;
-					case 4:
+					case Device.STATE_CONNECTED:
 						prefConnection.setEnabled(false);
 						prefConnection.setTitle(R.string.device_detail_loading_data);
 						prefConnection.setSummary(null);
 						break;
-					case 5:
+					case Device.STATE_READY:
 						prefConnection.setEnabled(true);
 						prefConnection.setTitle(R.string.device_detail_disconnect);
 						prefConnection.setSummary(R.string.device_detail_disconnect_s);
@@ -678,7 +678,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 				if (prefSearchDevice != null) {
 					// Searching is allowed in states 0 to 3 and blocked once data is loading or
 					// the device is connected.
-					prefSearchDevice.setEnabled(deviceState < 4);
+					prefSearchDevice.setEnabled(deviceState < Device.STATE_CONNECTED);
 				}
 
 				final SliderPreference prefMotionSens = (SliderPreference) findPreference(PREF_KEY_MOTION_SENSIVITY);
@@ -783,7 +783,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 
 				CheckBoxPreference prefPowerChargeMode = (CheckBoxPreference) findPreference(PREF_KEY_POWER_CHARGE_MODE);
 				if (prefPowerChargeMode != null) {
-					prefPowerChargeMode.setChecked(device.getChargeMode() == 2);
+					prefPowerChargeMode.setChecked(device.getChargeMode() == Device.CHARGE_MODE_POWER);
 					prefPowerChargeMode.setEnabled(isConnected);
 				}
 
@@ -841,7 +841,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 
 				Preference prefReboot = findPreference(PREF_KEY_REBOOT);
 				if (prefReboot != null) {
-					prefReboot.setEnabled(deviceState == 5);
+					prefReboot.setEnabled(deviceState == Device.STATE_READY);
 				}
 
 				Preference prefFactoryReset = findPreference(PREF_KEY_FACTORY_RESET);
@@ -948,9 +948,9 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 				}
 
 				// check simcard
-				if (device.getType() == 2 ||
-						device.getType() == 3 ||
-						device.getType() == 4) {
+				if (device.getType() == Device.TYPE_VELOCATE ||
+						device.getType() == Device.TYPE_UNIVERSAL ||
+						device.getType() == Device.TYPE_PET_TRACKER) {
 					PreferenceCategory prefCatSim = (PreferenceCategory) findPreference(PREF_KEY_CAT_SIM);
 
 					// The SIM category is only for types 2, 3 and 4. It is added while connected
@@ -996,7 +996,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 				}
 
 				// gps info is only shown while gps or the alarm is active
-				isConnected = isConnected && (device.getGpsStatus() != 0 || device.isAlarmActive());
+				isConnected = isConnected && (device.getGpsStatus() != Device.GPS_STATUS_OFF || device.isAlarmActive());
 
 				// isConnected has just been narrowed to also need GPS status not equal to 0 or an
 				// active alarm. Any non-GPS preference must be updated above the narrowing line,
@@ -1281,30 +1281,30 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 			@Override
 			public void run() {
 				switch (status) {
-					case 0:
+					case Device.UPDATE_STATUS_IDLE:
 						// The status is stored only after this switch, so this compares with the
 						// previous status. The "no update" alert appears only on a move from 1 to
 						// 0, and a 0 that follows anything else is ignored.
-						if (device.getUpdateStatus() == 1) {
+						if (device.getUpdateStatus() == Device.UPDATE_STATUS_SEARCH) {
 							getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							fragmentListener.dismissProgressDialog();
 							fragmentListener.showAlert(R.string.dialog_t_info,
 									R.string.device_detail_update_no);
 						}
 						break;
-					case 1:
+					case Device.UPDATE_STATUS_SEARCH:
 						fragmentListener.setProgressMessage(R.string.device_detail_update_search);
 						break;
-					case 2:
+					case Device.UPDATE_STATUS_DOWNLOAD:
 						fragmentListener.setProgressMessage(R.string.device_detail_update_downloading);
 						break;
-					case 3:
+					case Device.UPDATE_STATUS_INSTALL:
 						getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						fragmentListener.dismissProgressDialog();
 						fragmentListener.showAlert(R.string.dialog_t_info,
 								R.string.device_detail_update_install);
 						break;
-					case 4:
+					case Device.UPDATE_STATUS_FAIL:
 						getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						fragmentListener.dismissProgressDialog();
 						fragmentListener.showAlert(R.string.dialog_t_fail,
