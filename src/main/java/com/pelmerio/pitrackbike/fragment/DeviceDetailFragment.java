@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.pelmerio.pitrackbike.R;
+import com.pelmerio.pitrackbike.activity.MainActivity;
 import com.pelmerio.pitrackbike.bluetooth.BluetoothLeService;
 import com.pelmerio.pitrackbike.model.Account;
 import com.pelmerio.pitrackbike.model.Device;
@@ -313,7 +314,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 				}
 				break;
 			case PREF_KEY_SEARCH:
-				fragmentListener.showFragment(7);
+				fragmentListener.showFragment(MainActivity.FRAGMENT_ID_DEVICE_SEARCH);
 				break;
 			case PREF_KEY_CHANGE_PW:
 				showChangePasswordDialog();
@@ -328,7 +329,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 				showFactoryResetDialog();
 				break;
 			case PREF_KEY_DEBUG_POSITIONS:
-				fragmentListener.showFragment(8);
+				fragmentListener.showFragment(MainActivity.FRAGMENT_ID_MAP_DEBUG);
 				break;
 			case PREF_KEY_EBIKE_MODE:
 				device.setEBikeMode(!device.getEbikeMode());
@@ -382,7 +383,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 				}
 				break;
 			case PREF_KEY_SHOWPASS:
-				fragmentListener.showFragment(9);
+				fragmentListener.showFragment(MainActivity.FRAGMENT_ID_CERTIFICATES);
 				break;
 			case PREF_KEY_SLEEP_CONFIG:
 				device.setSleepCheck(!device.isSleepCheck());
@@ -1355,7 +1356,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 		fragmentListener.dismissProgressDialog();
 		deviceManager.removeDevice(device);
 		deviceDetailListener.onDeviceRemoved(device);
-		fragmentListener.showFragment(0);
+		fragmentListener.showFragment(MainActivity.FRAGMENT_ID_DEVICE_LIST);
 	}
 
 	@Override
