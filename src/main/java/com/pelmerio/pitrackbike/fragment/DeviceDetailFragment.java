@@ -702,9 +702,8 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 									fragmentListener.setBluetoothListener(DeviceDetailFragment.this);
 
 									if (((Integer) newValue) != -1) {
-										int motionSens = prefMotionSens.getProgress();
 										deviceDetailListener.onChangeMotionSensitivity(
-												device, motionSens);
+												device, prefMotionSens.getProgress());
 									}
 									// Returning false keeps the slider from taking the new value
 									// itself. The progress is set again from the device on the
@@ -733,9 +732,8 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 									fragmentListener.setBluetoothListener(DeviceDetailFragment.this);
 
 									if (((Integer) newValue) != -1) {
-										int value = prefEnergySaving.getProgress();
 										deviceDetailListener.onChangePetTrackerEnergySaving(
-												device, value);
+												device, prefEnergySaving.getProgress());
 									}
 									return false;
 								}
@@ -944,8 +942,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 
 				Preference prefBluetoothAddress = findPreference(PREF_KEY_BLUETOOTH_ADDRESS);
 				if (prefBluetoothAddress != null) {
-					String bluetoothAddress = device.getAddress();
-					prefBluetoothAddress.setSummary(bluetoothAddress);
+					prefBluetoothAddress.setSummary(device.getAddress());
 				}
 
 				// check simcard
