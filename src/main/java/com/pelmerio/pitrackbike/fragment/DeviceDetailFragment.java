@@ -199,7 +199,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements
 
 		public void onChangeGpsInterval(Device device, int interval);
 
-		public void onChangeLock(Device device, int locker);
+		public void onChangeLock(Device device, int lockState);
 
 		public void onChangeLightOffLowEnergy(Device device, int timer);
 
