@@ -116,11 +116,11 @@ public class Device implements Serializable {
      * Until the first status value arrives, battery and GSM report FAULT/FAILED (4) and GPRS and
      * GPS report FAILED (1).
      */
-    private int     batteryStatus = 4;
-    private int     gsmStatus = 4;
+    private int     batteryStatus = BATTERY_STATUS_FAULT;
+    private int     gsmStatus = GSM_STATUS_FAILED;
     private int     gsmQuality;
-    private int     gprsStatus = 1;
-    private int     gpsStatus = 1;
+    private int     gprsStatus = GPRS_STATUS_FAILED;
+    private int     gpsStatus = GPS_STATUS_FAILED;
 
     private int     gpsFixStatus;
     private int     gpsSatellitesInView;
@@ -136,7 +136,7 @@ public class Device implements Serializable {
     /**
      * Starts as STATE_DISCONNECTED.
      */
-    private int     state = 1;
+    private int     state = STATE_DISCONNECTED;
 
     private int     turnOffTimer;
 
@@ -608,7 +608,7 @@ public class Device implements Serializable {
             hdop[3] = b[3 + 9];
             // ByteBuffer defaults to big-endian, so the order must be set for the little-endian
             // float sent by the device.
-            gpsHDOP = (float) ByteBuffer.wrap(hdop).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            gpsHDOP = ByteBuffer.wrap(hdop).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
             gpsSnrMax = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 13);
             byte[] snr_avg = new byte[4];
@@ -616,7 +616,7 @@ public class Device implements Serializable {
             snr_avg[1] = b[1 + 14];
             snr_avg[2] = b[2 + 14];
             snr_avg[3] = b[3 + 14];
-            gpsSnrAvg = (float) ByteBuffer.wrap(snr_avg).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            gpsSnrAvg = ByteBuffer.wrap(snr_avg).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
             // Bit 0 = alarm triggered
             if (b.length > 18) {
@@ -719,17 +719,17 @@ public class Device implements Serializable {
             lon[1] = b[1 + 13];
             lon[2] = b[2 + 13];
             lon[3] = b[3 + 13];
-            float longitude = (float) ByteBuffer.wrap(lon).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            float longitude = ByteBuffer.wrap(lon).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
             // The fix type and HDOP come from the last status value, not from this debug value.
             // Only a 3D fix marks the position as such.
-            int sat = gpsFixStatus;
+            int fixStatus = gpsFixStatus;
 
             // The receive time is passed in seconds, while the position date is in milliseconds.
             long currentTime = System.currentTimeMillis();
             currentTime = currentTime / 1000;
 
-            debugPosition = new Position(new Date(millis),latitude,longitude,currentTime,speed,sat==GPS_FIX_3D, gpsHDOP);
+            debugPosition = new Position(new Date(millis),latitude,longitude,currentTime,speed,fixStatus==GPS_FIX_3D, gpsHDOP);
 
             Log.d("DEBUG",debugPosition.getLatitude()+" "+debugPosition.getLongitude());
 
@@ -1076,7 +1076,7 @@ public class Device implements Serializable {
         this.gsmStatus = GSM_STATUS_OK;
         this.gsmQuality = 89;
 
-        this.gpsFixStatus = 3;
+        this.gpsFixStatus = GPS_FIX_3D;
         this.gpsSatellitesInView = 17;
         this.gpsSatellitesUsed = 14;
         this.gpsHDOP = 2.5f;
