@@ -104,7 +104,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
 
         accountManager = new AccountManager(getActivity());
         deviceManager = new DeviceManager(getActivity());
-        serverManager = new ServerManager((ServerManager.AddDeviceListener)this);
+        serverManager = new ServerManager(this);
 
         mBluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager == null ? null : mBluetoothManager.getAdapter();
@@ -258,11 +258,11 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
         // [length][type][data], where length counts the type byte plus the data. Returns the data
         // of the first element of searchType, or null if none is found.
         while (cursor < advertisedData.length - 2) {
-            int len = (int)advertisedData[cursor++] & 0xFF;
+            int len = advertisedData[cursor++] & 0xFF;
             // A zero length ends the payload, and the rest of the buffer is padding.
             if (len == 0) break; // Length == 0 --> No more elements
 
-            int type = (int)advertisedData[cursor++] & 0xFF;
+            int type = advertisedData[cursor++] & 0xFF;
             // Stops if the element claims more bytes than the buffer holds, so copyOfRange never
             // reads past the end.
             if (cursor + len - 1 > advertisedData.length) break;
@@ -348,10 +348,10 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
             // read below.
             if (manufactureData == null || manufactureData.length < 0x04) return;
 
-            int company1 = (int)manufactureData[0] & 0xFF;
-            int company2 = (int)manufactureData[1] & 0xFF;
-            int productGroup = (int)manufactureData[2] & 0xFF;
-            int productCode = (int)manufactureData[3] & 0xFF;
+            int company1 = manufactureData[0] & 0xFF;
+            int company2 = manufactureData[1] & 0xFF;
+            int productGroup = manufactureData[2] & 0xFF;
+            int productCode = manufactureData[3] & 0xFF;
             // Advertisements with other leading identifier bytes are ignored silently.
             if (!(company1 == 0xC0 && company2 == 0x01)) return;
 
@@ -375,10 +375,10 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
             // [subCmd][len][payload]. The cursor moves past each one by len+2.
             while (cursor < manufactureData.length) {
                 if (cursor + 1 >= manufactureData.length) break;
-                int len = (int) manufactureData[cursor + 1] & 0xFF;
+                int len = manufactureData[cursor + 1] & 0xFF;
                 if (len == 0) break;
 
-                int subCmd = (int) manufactureData[cursor] & 0xFF;
+                int subCmd = manufactureData[cursor] & 0xFF;
                 if (subCmd == 0x02) {   //imei
                     int start = cursor + 2;
                     // When the length byte is not 8, the 8 value bytes are read starting at the
