@@ -28,12 +28,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelmerio.pitrackbike.R;
+import com.pelmerio.pitrackbike.activity.MainActivity;
 import com.pelmerio.pitrackbike.bluetooth.BluetoothLeService;
 import com.pelmerio.pitrackbike.defines.Config;
 import com.pelmerio.pitrackbike.model.Account;
 import com.pelmerio.pitrackbike.model.Device;
 import com.pelmerio.pitrackbike.utility.AccountManager;
 import com.pelmerio.pitrackbike.utility.DeviceManager;
+import com.pelmerio.pitrackbike.utility.PermissionManager;
 import com.pelmerio.pitrackbike.utility.ServerManager;
 
 import java.util.ArrayList;
@@ -152,8 +154,8 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
     public void scanForDevices(final boolean enable) {
         // Without permission 1, this only asks for it and returns. The scan is neither started nor
         // stopped, so the caller has to trigger it again once permission is granted.
-        if (!fragmentListener.isPermissionAvailable(1))
-            fragmentListener.checkPermission(1);
+        if (!fragmentListener.isPermissionAvailable(PermissionManager.PERMISSION_GPS_FINE))
+            fragmentListener.checkPermission(PermissionManager.PERMISSION_GPS_FINE);
         else {
             if (enable) {
                 // A repeated start would post a second stop timer and register the callback twice.
@@ -359,13 +361,13 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
             // advertisement.
             int deviceType;
             if (productGroup == 0x02 && productCode == 0x01)
-                deviceType = 2;
+                deviceType = Device.TYPE_VELOCATE;
             else if (productGroup == 0x02 && productCode == 0x02)
-                deviceType = 3;
+                deviceType = Device.TYPE_UNIVERSAL;
             else if (productGroup == 0x02 && productCode == 0x03)
-                deviceType = 4;
+                deviceType = Device.TYPE_PET_TRACKER;
             else if (productGroup == 0x03 && productCode == 0x01)
-                deviceType = 1;
+                deviceType = Device.TYPE_LOCK;
             else
                 return;
 
@@ -428,16 +430,16 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
 
             String type;
             switch (deviceType) {
-                case 2:
+                case Device.TYPE_VELOCATE:
                 type = "Velocate";
                 break;
-                case 3:
+                case Device.TYPE_UNIVERSAL:
                     type = "Universal";
                     break;
-                case 4:
+                case Device.TYPE_PET_TRACKER:
                     type = "PetTracker";
                     break;
-                case 1:
+                case Device.TYPE_LOCK:
                     type = "AXA Schloss";
                     break;
                 default:
@@ -493,16 +495,16 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
 
             Device device = devices.get(index);
             switch (device.getType()) {
-                case 2:
+                case Device.TYPE_VELOCATE:
                 holder.ivLogo.setImageResource(R.drawable.ic_velocate);
                 break;
-                case 3:
+                case Device.TYPE_UNIVERSAL:
                     holder.ivLogo.setImageResource(R.drawable.ic_universal_tracker);
                     break;
-                case 4:
+                case Device.TYPE_PET_TRACKER:
                     holder.ivLogo.setImageResource(R.drawable.ic_pet_tracker);
                     break;
-                case 1:
+                case Device.TYPE_LOCK:
                     holder.ivLogo.setImageResource(R.drawable.axa2);
                     break;
             }
@@ -544,9 +546,9 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
             @Override
             public void run() {
                 // Types 2, 3 and 4 have to be registered at the server first
-                if ((selectedDevice.getType() == 2) ||
-                    (selectedDevice.getType() == 3) ||
-                    (selectedDevice.getType() == 4)) {
+                if ((selectedDevice.getType() == Device.TYPE_VELOCATE) ||
+                    (selectedDevice.getType() == Device.TYPE_UNIVERSAL) ||
+                    (selectedDevice.getType() == Device.TYPE_PET_TRACKER)) {
                     // On server success, onAddDeviceSuccess is expected to supply the name.
                     // Failure goes through onAddDeviceFailed.
                     serverManager.addDevice(account, selectedDevice);
@@ -578,7 +580,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
         selectedDevice.setName(name);
         deviceManager.saveDevice(selectedDevice);
         deviceScanListener.onDeviceAdded(selectedDevice);
-        fragmentListener.showFragment(0);
+        fragmentListener.showFragment(MainActivity.FRAGMENT_ID_DEVICE_LIST);
     }
 
     private static class ViewHolder {
