@@ -238,16 +238,16 @@ public class DeviceSearchFragment extends Fragment implements View.OnClickListen
 			int deviceTypeID = 0;
 			if (productGroup == 0x02
 					&& productIdentifier == 0x01)
-				deviceTypeID = 2;
+				deviceTypeID = Device.TYPE_VELOCATE;
 			else if (productGroup == 0x02
 					&& productIdentifier == 0x02)
-				deviceTypeID = 3;
+				deviceTypeID = Device.TYPE_UNIVERSAL;
 			else if (productGroup == 0x02
 					&& productIdentifier == 0x03)
-				deviceTypeID = 4;
+				deviceTypeID = Device.TYPE_PET_TRACKER;
 			else if (productGroup == 0x03
 					&& productIdentifier == 0x01)
-				deviceTypeID = 1;			
+				deviceTypeID = Device.TYPE_LOCK;			
 			else
 				return;
 			
