@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.pelmerio.pitrackbike.R;
 import com.pelmerio.pitrackbike.activity.LoginActivity;
+import com.pelmerio.pitrackbike.activity.MainActivity;
 import com.pelmerio.pitrackbike.activity.WebActivity;
 import com.pelmerio.pitrackbike.model.Account;
 import com.pelmerio.pitrackbike.model.Device;
@@ -418,7 +419,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerManage
         // Delete device data saved in main activity
         fragmentListener.clearDevices();
 
-        fragmentListener.showFragment(0);
+        fragmentListener.showFragment(MainActivity.FRAGMENT_ID_DEVICE_LIST);
 
         // Go to login screen
         Intent intent = new Intent(getActivity(), LoginActivity.class);
@@ -479,7 +480,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerManage
         // Delete device data saved in main activity
         fragmentListener.clearDevices();
 
-        fragmentListener.showFragment(0);
+        fragmentListener.showFragment(MainActivity.FRAGMENT_ID_DEVICE_LIST);
 
         // Go to login screen
         Intent intent = new Intent(getActivity(), LoginActivity.class);
