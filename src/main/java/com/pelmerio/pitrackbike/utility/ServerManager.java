@@ -429,7 +429,7 @@ public class ServerManager {
                     Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
                     json = new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
                     in.close();
-                    errorId = status == 200 ? 0 : errorId(json.optString("error"));
+                    errorId = status == HttpURLConnection.HTTP_OK ? 0 : errorId(json.optString("error"));
                 } catch (Exception e) {
                     Log.e(TAG, path + ": " + e);
                 }
