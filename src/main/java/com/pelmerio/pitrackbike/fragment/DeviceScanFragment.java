@@ -63,7 +63,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
     private ListView mListView;
     private Handler mHandler;
     private DeviceScanAdapter mDeviceScanAdapter;
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mStopScanRunnable = new Runnable() {
         @Override
         public void run() {
             scanForDevices(false);
@@ -146,7 +146,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
 
         // Detached first so no Bluetooth events reach this fragment while it is paused.
         fragmentListener.setBluetoothListener(null);
-        mHandler.removeCallbacks(mRunnable);
+        mHandler.removeCallbacks(mStopScanRunnable);
         scanForDevices(false);
         mDeviceScanAdapter.clear();
     }
@@ -162,7 +162,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
                 if (isScanning)	return;
 
                 // The scan stops itself after SCAN_PERIOD. onPause removes this pending stop.
-                mHandler.postDelayed(mRunnable, SCAN_PERIOD);
+                mHandler.postDelayed(mStopScanRunnable, SCAN_PERIOD);
                 mDeviceScanAdapter.clear();
                 mDeviceScanAdapter.notifyDataSetChanged();
 
