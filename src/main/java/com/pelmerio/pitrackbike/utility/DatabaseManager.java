@@ -287,7 +287,6 @@ public class DatabaseManager {
             } else {
                 posCur = new Position(cal.getTime(), latitude, longitude, timestamp, velocity, is3DFix, hdop);
 
-                long l = (posCur.getTimestamp() - posPrev.getTimestamp());
                 // A gap of more than 600 timestamp units between consecutive rows starts a new
                 // segment. For example, timestamps 1000, 1300, 2000 give [1000, 1300] and [2000].
                 // Gaps are measured in the order the cursor returns the rows.
