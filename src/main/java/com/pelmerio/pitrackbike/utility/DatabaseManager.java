@@ -308,7 +308,7 @@ public class DatabaseManager {
         positions.add(subPositions);
         ArrayList<ArrayList<Integer>> indexToRemove = new ArrayList<>();
         ArrayList<Integer> subIndexToRemove = new ArrayList<>();
-        Position posPrev2;
+        Position posNeighbour;
         //remove all positions whose distance to the neighbouring position is too large for the velocity
         for (Integer i = 0; i < positions.size(); i++) {
             subPositions = positions.get(i);
@@ -326,17 +326,17 @@ public class DatabaseManager {
                     // only be dropped for hdop.
                     if (j == 0) {
                         if (subPositions.size() > 1) {
-                            posPrev2 = subPositions.get(j + 1);
+                            posNeighbour = subPositions.get(j + 1);
                         } else {
-                            posPrev2 = subPositions.get(j);
+                            posNeighbour = subPositions.get(j);
                         }
                     } else {
-                        posPrev2 = subPositions.get(j - 1);
+                        posNeighbour = subPositions.get(j - 1);
                     }
-                    LatLng latLngPrev = new LatLng(posPrev2.getLatitude(), posPrev2.getLongitude());
+                    LatLng latLngPrev = new LatLng(posNeighbour.getLatitude(), posNeighbour.getLongitude());
                     // The difference is made absolute because the neighbour of the first point is
                     // the later one.
-                    float timeDifference = (int) (posCur.getTimestamp() - posPrev2.getTimestamp());
+                    float timeDifference = (int) (posCur.getTimestamp() - posNeighbour.getTimestamp());
                     timeDifference = timeDifference >= 0 ? timeDifference : timeDifference * (-1);
                     // The expected distance is velocity times elapsed time. For example, velocity
                     // 5 and a time gap of 10 allow a real distance of at most 5 * 10 + 50 = 100
