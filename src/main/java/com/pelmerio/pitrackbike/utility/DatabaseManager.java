@@ -333,7 +333,7 @@ public class DatabaseManager {
                     } else {
                         posNeighbour = subPositions.get(j - 1);
                     }
-                    LatLng latLngPrev = new LatLng(posNeighbour.getLatitude(), posNeighbour.getLongitude());
+                    LatLng latLngNeighbour = new LatLng(posNeighbour.getLatitude(), posNeighbour.getLongitude());
                     // The difference is made absolute because the neighbour of the first point is
                     // the later one.
                     float timeDifference = (int) (posCur.getTimestamp() - posNeighbour.getTimestamp());
@@ -344,7 +344,7 @@ public class DatabaseManager {
                     float calcDistance = posCur.getVelocity() * timeDifference;
 
                     float[] result = new float[1];
-                    Location.distanceBetween(latLngCur.latitude, latLngCur.longitude, latLngPrev.latitude, latLngPrev.longitude, result);
+                    Location.distanceBetween(latLngCur.latitude, latLngCur.longitude, latLngNeighbour.latitude, latLngNeighbour.longitude, result);
                     float realDistance = result[0];
                     int tolerance = 50;
 
