@@ -28,12 +28,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelmerio.pitrackbike.R;
+import com.pelmerio.pitrackbike.activity.MainActivity;
 import com.pelmerio.pitrackbike.bluetooth.BluetoothLeService;
 import com.pelmerio.pitrackbike.defines.Config;
 import com.pelmerio.pitrackbike.model.Account;
 import com.pelmerio.pitrackbike.model.Device;
 import com.pelmerio.pitrackbike.utility.AccountManager;
 import com.pelmerio.pitrackbike.utility.DeviceManager;
+import com.pelmerio.pitrackbike.utility.PermissionManager;
 import com.pelmerio.pitrackbike.utility.ServerManager;
 
 import java.util.ArrayList;
@@ -61,7 +63,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
     private ListView mListView;
     private Handler mHandler;
     private DeviceScanAdapter mDeviceScanAdapter;
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mStopScanRunnable = new Runnable() {
         @Override
         public void run() {
             scanForDevices(false);
@@ -104,7 +106,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
 
         accountManager = new AccountManager(getActivity());
         deviceManager = new DeviceManager(getActivity());
-        serverManager = new ServerManager((ServerManager.AddDeviceListener)this);
+        serverManager = new ServerManager(this);
 
         mBluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager == null ? null : mBluetoothManager.getAdapter();
@@ -144,7 +146,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
 
         // Detached first so no Bluetooth events reach this fragment while it is paused.
         fragmentListener.setBluetoothListener(null);
-        mHandler.removeCallbacks(mRunnable);
+        mHandler.removeCallbacks(mStopScanRunnable);
         scanForDevices(false);
         mDeviceScanAdapter.clear();
     }
@@ -152,15 +154,15 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
     public void scanForDevices(final boolean enable) {
         // Without permission 1, this only asks for it and returns. The scan is neither started nor
         // stopped, so the caller has to trigger it again once permission is granted.
-        if (!fragmentListener.isPermissionAvailable(1))
-            fragmentListener.checkPermission(1);
+        if (!fragmentListener.isPermissionAvailable(PermissionManager.PERMISSION_GPS_FINE))
+            fragmentListener.checkPermission(PermissionManager.PERMISSION_GPS_FINE);
         else {
             if (enable) {
                 // A repeated start would post a second stop timer and register the callback twice.
                 if (isScanning)	return;
 
                 // The scan stops itself after SCAN_PERIOD. onPause removes this pending stop.
-                mHandler.postDelayed(mRunnable, SCAN_PERIOD);
+                mHandler.postDelayed(mStopScanRunnable, SCAN_PERIOD);
                 mDeviceScanAdapter.clear();
                 mDeviceScanAdapter.notifyDataSetChanged();
 
@@ -258,11 +260,11 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
         // [length][type][data], where length counts the type byte plus the data. Returns the data
         // of the first element of searchType, or null if none is found.
         while (cursor < advertisedData.length - 2) {
-            int len = (int)advertisedData[cursor++] & 0xFF;
+            int len = advertisedData[cursor++] & 0xFF;
             // A zero length ends the payload, and the rest of the buffer is padding.
             if (len == 0) break; // Length == 0 --> No more elements
 
-            int type = (int)advertisedData[cursor++] & 0xFF;
+            int type = advertisedData[cursor++] & 0xFF;
             // Stops if the element claims more bytes than the buffer holds, so copyOfRange never
             // reads past the end.
             if (cursor + len - 1 > advertisedData.length) break;
@@ -348,10 +350,10 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
             // read below.
             if (manufactureData == null || manufactureData.length < 0x04) return;
 
-            int company1 = (int)manufactureData[0] & 0xFF;
-            int company2 = (int)manufactureData[1] & 0xFF;
-            int productGroup = (int)manufactureData[2] & 0xFF;
-            int productCode = (int)manufactureData[3] & 0xFF;
+            int company1 = manufactureData[0] & 0xFF;
+            int company2 = manufactureData[1] & 0xFF;
+            int productGroup = manufactureData[2] & 0xFF;
+            int productCode = manufactureData[3] & 0xFF;
             // Advertisements with other leading identifier bytes are ignored silently.
             if (!(company1 == 0xC0 && company2 == 0x01)) return;
 
@@ -359,13 +361,13 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
             // advertisement.
             int deviceType;
             if (productGroup == 0x02 && productCode == 0x01)
-                deviceType = 2;
+                deviceType = Device.TYPE_VELOCATE;
             else if (productGroup == 0x02 && productCode == 0x02)
-                deviceType = 3;
+                deviceType = Device.TYPE_UNIVERSAL;
             else if (productGroup == 0x02 && productCode == 0x03)
-                deviceType = 4;
+                deviceType = Device.TYPE_PET_TRACKER;
             else if (productGroup == 0x03 && productCode == 0x01)
-                deviceType = 1;
+                deviceType = Device.TYPE_LOCK;
             else
                 return;
 
@@ -375,10 +377,10 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
             // [subCmd][len][payload]. The cursor moves past each one by len+2.
             while (cursor < manufactureData.length) {
                 if (cursor + 1 >= manufactureData.length) break;
-                int len = (int) manufactureData[cursor + 1] & 0xFF;
+                int len = manufactureData[cursor + 1] & 0xFF;
                 if (len == 0) break;
 
-                int subCmd = (int) manufactureData[cursor] & 0xFF;
+                int subCmd = manufactureData[cursor] & 0xFF;
                 if (subCmd == 0x02) {   //imei
                     int start = cursor + 2;
                     // When the length byte is not 8, the 8 value bytes are read starting at the
@@ -428,16 +430,16 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
 
             String type;
             switch (deviceType) {
-                case 2:
+                case Device.TYPE_VELOCATE:
                 type = "Velocate";
                 break;
-                case 3:
+                case Device.TYPE_UNIVERSAL:
                     type = "Universal";
                     break;
-                case 4:
+                case Device.TYPE_PET_TRACKER:
                     type = "PetTracker";
                     break;
-                case 1:
+                case Device.TYPE_LOCK:
                     type = "AXA Schloss";
                     break;
                 default:
@@ -493,16 +495,16 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
 
             Device device = devices.get(index);
             switch (device.getType()) {
-                case 2:
+                case Device.TYPE_VELOCATE:
                 holder.ivLogo.setImageResource(R.drawable.ic_velocate);
                 break;
-                case 3:
+                case Device.TYPE_UNIVERSAL:
                     holder.ivLogo.setImageResource(R.drawable.ic_universal_tracker);
                     break;
-                case 4:
+                case Device.TYPE_PET_TRACKER:
                     holder.ivLogo.setImageResource(R.drawable.ic_pet_tracker);
                     break;
-                case 1:
+                case Device.TYPE_LOCK:
                     holder.ivLogo.setImageResource(R.drawable.axa2);
                     break;
             }
@@ -544,9 +546,9 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
             @Override
             public void run() {
                 // Types 2, 3 and 4 have to be registered at the server first
-                if ((selectedDevice.getType() == 2) ||
-                    (selectedDevice.getType() == 3) ||
-                    (selectedDevice.getType() == 4)) {
+                if ((selectedDevice.getType() == Device.TYPE_VELOCATE) ||
+                    (selectedDevice.getType() == Device.TYPE_UNIVERSAL) ||
+                    (selectedDevice.getType() == Device.TYPE_PET_TRACKER)) {
                     // On server success, onAddDeviceSuccess is expected to supply the name.
                     // Failure goes through onAddDeviceFailed.
                     serverManager.addDevice(account, selectedDevice);
@@ -578,7 +580,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
         selectedDevice.setName(name);
         deviceManager.saveDevice(selectedDevice);
         deviceScanListener.onDeviceAdded(selectedDevice);
-        fragmentListener.showFragment(0);
+        fragmentListener.showFragment(MainActivity.FRAGMENT_ID_DEVICE_LIST);
     }
 
     private static class ViewHolder {

@@ -287,7 +287,6 @@ public class DatabaseManager {
             } else {
                 posCur = new Position(cal.getTime(), latitude, longitude, timestamp, velocity, is3DFix, hdop);
 
-                long l = (posCur.getTimestamp() - posPrev.getTimestamp());
                 // A gap of more than 600 timestamp units between consecutive rows starts a new
                 // segment. For example, timestamps 1000, 1300, 2000 give [1000, 1300] and [2000].
                 // Gaps are measured in the order the cursor returns the rows.
@@ -309,7 +308,7 @@ public class DatabaseManager {
         positions.add(subPositions);
         ArrayList<ArrayList<Integer>> indexToRemove = new ArrayList<>();
         ArrayList<Integer> subIndexToRemove = new ArrayList<>();
-        Position posPrev2;
+        Position posNeighbour;
         //remove all positions whose distance to the neighbouring position is too large for the velocity
         for (Integer i = 0; i < positions.size(); i++) {
             subPositions = positions.get(i);
@@ -327,17 +326,17 @@ public class DatabaseManager {
                     // only be dropped for hdop.
                     if (j == 0) {
                         if (subPositions.size() > 1) {
-                            posPrev2 = subPositions.get(j + 1);
+                            posNeighbour = subPositions.get(j + 1);
                         } else {
-                            posPrev2 = subPositions.get(j);
+                            posNeighbour = subPositions.get(j);
                         }
                     } else {
-                        posPrev2 = subPositions.get(j - 1);
+                        posNeighbour = subPositions.get(j - 1);
                     }
-                    LatLng latLngPrev = new LatLng(posPrev2.getLatitude(), posPrev2.getLongitude());
+                    LatLng latLngNeighbour = new LatLng(posNeighbour.getLatitude(), posNeighbour.getLongitude());
                     // The difference is made absolute because the neighbour of the first point is
                     // the later one.
-                    float timeDifference = (int) (posCur.getTimestamp() - posPrev2.getTimestamp());
+                    float timeDifference = (int) (posCur.getTimestamp() - posNeighbour.getTimestamp());
                     timeDifference = timeDifference >= 0 ? timeDifference : timeDifference * (-1);
                     // The expected distance is velocity times elapsed time. For example, velocity
                     // 5 and a time gap of 10 allow a real distance of at most 5 * 10 + 50 = 100
@@ -345,7 +344,7 @@ public class DatabaseManager {
                     float calcDistance = posCur.getVelocity() * timeDifference;
 
                     float[] result = new float[1];
-                    Location.distanceBetween(latLngCur.latitude, latLngCur.longitude, latLngPrev.latitude, latLngPrev.longitude, result);
+                    Location.distanceBetween(latLngCur.latitude, latLngCur.longitude, latLngNeighbour.latitude, latLngNeighbour.longitude, result);
                     float realDistance = result[0];
                     int tolerance = 50;
 
