@@ -510,11 +510,11 @@ public class BluetoothLeService extends Service
             if(service != null)
             {
                 BluetoothGattCharacteristic control = service.getCharacteristic(BtLeDefine.UUID_CHARACT_CONTROL);
-                byte controlByte = control.getValue()[0];
+                byte controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE];
                 // Sets bit 7 of byte 0, so 0x05 becomes 0x85. The disconnect 1.5 s later leaves
                 // time for the queued write before the link is dropped.
                 controlByte |= 128;
-                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE);
                 writeAddToQueue(control);
 
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -538,11 +538,11 @@ public class BluetoothLeService extends Service
             if(service != null)
             {
                 BluetoothGattCharacteristic control = service.getCharacteristic(BtLeDefine.UUID_CHARACT_CONTROL);
-                byte controlByte = control.getValue()[0];
+                byte controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE];
                 // Sets bit 6 (64) of byte 0, so 0x01 becomes 0x41. The delayed disconnect follows
                 // as for reboot.
                 controlByte |= 64;
-                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE);
                 writeAddToQueue(control);
 
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -566,10 +566,10 @@ public class BluetoothLeService extends Service
             if(service != null)
             {
                 BluetoothGattCharacteristic control = service.getCharacteristic(BtLeDefine.UUID_CHARACT_CONTROL);
-                byte controlByte = control.getValue()[0];
+                byte controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE];
                 // Sets bit 5 (0x20) of byte 0. Unlike reboot and turn-off, no disconnect follows.
-                controlByte |= (1 << 5);
-                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                controlByte |= (1 << BtLeDefine.SHIFT_FACTORY_RESET);
+                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE);
                 writeAddToQueue(control);
             }
         }
@@ -584,19 +584,19 @@ public class BluetoothLeService extends Service
             {
                 BluetoothGattCharacteristic control = service.getCharacteristic(BtLeDefine.UUID_CHARACT_CONTROL);
 
-                byte controlByte = control.getValue()[0];
+                byte controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE];
 
                 if(device.isAlarmActive())
-                    controlByte |= (1 << 0);
+                    controlByte |= (1 << BtLeDefine.SHIFT_ALARM);
                 else
-                    controlByte &= ~(1 << 0);
+                    controlByte &= ~(1 << BtLeDefine.SHIFT_ALARM);
 
-                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE);
 
                 // Seconds since the Unix epoch, cast to int and written as UINT32 at offset 15,
                 // which covers bytes 15 to 18. For example, 5 000 ms gives 5.
                 int date = (int) (System.currentTimeMillis() / 1000);
-                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                 writeAddToQueue(control);
             }
@@ -612,17 +612,17 @@ public class BluetoothLeService extends Service
             {
                 BluetoothGattCharacteristic control = service.getCharacteristic(BtLeDefine.UUID_CHARACT_CONTROL);
 
-                byte controlByte = control.getValue()[0];
+                byte controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE];
 
                 if(enable)
-                    controlByte |= (1 << 0);
+                    controlByte |= (1 << BtLeDefine.SHIFT_ALARM);
                 else
-                    controlByte &= ~(1 << 0);
+                    controlByte &= ~(1 << BtLeDefine.SHIFT_ALARM);
 
-                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE);
 
                 int date = (int) (System.currentTimeMillis() / 1000);
-                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                 writeAddToQueue(control);
             }
@@ -643,24 +643,24 @@ public class BluetoothLeService extends Service
                     // setAlarm(true) does. Unblocking leaves byte 0 untouched. Any exception, such
                     // as a cached value shorter than these offsets, is printed and nothing is
                     // queued.
-                    byte controlByte = control.getValue()[14];
+                    byte controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE2];
                     if(block)
-                        controlByte |= (1 << 6);
+                        controlByte |= (1 << BtLeDefine.SHIFT_CB2_BLOCK_ALARM);
                     else
-                        controlByte &= ~(1 << 6);
+                        controlByte &= ~(1 << BtLeDefine.SHIFT_CB2_BLOCK_ALARM);
 
-                    control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 14);
+                    control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE2);
 
                     if(block)
                     {
-                        controlByte = control.getValue()[0];
-                        controlByte |= (1 << 0);
+                        controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE];
+                        controlByte |= (1 << BtLeDefine.SHIFT_ALARM);
 
-                        control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                        control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE);
                     }
 
                     int date = (int) (System.currentTimeMillis() / 1000);
-                    control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                    control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                     writeAddToQueue(control);
                 }
@@ -680,17 +680,17 @@ public class BluetoothLeService extends Service
             if(service != null)
             {
                 BluetoothGattCharacteristic control = service.getCharacteristic(BtLeDefine.UUID_CHARACT_CONTROL);
-                byte controlByte = control.getValue()[0];
+                byte controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE];
                 // Charge mode occupies bits 3 and 4 of byte 0. Both are cleared, then the low two
                 // bits of chargeMode go there. For example, chargeMode 2 on 0xFF gives 0xE7 | 0x10
                 // = 0xF7. Values above 3 are masked, so 5 acts as 1.
-                controlByte &= ~(3 << 3);
-                controlByte |= (chargeMode & 3) << 3;
+                controlByte &= ~(3 << BtLeDefine.SHIFT_CHARGE_MODE);
+                controlByte |= (chargeMode & 3) << BtLeDefine.SHIFT_CHARGE_MODE;
 
-                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE);
 
                 int date = (int) (System.currentTimeMillis() / 1000);
-                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                 writeAddToQueue(control);
             }
@@ -705,18 +705,18 @@ public class BluetoothLeService extends Service
             if(service != null)
             {
                 BluetoothGattCharacteristic control = service.getCharacteristic(BtLeDefine.UUID_CHARACT_CONTROL);
-                byte controlByte = control.getValue()[14];
+                byte controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE2];
 
                 // Math.pow(2, 1) is 2, which is bit 1 of byte 14.
                 if(device.isDeepSleepCheck())
-                    controlByte |= (int) Math.pow(2, 1);
+                    controlByte |= (int) Math.pow(2, BtLeDefine.SHIFT_CB2_DEEP_SLEEP_CHECK);
                 else
-                    controlByte &= ~(int) Math.pow(2, 1);
+                    controlByte &= ~(int) Math.pow(2, BtLeDefine.SHIFT_CB2_DEEP_SLEEP_CHECK);
 
-                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 14);
+                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE2);
 
                 int date = (int) (System.currentTimeMillis() / 1000);
-                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                 writeAddToQueue(control);
             }
@@ -731,19 +731,19 @@ public class BluetoothLeService extends Service
             if(service != null)
             {
                 BluetoothGattCharacteristic control = service.getCharacteristic(BtLeDefine.UUID_CHARACT_CONTROL);
-                byte controlByte = control.getValue()[0];
+                byte controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE];
 
                 // Bit 1 of byte 0 follows the device's find flag.
                 if(device.isFindActive())
-                    controlByte |= (1 << 1);
+                    controlByte |= (1 << BtLeDefine.SHIFT_FIND);
                 else
-                    controlByte &= ~(1 << 1);
+                    controlByte &= ~(1 << BtLeDefine.SHIFT_FIND);
 
-                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE);
 
 
                 int date = (int) (System.currentTimeMillis() / 1000);
-                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                 writeAddToQueue(control);
             }
@@ -758,18 +758,18 @@ public class BluetoothLeService extends Service
             if(service != null)
             {
                 BluetoothGattCharacteristic control = service.getCharacteristic(BtLeDefine.UUID_CHARACT_CONTROL);
-                byte controlByte = control.getValue()[0];
+                byte controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE];
 
                 // Bit 2 of byte 0 follows the device's light flag.
                 if(device.isLightActive())
-                    controlByte |= (1 << 2);
+                    controlByte |= (1 << BtLeDefine.SHIFT_LIGHT);
                 else
-                    controlByte &= ~(1 << 2);
+                    controlByte &= ~(1 << BtLeDefine.SHIFT_LIGHT);
 
-                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE);
 
                 int date = (int) (System.currentTimeMillis() / 1000);
-                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                 writeAddToQueue(control);
             }
@@ -790,16 +790,16 @@ public class BluetoothLeService extends Service
                     // reach byte 0. For example, lockMode 6 is sent as 2. In this characteristic
                     // the timestamp sits at offset 1, not 15.
                     int lockControlByte = 0;
-                    lockControlByte &= ~ (3 << 0);
-                    lockControlByte |= (lockMode & 3) << 0;
+                    lockControlByte &= ~ (3 << BtLeDefine.SHIFT_LOCK_MODE);
+                    lockControlByte |= (lockMode & 3) << BtLeDefine.SHIFT_LOCK_MODE;
 
                     // Mode byte and timestamp; the client has no value to extend, as it never reads this.
                     lockControl.setValue(new byte[5]);
-                    lockControl.setValue(lockControlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                    lockControl.setValue(lockControlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_LOCK_CONTROL);
 
 
                     int date = (int) (System.currentTimeMillis() / 1000);
-                    lockControl.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 1);
+                    lockControl.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_LOCK_TIMESTAMP);
 
                     writeAddToQueue(lockControl);
                 }
@@ -818,10 +818,10 @@ public class BluetoothLeService extends Service
 
                 // The value is written as UINT8 into byte 9. Values above 255 do not fit this
                 // field.
-                control.setValue(lighOffLowEnergy, BluetoothGattCharacteristic.FORMAT_UINT8, 9);
+                control.setValue(lighOffLowEnergy, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_LIGHT_OFF);
 
                 int date = (int) (System.currentTimeMillis() / 1000);
-                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                 writeAddToQueue(control);
             }
@@ -836,18 +836,18 @@ public class BluetoothLeService extends Service
             if(service != null)
             {
                 BluetoothGattCharacteristic control = service.getCharacteristic(BtLeDefine.UUID_CHARACT_CONTROL);
-                byte controlByte = control.getValue()[14];
+                byte controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE2];
 
                 // Bit 5 (0x20) of byte 14.
                 if(mode)
-                    controlByte |= (1 << 5);
+                    controlByte |= (1 << BtLeDefine.SHIFT_CB2_EBIKE_MODE);
                 else
-                    controlByte &= ~(1 << 5);
+                    controlByte &= ~(1 << BtLeDefine.SHIFT_CB2_EBIKE_MODE);
 
-                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 14);
+                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE2);
 
                 int date = (int) (System.currentTimeMillis() / 1000);
-                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                 writeAddToQueue(control);
             }
@@ -862,18 +862,18 @@ public class BluetoothLeService extends Service
             if(service != null)
             {
                 BluetoothGattCharacteristic control = service.getCharacteristic(BtLeDefine.UUID_CHARACT_CONTROL);
-                byte controlByte = control.getValue()[14];
+                byte controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE2];
 
                 // Bit 3 (0x08) of byte 14.
                 if(alarmSignaling)
-                    controlByte |= (1 << 3);
+                    controlByte |= (1 << BtLeDefine.SHIFT_CB2_ALARM_SIGNALING);
                 else
-                    controlByte &= ~(1 << 3);
+                    controlByte &= ~(1 << BtLeDefine.SHIFT_CB2_ALARM_SIGNALING);
 
-                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 14);
+                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE2);
 
                 int date = (int) (System.currentTimeMillis() / 1000);
-                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                 writeAddToQueue(control);
             }
@@ -894,7 +894,7 @@ public class BluetoothLeService extends Service
 
 
                 int date = (int) (System.currentTimeMillis() / 1000);
-                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                 writeAddToQueue(control);
             }
@@ -911,10 +911,10 @@ public class BluetoothLeService extends Service
             {
                 BluetoothGattCharacteristic control = service.getCharacteristic(BtLeDefine.UUID_CHARACT_CONTROL);
                 // UINT32 at offset 1, covering bytes 1 to 4 of the control value.
-                control.setValue(sensitivity, BluetoothGattCharacteristic.FORMAT_UINT32, 1);
+                control.setValue(sensitivity, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_MOTION_SENS);
 
                 int date = (int) (System.currentTimeMillis() / 1000);
-                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                 writeAddToQueue(control);
             }
@@ -957,18 +957,18 @@ public class BluetoothLeService extends Service
             if(service != null)
             {
                 BluetoothGattCharacteristic control = service.getCharacteristic(BtLeDefine.UUID_CHARACT_CONTROL);
-                byte controlByte = control.getValue()[14];
+                byte controlByte = control.getValue()[BtLeDefine.INDEX_CONTROL_BYTE2];
 
                 // Math.pow(2, 0) is 1, which is bit 0 of byte 14.
                 if(device.isSleepCheck())
-                    controlByte |= (int) Math.pow(2, 0);
+                    controlByte |= (int) Math.pow(2, BtLeDefine.SHIFT_CB2_SLEEP_CHECK);
                 else
-                    controlByte &= ~(int) Math.pow(2, 0);
+                    controlByte &= ~(int) Math.pow(2, BtLeDefine.SHIFT_CB2_SLEEP_CHECK);
 
-                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, 14);
+                control.setValue(controlByte, BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_CONTROL_BYTE2);
 
                 int date = (int) (System.currentTimeMillis() / 1000);
-                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                 writeAddToQueue(control);
             }
@@ -1029,11 +1029,11 @@ public class BluetoothLeService extends Service
 
                 // UINT16 at offset 10, covering bytes 10 and 11. checkReadResult writes 0 here
                 // whenever a read shows a value above 0.
-                control.setValue(turnOffTimer, BluetoothGattCharacteristic.FORMAT_UINT16, 10);
+                control.setValue(turnOffTimer, BluetoothGattCharacteristic.FORMAT_UINT16, BtLeDefine.INDEX_TURN_OFF);
 
 
                 int date = (int) (System.currentTimeMillis() / 1000);
-                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, 15);
+                control.setValue(date, BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_TIMESTAMP);
 
                 writeAddToQueue(control);
             }
