@@ -543,43 +543,43 @@ public class Device implements Serializable {
                 return;
             }
 
-            value = (b[0] & 0x01);
+            value = (b[BtLeDefine.INDEX_CONTROL_BYTE] & 0x01);
             isAlarmActive = (value != 0);
 
             // Bits 3 and 4 of byte 0 form a 2-bit charge mode. For example, b[0] = 0x10 gives 2,
             // which is CHARGE_MODE_POWER.
-            value = (b[0] & 0x18);
-            chargeMode = value >> 3;
+            value = (b[BtLeDefine.INDEX_CONTROL_BYTE] & 0x18);
+            chargeMode = value >> BtLeDefine.SHIFT_CHARGE_MODE;
 
-            value = (b[0] & 0x02);
+            value = (b[BtLeDefine.INDEX_CONTROL_BYTE] & 0x02);
             isFindActive = (value != 0);
 
-            value = (b[0] & 0x04);
+            value = (b[BtLeDefine.INDEX_CONTROL_BYTE] & 0x04);
             isLightActive = (value != 0);
 
             // All fields are unsigned little-endian. Motion sensitivity takes bytes 1..4, the
             // light level byte 9, the turn-off timer bytes 10..11 and the GPS interval bytes
             // 12..13. Byte 13 is the last one read, hence the minimum length of 14.
-            motionSensivity = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 1);
+            motionSensivity = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_MOTION_SENS);
             gpsInterval = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 12);
-            lightOffLowEnergy = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 9);
-            turnOffTimer = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 10);
+            lightOffLowEnergy = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_LIGHT_OFF);
+            turnOffTimer = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, BtLeDefine.INDEX_TURN_OFF);
 
             // The second control byte is only present in longer values
             if (b.length >= 19) {
                 // Byte 14 holds sleep (bit 0), deep sleep (bit 1), alarm signalling (bit 3) and
                 // e-bike mode (bit 5). For shorter values these four flags keep their previous
                 // state.
-                value = (b[14] & 0x02);
+                value = (b[BtLeDefine.INDEX_CONTROL_BYTE2] & 0x02);
                 isDeepSleepCheck = (value != 0);
 
-                value = (b[14] & 0x01);
+                value = (b[BtLeDefine.INDEX_CONTROL_BYTE2] & 0x01);
                 isSleepCheck = (value != 0);
 
-                value = (b[14] & 0x20);
+                value = (b[BtLeDefine.INDEX_CONTROL_BYTE2] & 0x20);
                 ebikeMode = (value != 0);
 
-                value = (b[14] & 0x08);
+                value = (b[BtLeDefine.INDEX_CONTROL_BYTE2] & 0x08);
                 alarmSignaling = (value != 0);
             }
 
@@ -665,7 +665,7 @@ public class Device implements Serializable {
                 return;
             }
             // On the lock status characteristic, bit 0 cleared means open.
-            Integer value = (b[0] & 0x01);
+            Integer value = (b[BtLeDefine.INDEX_LOCK_STATUS] & 0x01);
             isLockOpen = (value == 0);
         } else if (BtLeDefine.UUID_CHARACT_LOCK_CONTROL.equals(uuid)) {
             Integer value;
@@ -675,8 +675,8 @@ public class Device implements Serializable {
             }
             // On the lock control characteristic the polarity differs. Open only when the low two
             // bits equal 1, so 0x01 is open and 0x03 is not.
-            value = (b[0] & 0x03);
-            isLockOpen = (value >> 0) == 1;
+            value = (b[BtLeDefine.INDEX_LOCK_CONTROL] & 0x03);
+            isLockOpen = (value >> BtLeDefine.SHIFT_LOCK_MODE) == 1;
         } else if(BtLeDefine.UUID_CHARACT_DEBUG.equals(uuid)) {
             byte[] b = characteristic.getValue();
             if (b == null || b.length < 17) {
