@@ -119,7 +119,7 @@ public class BluetoothLeService extends Service
                 if(lastIsBatteryLow)
                 {
                     Notification notification = getBackgroundScanNotify();
-                    NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(101, notification);
                     lastIsBatteryLow = false;
                 }
@@ -188,7 +188,7 @@ public class BluetoothLeService extends Service
                         if(deviceConnected != null)
                             disconnect(deviceConnected);
                         Notification notification = getBackgroundScanNotify();
-                        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.notify(101, notification);
                         lastIsBatteryLow = true;
                     }                }
@@ -2522,7 +2522,7 @@ public class BluetoothLeService extends Service
                 if(backgroundScanRunning)
                 {
                     Notification notification = getBackgroundScanNotify();
-                    NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(101, notification);
                 }
             }
@@ -2757,7 +2757,7 @@ public class BluetoothLeService extends Service
                 if(backgroundScanRunning)
                 {
                     Notification notification = getBackgroundScanNotify();
-                    NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(101, notification);
                 }
             }
