@@ -142,7 +142,7 @@ public class MapDebugFragment extends com.google.android.gms.maps.MapFragment im
 		this.device = (Device) this.getArguments().getSerializable(KEY_DEVICE);
 
 		// Show important notification.
-		final LocationManager locManager = (LocationManager) getActivity().getSystemService(getActivity().LOCATION_SERVICE);
+		final LocationManager locManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 		if (!locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			Toast.makeText(getActivity(), R.string.map_enable_gps, Toast.LENGTH_LONG).show();
 		}
@@ -233,11 +233,11 @@ public class MapDebugFragment extends com.google.android.gms.maps.MapFragment im
 					DateManager.setFormat("yyyy-MM-dd HH:mm:ss");
 
 			    	// Store all positions by iteration.
-			    	ArrayList<com.pelmerio.pitrackbike.model.Position> positions = databaseManager.getDebugPositions(device);
+			    	ArrayList<Position> positions = databaseManager.getDebugPositions(device);
 			    	// One row per stored debug position of this device, in the order the database
 			    	// returns them.
 			    	for (int i=0; i < positions.size(); i++) {
-			    		com.pelmerio.pitrackbike.model.Position p = positions.get(i);
+			    		Position p = positions.get(i);
 
 				    	fw.append("" + DateManager.dateToString(p.getDate()));
 				    	fw.append(';');
@@ -297,8 +297,8 @@ public class MapDebugFragment extends com.google.android.gms.maps.MapFragment im
 
 		// Add all positions individually as overlays.
 		for (int i = 0; i < this.positions.size(); i++) {
-			boolean isFirst = i == 0 ? true : false;
-			boolean isLast = i == this.positions.size() - 1 ? true : false;
+			boolean isFirst = i == 0;
+			boolean isLast = i == this.positions.size() - 1;
 			Position p = this.positions.get(i);
 			LatLng latLong = new LatLng(p.getLatitude(), p.getLongitude());
 
