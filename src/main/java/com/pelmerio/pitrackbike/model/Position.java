@@ -93,10 +93,6 @@ public class Position implements Serializable {
         this.date = date;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.timestamp = timestamp;
-        this.velocity = this.velocity;
-        this.is3DFix = is3DFix;
-        this.hdop = hdop;
     }
 
     public Position(Date date, double latitude, double longitude, long timestamp, float velocity, boolean is3DFix, float hdop) {
