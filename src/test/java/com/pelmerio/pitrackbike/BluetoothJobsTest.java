@@ -347,7 +347,7 @@ public class BluetoothJobsTest {
         ShadowBluetoothDevice dev = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(d.getAddress()));
         dev.setGattConnectionInterceptor(g -> { });
         row(R.id.lv_device_list, 0).findViewById(R.id.bt_device_list_connect).performClick();
-        assertTrue(waitFor(() -> d.getState() == 3, 5000));
+        assertTrue(waitFor(() -> d.getState() == Device.STATE_CONNECTING, 5000));
         BluetoothGatt first = ReflectionHelpers.getField(service(), "gattConnected");
         dev.simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
         pump(50);
